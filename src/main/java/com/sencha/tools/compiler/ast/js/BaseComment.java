@@ -1,0 +1,7 @@
+package com.sencha.tools.compiler.ast.js;
+
+/**
+ * Abstract base type for comment-like value literals.
+ */
+public abstract class BaseComment extends ValueLiteral {
+}

@@ -1,0 +1,48 @@
+package com.sencha.tools.compiler.ast.js;
+
+/**
+ * Same layout as ForInLoop: header parts first, then the body through Loop.
+ */
+public class ForOfLoop extends Loop {
+	private BaseNode _iterator;
+	private BaseNode _iteratedObject;
+	private boolean _isForEach;
+
+	@Override
+	<T> void doVisit(NodeVisitor<T> vis) {
+		vis.onForOfLoop(this);
+	}
+
+	@Override
+	public <T> void descend(NodeVisitor<T> vis) {
+		vis.visit(_iterator);
+		vis.visit(_iteratedObject);
+
+		// Body comes last, after the iterator and iterated object.
+		super.descend(vis);
+	}
+
+	public BaseNode getIterator() {
+		return _iterator;
+	}
+
+	public void setIterator(BaseNode iterator) {
+		this._iterator = iterator;
+	}
+
+	public BaseNode getIteratedObject() {
+		return _iteratedObject;
+	}
+
+	public void setIteratedObject(BaseNode iteratedObject) {
+		this._iteratedObject = iteratedObject;
+	}
+
+	public boolean isForEach() {
+		return _isForEach;
+	}
+
+	public void setForEach(boolean isForEach) {
+		this._isForEach = isForEach;
+	}
+}

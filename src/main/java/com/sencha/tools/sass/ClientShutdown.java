@@ -1,0 +1,7 @@
+package com.sencha.tools.sass;
+
+/**
+ * Update event used to explicitly shutdown the page client
+ */
+public class ClientShutdown extends BaseSassUpdate {
+}

@@ -1,0 +1,62 @@
+package com.sencha.util;
+
+import java.io.IOException;
+import java.io.Writer;
+
+/**
+ * Useful class for building up strings.
+ */
+public class StringBuilderWriter extends Writer {
+	/**
+	 * The given builder is shared, not copied; writes show up in it directly.
+	 */
+	public StringBuilderWriter (StringBuilder sb) {
+		_builder = sb;
+	}
+	
+	public StringBuilderWriter () {
+		this(new StringBuilder());
+	}
+
+	/**
+	 * close and flush do nothing, so the writer stays usable after close.
+	 */
+	@Override
+	public void close () throws IOException {
+	}
+
+	@Override
+	public void flush () throws IOException {
+	}
+
+	public void write (char[] cbuf, int off, int len) throws IOException {
+		_builder.append(cbuf, off, len);
+	}
+	
+	public String toString () {
+		return _builder.toString();
+	}
+	
+	public StringBuilderWriter resetBuilder () {
+		_builder.setLength(0);
+		return this;
+	}
+	
+	public StringBuilder getBuilder () {
+		return _builder;
+	}
+	
+	public StringBuilderWriter append(String str) {
+        _builder.append(str);
+        return this;
+    }
+
+	public StringBuilderWriter append(byte [] data) {
+		// This calls StringBuilder.append(Object), which appends the array's identity string
+		// rather than its contents.
+		_builder.append(data);
+		return this;
+	}
+	
+	private StringBuilder _builder;
+}
