@@ -3,7 +3,6 @@ package com.sencha.ant;
 import com.sencha.core.diagnostic.EventLog;
 import com.sencha.core.diagnostic.EventSink;
 import com.sencha.core.diagnostic.MessageManager;
-import com.sencha.core.util.Collections;
 import com.sencha.doxi.Builder;
 import com.sencha.doxi.message.Message;
 import com.sencha.doxi.processor.Recognizer;
@@ -68,7 +67,7 @@ public class DoxiTask extends BaseAntTask {
                 if (!StringUtil.isNullOrEmpty(getLogFile())) {
                         if (_eventLog.events.size() > 0) {
                                 FileUtil.writeFile(new File(getLogFile()),
-                                        Collections.join(_eventLog.events, StringUtil.NewLine));
+                                        StringUtil.join(_eventLog.events, StringUtil.NewLine));
                         }
                 } else if (warnings > 0 || errors > 0) {
                         throw new ExBuild("{0} warnings and {1} errors encountered during doxi build.",

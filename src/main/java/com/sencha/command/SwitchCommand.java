@@ -2,7 +2,7 @@ package com.sencha.command;
 
 import com.sencha.cli.annotations.Default;
 import com.sencha.cli.annotations.Doc;
-import com.sencha.core.util.Strings;
+import com.sencha.util.StringUtil;
 import com.sencha.util.Version;
 import com.sencha.util.annotations.Alias;
 
@@ -31,7 +31,7 @@ public class SwitchCommand extends BaseSenchaCommand {
      * null.
      */
     public void execute(@Alias("version") @Default("") String version) {
-        if (_list || Strings.empty(version)) {
+        if (_list || StringUtil.isNullOrEmpty(version)) {
             
         }
     }

@@ -236,7 +236,7 @@ public final class Signature extends Persist.BasicElement<Signature> {
                     update(buff, got);
                 }
             } catch (Exception ex) {
-                throw new ExFile(ex, new Object[0]).raise();
+                throw new ExFile(ex).raise();
             } finally {
                 StreamUtil.releaseBuffer(buff);
             }

@@ -11,7 +11,7 @@ import java.util.Map;
  * their wrapper types, so int and Integer share one entry.
  */
 public class DelegatingTypeConverter
-		extends BasicTypeConverter {
+		extends BasicTypeConverter<Object> {
 
 
 	public static interface Registerable {

@@ -76,7 +76,7 @@ public class ReflectionUtil {
      * type. Parameters beyond argClasses match only if they are arrays, and extra argClasses are
      * not checked. Two matches throw ExDuplicate, wrapped as ExReflect; no match returns null.
      */
-    public static Constructor getConstructor ( String name, ClassLoader loader, Class[] argClasses ) {
+    public static Constructor getConstructor ( String name, ClassLoader loader, Class... argClasses ) {
         try {
             Class cls = loadClass( name, loader );
             Constructor[] ctors = cls.getConstructors();
@@ -115,7 +115,7 @@ public class ReflectionUtil {
         }
     }
 
-    public static <T> T newInstance ( Constructor ctor, Object[] args ) {
+    public static <T> T newInstance ( Constructor ctor, Object... args ) {
         try {
             return (T) ctor.newInstance( args );
         } catch ( Exception ex ) {

@@ -37,6 +37,8 @@ public final class Version implements Comparable
     // Public Static Methods:
     // ----------------------------------------------------------------------
 
+    private static final Logger _logger = SenchaLogManager.getLogger();
+
     public static final Version NEG_INFINITY = new Version(NEG_INFINITY_TEXT);
     public static final Version POS_INFINITY = new Version(POS_INFINITY_TEXT);
 
@@ -299,5 +301,4 @@ public final class Version implements Comparable
 
     private final String                        _text;
 
-    private static final Logger _logger = SenchaLogManager.getLogger();
 }

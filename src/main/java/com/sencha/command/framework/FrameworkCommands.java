@@ -10,8 +10,7 @@ import com.sencha.command.environment.AppEnvironment;
 import com.sencha.command.environment.BuildEnvironment;
 import com.sencha.command.environment.FrameworkEnvironment;
 import com.sencha.command.environment.WorkspaceEnvironment;
-import com.sencha.core.util.Paths;
-import com.sencha.core.util.annotations.Alias;
+import com.sencha.util.annotations.Alias;
 import com.sencha.exceptions.BasicException;
 import com.sencha.exceptions.ExArg;
 import com.sencha.exceptions.ExDenied;
@@ -552,7 +551,7 @@ public class FrameworkCommands extends BasePluginCommands {
                 // pass the workspace and target paths to the copy target
                 Map<String, Object> params = getParameters();
                 params.put("args.path", getBuildEnvironment().getBaseDir());
-                params.put("framework.path", Paths.getCanonicalPath(targetDir));
+                params.put("framework.path", PathUtil.getCanonicalPath(targetDir));
 
                 fwEnv.execute("copy-framework-to-workspace", params);
 

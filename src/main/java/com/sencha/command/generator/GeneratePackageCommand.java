@@ -7,7 +7,7 @@ import com.sencha.cli.annotations.Private;
 import com.sencha.cli.annotations.Required;
 import com.sencha.command.BasePluginCommands;
 import com.sencha.command.environment.FrameworkEnvironment;
-import com.sencha.core.util.annotations.Alias;
+import com.sencha.util.annotations.Alias;
 import com.sencha.exceptions.ExState;
 import com.sencha.logging.SenchaLogManager;
 import com.sencha.tools.generator.Generator;

@@ -1,7 +1,6 @@
 package com.sencha.tools.compiler;
 
-import com.sencha.core.util.Paths;
-import com.sencha.core.util.Strings;
+import com.sencha.util.PathUtil;
 import com.sencha.doxi.Builder;
 import com.sencha.doxi.Comment;
 import com.sencha.doxi.Tag;
@@ -79,7 +78,7 @@ public class DoxiRecognizer extends DefaultRecognizer {
             // content and lines array are unchanged.
             fileContent = LineEnding.UNIX.fixup(fileContent);
             CompilerEnvirons ce = AstUtil.createEnvirons(false);
-            String fileName = Paths.getCanonicalPath(curFile);
+            String fileName = PathUtil.getCanonicalPath(curFile);
             RootNode node = AstUtil.parse(fileContent, ce, fileName, 0);
             _visitor.visit(node);
         }
@@ -367,7 +366,7 @@ public class DoxiRecognizer extends DefaultRecognizer {
             // An empty or null type adds no return tag. returnFrom[0] is set whenever the first
             // type is recorded, so it is non-null inside this branch.
             String retType = returns[0];
-            if (!Strings.empty(retType)) {
+            if (!StringUtil.isNullOrEmpty(retType)) {
                 Location at = returnFrom[0];
                 // A method returning this gets both a return tag named "this" and a chainable tag.
                 if ("this".equals(retType)) {

@@ -3,7 +3,7 @@ package com.sencha.tools.compressors;
 import com.google.javascript.jscomp.CompilerOptions;
 import com.google.javascript.jscomp.parsing.parser.Parser;
 import com.sencha.cli.annotations.Doc;
-import com.sencha.core.cli.annotations.Private;
+import com.sencha.cli.annotations.Private;
 import com.sencha.logging.SenchaLogManager;
 
 import org.slf4j.Logger;
