@@ -1,0 +1,67 @@
+package com.sencha.tools.compiler.ast.js;
+
+/**
+ * A setter in a class or object: visits name, parameter, type and body in that order; the
+ * static flag is not visited.
+ */
+public class SetAccessor extends BaseNode {
+
+    private BaseNode _name;
+    private BaseNode _parameter;
+    private BaseNode _type;
+    private BaseNode _body;
+    private boolean _isStatic;
+
+    @Override
+    <T> void doVisit(NodeVisitor<T> vis) {
+        vis.onSetAccessor(this);
+    }
+
+    @Override
+    public <T> void descend(NodeVisitor<T> vis) {
+        vis.visit(_name);
+        vis.visit(_parameter);
+        vis.visit(_type);
+        vis.visit(_body);
+    }
+
+    public BaseNode getName() {
+        return _name;
+    }
+
+    public void setName(BaseNode name) {
+        _name = name;
+    }
+
+    public BaseNode getParameter() {
+        return _parameter;
+    }
+
+    public void setParameter(BaseNode parameter) {
+        _parameter = parameter;
+    }
+
+    public BaseNode getType() {
+        return _type;
+    }
+
+    public void setType(BaseNode type) {
+        _type = type;
+    }
+
+    public BaseNode getBody() {
+        return _body;
+    }
+
+    public void setBody(BaseNode body) {
+        _body = body;
+    }
+
+    public boolean isStatic() {
+        return _isStatic;
+    }
+
+    public void setStatic(boolean isStatic) {
+        _isStatic = isStatic;
+    }
+}
