@@ -1,0 +1,171 @@
+package com.sencha.tools.compressors.closure;
+
+import com.google.javascript.jscomp.BasicErrorManager;
+import com.google.javascript.jscomp.CheckLevel;
+import com.google.javascript.jscomp.CompilationLevel;
+import com.google.javascript.jscomp.Compiler;
+import com.google.javascript.jscomp.CompilerOptions;
+import com.google.javascript.jscomp.JSError;
+import com.google.javascript.jscomp.Result;
+import com.google.javascript.jscomp.SourceFile;
+import com.google.javascript.jscomp.SourceMap;
+import com.sencha.exceptions.BasicException;
+import com.sencha.exceptions.ExBuild;
+import com.sencha.logging.SenchaLogManager;
+import com.sencha.tools.compressors.BaseCompressor;
+import com.sencha.tools.compressors.JsLanguageLevel;
+import com.sencha.util.Converter;
+import com.sencha.util.StringBuilderWriter;
+
+import java.io.IOException;
+import java.io.Writer;
+import java.util.Map;
+
+import org.slf4j.Logger;
+
+/**
+ * Compressor backed by the Closure compiler (simple optimizations). In transpile-only mode it
+ * only rewrites newer syntax down to the output language level and keeps the code readable.
+ * Options: "fileNameFrom" (input name used in messages and the source map), "fileNameTo"
+ * (output name written into the source map), "sourceMapOutputPath" (turns on the source map,
+ * read back with getSourceMap) and "polyfills" (true to add polyfills for newer library calls).
+ */
+public class ClosureCompressor extends BaseCompressor {
+
+    private static final Logger _logger = SenchaLogManager.getLogger();
+
+    public static final String
+        FILE_NAME_FROM = "fileNameFrom",
+        FILE_NAME_TO = "fileNameTo",
+        SOURCE_MAP_OUTPUT_PATH = "sourceMapOutputPath",
+        POLYFILLS = "polyfills";
+
+    private boolean _transpileOnly = false;
+    private String _sourceMap;
+
+    public boolean isTranspileOnly() {
+        return _transpileOnly;
+    }
+
+    public void setTranspileOnly(boolean transpileOnly) {
+        _transpileOnly = transpileOnly;
+    }
+
+    /**
+     * The V3 source map of the last compress call, or null when no "sourceMapOutputPath" option
+     * was set.
+     */
+    public String getSourceMap() {
+        return _sourceMap;
+    }
+
+    @Override
+    public String compress(String data) {
+        StringBuilderWriter writer = new StringBuilderWriter();
+        compress(data, writer);
+        return writer.getBuilder().toString();
+    }
+
+    @Override
+    public void compress(String data, Writer writer) {
+        Map<String, Object> opts = getOptions();
+        String fileFrom = getStringOption(opts, FILE_NAME_FROM, "input.js");
+        String fileTo = getStringOption(opts, FILE_NAME_TO, "output.js");
+        String mapPath = getStringOption(opts, SOURCE_MAP_OUTPUT_PATH, null);
+
+        CompilerOptions options = createOptions(mapPath);
+        Compiler compiler = new Compiler(new LoggingErrorManager());
+        _sourceMap = null;
+
+        Result result;
+        try {
+            result = compiler.compile(
+                    SourceFile.fromCode("externs.js", ""),
+                    SourceFile.fromCode(fileFrom, data),
+                    options);
+        } catch (Exception ex) {
+            throw new ExBuild(ex, "Closure compiler failed on {0}", fileFrom).raise();
+        }
+
+        if (!result.success) {
+            StringBuilder msg = new StringBuilder();
+            for (JSError err : compiler.getErrors()) {
+                msg.append(err.toString()).append('\n');
+            }
+            throw new ExBuild("Closure compiler failed on {0}: {1}", fileFrom, msg.toString().trim()).raise();
+        }
+
+        try {
+            writer.write(compiler.toSource());
+            if (mapPath != null && compiler.getSourceMap() != null) {
+                StringBuilder map = new StringBuilder();
+                compiler.getSourceMap().appendTo(map, fileTo);
+                _sourceMap = map.toString();
+            }
+        } catch (IOException ex) {
+            throw BasicException.raise(ex);
+        }
+    }
+
+    private CompilerOptions createOptions(String mapPath) {
+        CompilerOptions options = new CompilerOptions();
+        if (_transpileOnly) {
+            options.setSkipNonTranspilationPasses(true);
+            options.setPrettyPrint(true);
+        } else {
+            CompilationLevel.SIMPLE_OPTIMIZATIONS.setOptionsForCompilationLevel(options);
+        }
+
+        JsLanguageLevel in = getInputLanguageLevel();
+        JsLanguageLevel out = getOutputLanguageLevel();
+        CompilerOptions.LanguageMode inMode = (in == null || in == JsLanguageLevel.ANY)
+                ? CompilerOptions.LanguageMode.ECMASCRIPT_NEXT
+                : in.getClosureLanguageMode();
+        CompilerOptions.LanguageMode outMode = (out == null)
+                ? CompilerOptions.LanguageMode.ECMASCRIPT5
+                : out.getClosureLanguageMode();
+        if (outMode == CompilerOptions.LanguageMode.ECMASCRIPT_NEXT) {
+            // there is nothing newer to write, so keep the input syntax as it is
+            outMode = CompilerOptions.LanguageMode.NO_TRANSPILE;
+        }
+        options.setLanguageIn(inMode);
+        options.setLanguageOut(outMode);
+
+        // the output is concatenated with other code, so never make it strict on its own
+        options.setEmitUseStrict(false);
+        options.setStrictModeInput(false);
+
+        Object polyfills = getOptions().get(POLYFILLS);
+        options.setRewritePolyfills(polyfills != null && Converter.convert(polyfills, Boolean.class));
+
+        if (mapPath != null) {
+            options.setSourceMapOutputPath(mapPath);
+            options.setSourceMapFormat(SourceMap.Format.V3);
+            options.setSourceMapDetailLevel(SourceMap.DetailLevel.ALL);
+        }
+        return options;
+    }
+
+    private static String getStringOption(Map<String, Object> opts, String key, String def) {
+        Object value = opts.get(key);
+        return value == null ? def : value.toString();
+    }
+
+    /**
+     * Sends Closure's messages to our log instead of its own console output.
+     */
+    private static class LoggingErrorManager extends BasicErrorManager {
+        @Override
+        public void println(CheckLevel level, JSError error) {
+            if (level == CheckLevel.ERROR) {
+                _logger.error("{}", error);
+            } else {
+                _logger.debug("{}", error);
+            }
+        }
+
+        @Override
+        protected void printSummary() {
+        }
+    }
+}
