@@ -4,6 +4,7 @@ import com.sencha.command.environment.UnicodeEscapes;
 import com.sencha.tools.compiler.ast.js.*;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -404,7 +405,10 @@ public class SourceBuilder extends BaseNodeVisitor<Object> {
         if (d == Math.rint(d) && Math.abs(d) < 1e18) {
             return Long.toString((long) d);
         }
-        BigDecimal bd = new BigDecimal(Double.toString(d)).stripTrailingZeros();
+        BigDecimal bd = null;
+        for (int p = 1; bd == null || bd.doubleValue() != d; p++) {
+            bd = new BigDecimal(d).round(new MathContext(p)).stripTrailingZeros();
+        }
         String digits = bd.unscaledValue().toString();
         int k = digits.length(), n = k - bd.scale();
         StringBuilder sb = new StringBuilder();
@@ -1257,7 +1261,9 @@ public class SourceBuilder extends BaseNodeVisitor<Object> {
         _noIn = true;
         expr(iterator, P_CALL);
         _noIn = noIn;
+        space();
         out(keyword);
+        space();
         expr(object, P_COMMA);
         out(")");
     }
