@@ -217,7 +217,7 @@ public class SourceBuilder extends BaseNodeVisitor<Object> {
     }
 
     private void comments(BaseNode orig, BaseNode n, boolean ownLine) {
-        if (_stripComments) {
+        if (_stripComments || (orig.getComments().isEmpty() && (n == orig || n.getComments().isEmpty()))) {
             return;
         }
         List<Comment> list = new ArrayList<Comment>(orig.getComments());
