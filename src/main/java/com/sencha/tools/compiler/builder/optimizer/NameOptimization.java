@@ -95,4 +95,13 @@ public class NameOptimization extends BaseFileOptimization {
         _visitor.setCurrentFile(sourceFile);
         visitFile(_visitor, sourceFile, context);
     }
+
+    /**
+     * Rewrites the reserved-word property names below root; returns how many were rewritten.
+     */
+    int optimizeTree(BaseNode root) {
+        int was = _count;
+        _visitor.visit(root);
+        return _count - was;
+    }
 }
