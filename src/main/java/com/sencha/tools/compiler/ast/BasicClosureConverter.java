@@ -841,9 +841,15 @@ public class BasicClosureConverter extends ClosureConverter implements ClosureAS
     public BaseNode convert(YieldExpressionTree tree) {
         com.sencha.tools.compiler.ast.js.YieldStatement y = new com.sencha.tools.compiler.ast.js.YieldStatement();
         if (tree.isYieldAll) {
-            _logger.warn("yield* is read as yield at {}:{}", _sourceName, tree.location.start.line + 1);
+            // YieldStatement has no delegate flag: "yield* x" is kept as yield of the prefix
+            // "*x", which prints back as the same source
+            Unary all = new Unary();
+            all.setOperator(Operators.MUL);
+            all.setOperand(doConvert(tree.expression, all));
+            y.setValue(finish(all, tree.expression, y, new LinkedList<Comment>()));
+        } else {
+            y.setValue(doConvert(tree.expression, y));
         }
-        y.setValue(doConvert(tree.expression, y));
         return y;
     }
 

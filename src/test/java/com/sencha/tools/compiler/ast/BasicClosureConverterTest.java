@@ -113,6 +113,22 @@ public class BasicClosureConverterTest {
     }
 
     @Test
+    public void printsBackThroughSourceBuilder() {
+        RootNode root = new BasicClosureConverter().parse(ES2015, "shape.js", JsLanguageLevel.ES6);
+        SourceBuilder sb = new SourceBuilder();
+        sb.setPretty(false);
+        sb.setStripComments(true);
+        String out = sb.print(root);
+        assertEquals("class Shape extends Base{constructor(name='x',...rest){super(name);this.parts=[...rest]}"
+            + "get area(){return 0}}const area=(s)=>s.area,label=`area: ${area(new Shape())}`;"
+            + "let{a:a,b:c}=obj,[d,,e]=list;for(const p of list){f(p,'it\\'s')}", out);
+
+        String generator = "function*g(){yield*other();yield}";
+        RootNode gen = new BasicClosureConverter().parse(generator, "gen.js", JsLanguageLevel.ES6);
+        assertEquals(generator, sb.print(gen));
+    }
+
+    @Test
     public void unescapesStringsAndReadsNumbers() {
         assertEquals("a\nb\u0041\u00e9\0", BasicClosureConverter.unescape("a\\nb\\x41\\u00e9\\0"));
         assertEquals("ab", BasicClosureConverter.unescape("a\\\nb"));
