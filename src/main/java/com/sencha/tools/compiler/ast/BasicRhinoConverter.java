@@ -333,6 +333,8 @@ public class BasicRhinoConverter extends RhinoConverter implements RhinoAstConve
         // Records whether the declaration stood as its own statement rather than inside another
         // construct.
         decl.setStatement(node.isStatement());
+        decl.setLetInitializer(!node.isVar());
+        decl.setConst(node.isConst());
         return decl;
     }
 
@@ -460,7 +462,7 @@ public class BasicRhinoConverter extends RhinoConverter implements RhinoAstConve
     
     public BaseNode convert(LetNode node) {
         com.sencha.tools.compiler.ast.js.LetNode l = new com.sencha.tools.compiler.ast.js.LetNode();
-        l.setVariables((VariableInitializer)doConvert(node.getVariables(), l));
+        l.setVariables((com.sencha.tools.compiler.ast.js.VariableDeclaration) doConvert(node.getVariables(), l));
         l.setBody(doConvert(node.getBody(), l));
         return l;
     }

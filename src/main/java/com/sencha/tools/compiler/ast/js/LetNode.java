@@ -4,7 +4,7 @@ package com.sencha.tools.compiler.ast.js;
  * Scope holding variables and an optional body; variables are visited first.
  */
 public class LetNode extends Scope {
-	private VariableInitializer _variables;
+	private VariableDeclaration _variables;
 	private BaseNode _body;
 
 	@Override
@@ -22,11 +22,11 @@ public class LetNode extends Scope {
 		}
 	}
 
-	public VariableInitializer getVariables() {
+	public VariableDeclaration getVariables() {
 		return _variables;
 	}
 
-	public void setVariables(VariableInitializer variables) {
+	public void setVariables(VariableDeclaration variables) {
 		this._variables = variables;
 	}
 
