@@ -90,7 +90,6 @@ public class ConfigCommand extends BaseSenchaCommand {
         _save = save;
     }
     
-    @Override
     public void execute() {
         // Without --global, the output file defaults to the per-user cfg under the home directory.
         if (_outFile == null) {

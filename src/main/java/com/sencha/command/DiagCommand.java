@@ -32,7 +32,6 @@ public class DiagCommand extends Commands {
     
     public class JarCommand extends Command {
         
-        @Override
         public void execute() {
             // Prints where the "foo.bar" resource resolves and the base directory, to check how
             // the jar locates its files.
@@ -60,7 +59,6 @@ public class DiagCommand extends Commands {
             _filename = val;
         }
     
-        @Override
         public void execute() {
             
             // The filename is normalised before logging and writing; a null filename reaches this
@@ -79,7 +77,6 @@ public class DiagCommand extends Commands {
             _assert = enable;
         }
         
-        @Override
         public void execute() {
             BuildEnvironment be = getBuildEnvironment();
             
@@ -147,7 +144,6 @@ public class DiagCommand extends Commands {
             }
         }
         
-        @Override
         public void execute() {
             List<String> output = new LinkedList<String>();
             
@@ -181,7 +177,6 @@ public class DiagCommand extends Commands {
      * Always throws, to exercise error handling on purpose.
      */
     public class CrashCommand extends BaseSenchaCommand {
-        @Override
         public void execute() {
             throw new UnsupportedOperationException("Crashing is not allowed, this is an expected error!");
         }
@@ -189,9 +184,12 @@ public class DiagCommand extends Commands {
 
     @Doc("Generates a zip file that contains metadata about the build environment for diagnostic purposes")
     public class ExportCommand extends BaseSenchaCommand {
-        @Override
         public void execute() {
-            File current = getBuildEnvironment().getBaseDir();
+            // Outside a project the environment is the install folder's: work in the current
+            // folder instead.
+            File current = getBuildEnvironment().isCmdEnvironment()
+                ? new File(PathUtil.getCurrentDirectory())
+                : getBuildEnvironment().getBaseDir();
             File outDir = new File(current, "tmp");
             
             // The command is attached as "show" so it runs with the parent's context, and its

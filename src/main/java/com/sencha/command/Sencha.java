@@ -325,7 +325,7 @@ public class Sencha extends Commands {
         finally {
             // Strict mode turns an otherwise successful run into exit code 22 if any warning or
             // error was logged.
-            if (exitcode == 0 && sencha.isStrict() && (SenchaLogManager.getWarningCount() + SenchaLogManager.getErrorCount() > 0)) {
+            if (exitcode == 0 && sencha != null && sencha.isStrict() && (SenchaLogManager.getWarningCount() + SenchaLogManager.getErrorCount() > 0)) {
                 exitcode = 22;
                 _logger.warn(
                     "Exiting with code {}, {} warnings and {} errors",

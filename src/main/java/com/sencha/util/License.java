@@ -164,10 +164,22 @@ public class License {
 	private String getProductVersion() {
 		return guaranteedLicenseDataForKey(_kFrameworkVersion);
 	}
+	/**
+	 * The LicenseType of that name, or null when there is none (e.g. "unknown").
+	 */
+	private static LicenseUtil.LicenseType licenseTypeOf(String name) {
+		for (LicenseUtil.LicenseType type : LicenseUtil.LicenseType.values()) {
+			if (type.name().equals(name)) {
+				return type;
+			}
+		}
+		return null;
+	}
+
 	private String getEventType() {
 		// The stored "license" value is the name of a LicenseType constant, as written by
 		// LicenseUtil.getLicenseInfo.
-		LicenseUtil.LicenseType licenseType = LicenseUtil.LicenseType.valueOf(guaranteedLicenseDataForKey(_kProductVersion));
+		LicenseUtil.LicenseType licenseType = licenseTypeOf(guaranteedLicenseDataForKey(_kProductVersion));
 		if (licenseType == null) {
 			return Phdl.EventType.UNDEFINED.toString();
 		}
@@ -297,7 +309,7 @@ public class License {
 	 * feed for all others.
 	 */
 	private void setNPMRegistryQueryArgs() {
-		LicenseUtil.LicenseType licenseType = LicenseUtil.LicenseType.valueOf(guaranteedLicenseDataForKey(_kProductVersion));
+		LicenseUtil.LicenseType licenseType = licenseTypeOf(guaranteedLicenseDataForKey(_kProductVersion));
 		
 		if (licenseType == null) { // Default to production
 			_args += _prodFeed;

@@ -53,6 +53,7 @@ import com.sencha.util.functional.Filter;
 import com.sencha.util.functional.Func;
 
 import java.io.File;
+import java.io.FileFilter;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -2041,7 +2042,7 @@ public class AppCommands extends BasePluginCommands {
                 } else {
                     //determine the correct framework to use
                     Map<Version, FrameworkEnvironment> versions = new HashMap<Version, FrameworkEnvironment>();
-                    File[] subDirs = new File(_fwsDir).listFiles(DirectoryFileFilter.INSTANCE);
+                    File[] subDirs = new File(_fwsDir).listFiles((FileFilter) DirectoryFileFilter.INSTANCE);
                     FrameworkEnvironment fw = null;
                     if (subDirs != null) {
                         // The first subdirectory whose version meets the requested one is taken

@@ -109,7 +109,6 @@ public class PageCommand extends ConcatenateCommand {
     /**
      * A non-empty positional name overrides the -output-page option.
      */
-    @Override
     public void execute(@Configures("output-page") String name) {
         try {
             if (!StringUtil.isNullOrEmpty(name)) {

@@ -83,7 +83,6 @@ public class ResourceCommand extends BaseCompileCommand {
         _resources = new ArrayList<ResourceManager.ResourcePathSpec>();
     }
 
-    @Override
     public void execute() {
         BuildEnvironment be = getBuildEnvironment();
         ResourceManager manager = new ResourceManager();

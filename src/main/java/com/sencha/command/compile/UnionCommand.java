@@ -13,7 +13,6 @@ public class UnionCommand extends IncludeCommand {
         super(compileCommands);
     }
 
-    @Override
     public void execute() {
         getCompileCommands().getContext().excludeAll();
         super.execute();

@@ -157,10 +157,9 @@ public abstract class BuildEnvironment
             }
             else if (PackageEnvironment.recognize(baseDir))
             {
-                // A null config path makes the constructor look for .sencha/package and fall back
-                // to the shared ant build config.
-                String configPath = null;
-                env = new PackageEnvironment(cmdEnv, workspace, configPath, baseDir, baseConfig);
+                // No framework is handed in; the constructor looks for .sencha/package and falls
+                // back to the shared ant build config.
+                env = new PackageEnvironment(cmdEnv, workspace, (FrameworkEnvironment) null, baseDir, baseConfig);
             }
             else if (WorkspaceEnvironment.recognize(baseDir))
             {
@@ -451,7 +450,8 @@ public abstract class BuildEnvironment
             @Override
             public boolean each(String key, Object value)
             {
-                String name = key.substring(system.length());
+                // The key arrives with the prefix already removed.
+                String name = key;
                 String val = ObjectUtil.toString(value);
                 
                 _logger.debug("Setting Java system property: {}=\"{}\"", name, val);

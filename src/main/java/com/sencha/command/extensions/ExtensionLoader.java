@@ -51,7 +51,7 @@ public class ExtensionLoader {
      */
     public static List<Extension> scan(File extensionDir) {
         _logger.debug("Scanning for extensions in {}", extensionDir);
-        return CollectionUtil.wrap(extensionDir.listFiles())
+        return CollectionUtil.wrap(extensionDir.isDirectory() ? extensionDir.listFiles() : new File[0])
                 .filter(new Filter<File>() {
                     @Override
                     public boolean test(File input) {

@@ -28,6 +28,7 @@ import com.sencha.util.Version;
 import com.sencha.util.VersionedName;
 
 import java.io.File;
+import java.io.FileFilter;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -931,7 +932,7 @@ public class FrameworkCommands extends BasePluginCommands {
             // The given directory is checked first; only if it is not a framework are its
             // immediate subdirectories scanned, and not deeper.
             if(!detectFramework(fromDir)){
-                File[] subDirs = fromDir.listFiles(DirectoryFileFilter.INSTANCE);
+                File[] subDirs = fromDir.listFiles((FileFilter) DirectoryFileFilter.INSTANCE);
 
                 _logger.debug("Scanning directory " + fromPath + " for frameworks, " + subDirs.length + " candidate subdirectories found.");
                 for (File subDir : subDirs) {

@@ -29,7 +29,6 @@ public class IdCommands extends BaseSenchaCommands
     {
         return new BaseIdCommand()
         {
-            @Override
             public void execute()
             {
                 LocalRepository repo = getSenchaCommand().getRepo();
@@ -52,7 +51,6 @@ public class IdCommands extends BaseSenchaCommands
         return new BaseIdCommand()
         {
 
-            @Override
             public void execute()
             {
                 LocalRepository repo = getSenchaCommand().getRepo();

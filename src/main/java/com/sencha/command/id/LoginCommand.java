@@ -6,7 +6,6 @@ import com.sencha.util.SenchaAuthenticator;
 @Doc("")
 public class LoginCommand extends BaseIdCommand
 {
-    @Override
     public void execute()
     {
         String user = getUsername();

@@ -83,7 +83,6 @@ public class ExtractCommand extends PackageCommands.BaseCommand
         _toDir = outDir;
     }
 
-    @Override
     public void execute(@Doc("The names/versions of the packages to extract")
                                  @Alias("packages")
                                  String... names)

@@ -46,7 +46,6 @@ public class GetCommand extends PackageCommands.BaseCommand
         _recurse = b;
     }
 
-    @Override
     public void execute(@Doc("One or more packages/versions to fetch locally")
                                  @Alias("packages")
                                  String... names)

@@ -54,7 +54,6 @@ public class AppResourcesCommand extends BaseAppCompileCommand {
         return _forceCopy;
     }
 
-    @Override
     public void execute() {
         CompileCommands commands = getCompileCommands();
         CompilerContext context = commands.getContext();

@@ -26,7 +26,6 @@ public class CacheManifestCommand extends BaseAppCompileCommand {
         getAppJsonBuilder().setCacheManifestPath(path);
     }
 
-    @Override
     public void execute() {
         AppJsonBuilder builder = getAppJsonBuilder();
 

@@ -43,7 +43,6 @@ public class DeltasCommand extends BaseAppCompileCommand {
         getAppJsonBuilder().setDeltaOutputPath(path);
     }
 
-    @Override
     public void execute() {
         AppJsonBuilder builder = getAppJsonBuilder();
 

@@ -143,7 +143,6 @@ public class MicroloadCommand extends BaseAppOutputCommand {
         _excludeBundle = excludeBundle;
     }
 
-    @Override
     public void execute() {
         AppJsonBuilder appJsonBuilder = getAppJsonBuilder();
         BuildEnvironment be = appJsonBuilder.getBuildEnvironment();

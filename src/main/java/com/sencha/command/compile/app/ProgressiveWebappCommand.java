@@ -105,7 +105,6 @@ public class ProgressiveWebappCommand extends BaseAppCompileCommand {
         }
     }
 
-    @Override
     public void execute() {
         AppJsonBuilder builder = getAppJsonBuilder();
         PageModel model = builder.getBuilder().getPageModel();

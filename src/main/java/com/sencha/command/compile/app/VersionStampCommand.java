@@ -27,7 +27,6 @@ public class VersionStampCommand extends BaseAppCompileCommand {
         super(commands);
     }
 
-    @Override
     public void execute() {
         AppJsonBuilder builder = getAppJsonBuilder();
         _logger.info("Applying version stamps to json resource entries");
