@@ -1,0 +1,23 @@
+package com.sencha.validation;
+
+import com.sencha.util.functional.Func0;
+
+/**
+ * The value must not be one of the "list" setting.
+ */
+public class ExclusionValidator extends ListValidator
+{
+    public static final Func0<Validator> Factory = new Func0<Validator>()
+    {
+        @Override
+        public Validator call()
+        {
+            return new ExclusionValidator();
+        }
+    };
+
+    public ExclusionValidator()
+    {
+        super(false);
+    }
+}
