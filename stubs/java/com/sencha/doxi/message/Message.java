@@ -1,0 +1,29 @@
+// STAND-IN for the documentation library's message: an error or warning with its place.
+package com.sencha.doxi.message;
+
+import com.sencha.doxi.model.Location;
+
+/**
+ * STAND-IN: an error or warning of a build, printed as "[ERR] file:line: text".
+ */
+public class Message {
+
+    public Message(boolean error, Location location, String text) {
+        _error = error;
+        _location = location;
+        _text = text;
+    }
+
+    public boolean isError() {
+        return _error;
+    }
+
+    @Override
+    public String toString() {
+        return (_error ? "[ERR] " : "[WRN] ") + (_location == null ? "" : _location + ": ") + _text;
+    }
+
+    private final boolean _error;
+    private final Location _location;
+    private final String _text;
+}

@@ -1,0 +1,7 @@
+// STAND-IN for the documentation library's tag class: only the tag name its callers read.
+package com.sencha.doxi.tags;
+
+/** STAND-IN: the name of the @accessor tag. */
+public final class AccessorTag {
+    public static final String TAG = "accessor";
+}

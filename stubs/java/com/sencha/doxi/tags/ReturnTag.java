@@ -1,0 +1,7 @@
+// STAND-IN for the documentation library's tag class: only the tag name its callers read.
+package com.sencha.doxi.tags;
+
+/** STAND-IN: the name of the @return tag. */
+public final class ReturnTag {
+    public static final String TAG = "return";
+}
