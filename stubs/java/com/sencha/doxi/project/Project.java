@@ -69,7 +69,9 @@ public class Project {
             names.addAll(_outputs.keySet());
         } else {
             for (String name : outputs) {
-                names.add(name.trim());
+                if (!name.trim().isEmpty()) {
+                    names.add(name.trim());
+                }
             }
         }
         for (String name : names) {
