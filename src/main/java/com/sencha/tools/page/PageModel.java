@@ -160,7 +160,7 @@ public class PageModel extends BasePageModel {
                 base.loadMixin(container, config);
             }
             else {
-                File jsonFile = new File(target.getJsonPath(), mixName);
+                File jsonFile = new File(target.getJsonDirectory(), mixName);
                 if(jsonFile.exists()) {
                     base = loadModelFromFile(jsonFile, config);
                     base.loadMixin(config);
