@@ -2,6 +2,7 @@ package com.sencha.tools.compressors.closure;
 
 import com.google.javascript.jscomp.BasicErrorManager;
 import com.google.javascript.jscomp.CheckLevel;
+import com.google.javascript.jscomp.CommandLineRunner;
 import com.google.javascript.jscomp.CompilationLevel;
 import com.google.javascript.jscomp.Compiler;
 import com.google.javascript.jscomp.CompilerOptions;
@@ -19,7 +20,13 @@ import com.sencha.util.StringBuilderWriter;
 
 import java.io.IOException;
 import java.io.Writer;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.logging.Level;
 
 import org.slf4j.Logger;
 
@@ -39,6 +46,57 @@ public class ClosureCompressor extends BaseCompressor {
         FILE_NAME_TO = "fileNameTo",
         SOURCE_MAP_OUTPUT_PATH = "sourceMapOutputPath",
         POLYFILLS = "polyfills";
+
+    /**
+     * The language externs shipped with Closure (es3, es5, es6, es6_collections), read once.
+     * Simple optimizations rename no properties, so the browser API externs are not needed.
+     */
+    private static List<SourceFile> _externs;
+
+    /** Closure logs every skipped pass through java.util.logging; keep only its errors. */
+    private static final java.util.logging.Logger _closureLog =
+        java.util.logging.Logger.getLogger("com.google.javascript.jscomp");
+
+    static {
+        _closureLog.setLevel(Level.SEVERE);
+    }
+
+    /** The $jscomp helpers and the Closure runtime library (under jscomp/js) defining each. */
+    private static final Map<String, String> RUNTIME_LIBRARIES = new java.util.HashMap<String, String>();
+
+    static {
+        String[][] libs = {
+            { "util/finddescriptor", "findDescriptor" },
+            { "util/objectcreate", "objectCreate" },
+            { "util/stringpadding", "stringPadding" },
+            { "util/defineproperty", "defineProperty" },
+            { "util/checkstringargs", "checkStringArgs" },
+            { "util/global", "getGlobal", "global" },
+            { "util/findinternal", "findInternal" },
+            { "util/reflectobject", "reflectObject" },
+            { "util/owns", "owns" },
+            { "util/polyfill", "polyfill" },
+            { "es6/symbol", "initSymbol", "Symbol", "initSymbolIterator", "arrayIterator", "iteratorPrototype" },
+            { "es6/util/construct", "construct" },
+            { "es6/util/arrayfromiterator", "arrayFromIterator" },
+            { "es6/util/arrayfromiterable", "arrayFromIterable" },
+            { "es6/util/inherits", "inherits" },
+            { "es6/util/makeiterator", "makeIterator" },
+            { "es6/util/setprototypeof", "setPrototypeOf", "underscoreProtoCanBeSet" },
+            { "es6/util/iteratorfromarray", "iteratorFromArray" },
+            { "es6/util/assign", "assign" },
+            { "es6/map", "MapEntry" },
+            { "es6/generator_engine", "generator" },
+            { "es6/execute_async_generator", "asyncExecutePromiseGenerator", "asyncExecutePromiseGeneratorFunction" },
+        };
+        for (String[] lib : libs) {
+            for (int i = 1; i < lib.length; i++) {
+                RUNTIME_LIBRARIES.put(lib[i], lib[0]);
+            }
+        }
+    }
+
+    private static final Pattern JSCOMP_HELPER = Pattern.compile("\\$jscomp\\.([A-Za-z_$][\\w$]*)");
 
     private boolean _transpileOnly = false;
     private String _sourceMap;
@@ -73,26 +131,16 @@ public class ClosureCompressor extends BaseCompressor {
         String fileTo = getStringOption(opts, FILE_NAME_TO, "output.js");
         String mapPath = getStringOption(opts, SOURCE_MAP_OUTPUT_PATH, null);
 
-        CompilerOptions options = createOptions(mapPath);
-        Compiler compiler = new Compiler(new LoggingErrorManager());
         _sourceMap = null;
-
-        Result result;
-        try {
-            result = compiler.compile(
-                    SourceFile.fromCode("externs.js", ""),
-                    SourceFile.fromCode(fileFrom, data),
-                    options);
-        } catch (Exception ex) {
-            throw new ExBuild(ex, "Closure compiler failed on {0}", fileFrom).raise();
-        }
-
-        if (!result.success) {
-            StringBuilder msg = new StringBuilder();
-            for (JSError err : compiler.getErrors()) {
-                msg.append(err.toString()).append('\n');
+        Compiler compiler = run(fileFrom, data, createOptions(mapPath));
+        if (_transpileOnly) {
+            // transpile-only passes leave the $jscomp helpers they call undefined: add them
+            Set<String> libs = getRuntimeLibraries(compiler.toSource());
+            if (!libs.isEmpty()) {
+                CompilerOptions options = createOptions(mapPath);
+                options.setForceLibraryInjection(libs);
+                compiler = run(fileFrom, data, options);
             }
-            throw new ExBuild("Closure compiler failed on {0}: {1}", fileFrom, msg.toString().trim()).raise();
         }
 
         try {
@@ -105,6 +153,45 @@ public class ClosureCompressor extends BaseCompressor {
         } catch (IOException ex) {
             throw BasicException.raise(ex);
         }
+    }
+
+    private Compiler run(String fileFrom, String data, CompilerOptions options) {
+        Compiler compiler = new Compiler(new LoggingErrorManager());
+
+        Result result;
+        try {
+            result = compiler.compile(
+                    getExterns(),
+                    java.util.Collections.singletonList(SourceFile.fromCode(fileFrom, data)),
+                    options);
+        } catch (Exception ex) {
+            throw new ExBuild(ex, "Closure compiler failed on {0}", fileFrom).raise();
+        }
+
+        if (!result.success) {
+            StringBuilder msg = new StringBuilder();
+            for (JSError err : compiler.getErrors()) {
+                msg.append(err.toString()).append('\n');
+            }
+            throw new ExBuild("Closure compiler failed on {0}: {1}", fileFrom, msg.toString().trim()).raise();
+        }
+        return compiler;
+    }
+
+    /**
+     * The Closure runtime libraries that define the $jscomp helpers used by code (e.g.
+     * $jscomp.inherits is in es6/util/inherits).
+     */
+    static Set<String> getRuntimeLibraries(String code) {
+        Set<String> libs = new TreeSet<String>();
+        Matcher m = JSCOMP_HELPER.matcher(code);
+        while (m.find()) {
+            String lib = RUNTIME_LIBRARIES.get(m.group(1));
+            if (lib != null) {
+                libs.add(lib);
+            }
+        }
+        return libs;
     }
 
     private CompilerOptions createOptions(String mapPath) {
@@ -144,6 +231,19 @@ public class ClosureCompressor extends BaseCompressor {
             options.setSourceMapDetailLevel(SourceMap.DetailLevel.ALL);
         }
         return options;
+    }
+
+    private static synchronized List<SourceFile> getExterns() throws IOException {
+        if (_externs == null) {
+            List<SourceFile> externs = new java.util.ArrayList<SourceFile>();
+            for (SourceFile file : CommandLineRunner.getBuiltinExterns(CompilerOptions.Environment.BROWSER)) {
+                if (file.getName().matches(".*/es[356](_collections)?\\.js")) {
+                    externs.add(file);
+                }
+            }
+            _externs = externs;
+        }
+        return _externs;
     }
 
     private static String getStringOption(Map<String, Object> opts, String key, String def) {

@@ -49,11 +49,15 @@ public class ClosureCompressorTest {
         comp.setInputLanguageLevel(JsLanguageLevel.ES6);
         comp.setOutputLanguageLevel(JsLanguageLevel.ES5);
 
-        String out = comp.compress("let f = (a, b = 2) => `${a}-${b}`;\nwindow.f = f;\n");
+        String out = comp.compress("let f = (a, b = 2) => `${a}-${b}`;\nclass C extends B {}\nwindow.f = f;\n");
         assertFalse(out, out.contains("=>"));
         assertFalse(out, out.contains("let "));
+        assertFalse(out, out.contains("class "));
         assertFalse(out, out.contains("use strict"));
         assertTrue(out, out.contains("window.f"));
+        // the helper the transpiled class calls is defined in the output
+        assertTrue(out, out.contains("$jscomp.inherits(C, B)"));
+        assertTrue(out, out.contains("$jscomp.inherits = function"));
     }
 
     @Test(expected = ExBuild.class)
