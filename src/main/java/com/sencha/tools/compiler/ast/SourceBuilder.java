@@ -1291,6 +1291,9 @@ public class SourceBuilder extends BaseNodeVisitor<Object> {
         out("{");
         _indent++;
         for (SwitchCase orig : node.getElements()) {
+            if (orig.getOptimized() instanceof EmptyExpression) {
+                continue;
+            }
             newline();
             comments(orig, orig.getOptimized(), true);
             visit(orig.getOptimized());
