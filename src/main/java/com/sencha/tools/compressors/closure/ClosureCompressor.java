@@ -51,7 +51,7 @@ public class ClosureCompressor extends BaseCompressor {
      * The language externs shipped with Closure (es3, es5, es6, es6_collections), read once.
      * Simple optimizations rename no properties, so the browser API externs are not needed.
      */
-    private static List<SourceFile> _externs;
+    private static Map<String, String> _externs;
 
     /** Closure logs every skipped pass through java.util.logging; keep only its errors. */
     private static final java.util.logging.Logger _closureLog =
@@ -233,17 +233,25 @@ public class ClosureCompressor extends BaseCompressor {
         return options;
     }
 
+    /**
+     * Fresh extern files for one compile (Closure files are not shared between compiles); the
+     * extern text is read once.
+     */
     private static synchronized List<SourceFile> getExterns() throws IOException {
         if (_externs == null) {
-            List<SourceFile> externs = new java.util.ArrayList<SourceFile>();
+            Map<String, String> externs = new java.util.LinkedHashMap<String, String>();
             for (SourceFile file : CommandLineRunner.getBuiltinExterns(CompilerOptions.Environment.BROWSER)) {
                 if (file.getName().matches(".*/es[356](_collections)?\\.js")) {
-                    externs.add(file);
+                    externs.put(file.getName(), file.getCode());
                 }
             }
             _externs = externs;
         }
-        return _externs;
+        List<SourceFile> files = new java.util.ArrayList<SourceFile>();
+        for (Map.Entry<String, String> extern : _externs.entrySet()) {
+            files.add(SourceFile.fromCode(extern.getKey(), extern.getValue()));
+        }
+        return files;
     }
 
     private static String getStringOption(Map<String, Object> opts, String key, String def) {
