@@ -1113,8 +1113,9 @@ public class SourceBuilder extends BaseNodeVisitor<Object> {
 
     @Override
     public void onExpressionStatement(ExpressionStatement node) {
-        _stmtStart = _out.length();
-        expr(node.getExpression(), P_COMMA);
+        // also reached in expression position, when a rewrite replaced an expression with a
+        // parsed statement
+        expr(node.getExpression(), _prec);
     }
 
     @Override
