@@ -518,7 +518,10 @@ public class SourceBuilder extends BaseNodeVisitor<Object> {
             out(number(d));
             close(p);
         } else {
+            // open only happens for a bare integer that a property access follows
+            boolean p = open(P_PRIMARY);
             out(number(d));
+            close(p);
         }
     }
 
@@ -1322,7 +1325,7 @@ public class SourceBuilder extends BaseNodeVisitor<Object> {
     @Override
     public void onLabeledStatement(LabeledStatement node) {
         for (Label l : node.getLabels()) {
-            out(l.getName());
+            expr(l, P_PRIMARY);
             out(":");
             space();
         }

@@ -30,7 +30,7 @@ public class SourceBuilderTest {
         "        switch (x) { case 1: y = 3; break; default: y = 4; }\n" +
         "        try { throw new Error('e'); } catch (e) { y = e; } finally { x = null; }\n" +
         "        do { y++; } while (y < 10);\n" +
-        "        return typeof a === 'undefined' ? void 0 : new (f())() + (1).toString();\n" +
+        "        return typeof a === 'undefined' ? void 0 : new (f())() + 1..toString();\n" +
         "    }\n" +
         "});\n" +
         "// end\n";
@@ -51,6 +51,7 @@ public class SourceBuilderTest {
         assertTrue(pretty, pretty.endsWith("});\n// end\n"));
         assertTrue(compact, compact.contains("var x=a+ +b,y=a- -b,r=/a+/g;"));
         assertTrue(compact, compact.contains("s:'it\\'s\\n'"));
+        assertTrue(compact, compact.contains("return typeof a==='undefined'?void 0:new(f())()+(1).toString()}"));
         assertEquals(compact, print(AstUtil.parse(pretty), false));
         assertEquals(compact, print(AstUtil.parse(compact), false));
     }
