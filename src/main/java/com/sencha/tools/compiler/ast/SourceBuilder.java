@@ -1148,7 +1148,9 @@ public class SourceBuilder extends BaseNodeVisitor<Object> {
         out("let");
         space();
         out("(");
-        expr(node.getVariables(), P_COMMA);
+        if (node.getVariables() != null) {
+            list(node.getVariables().getVariables(), false);
+        }
         out(")");
         space();
         expr(node.getBody(), P_ASSIGN);
