@@ -152,6 +152,12 @@ public class ProcessUtil {
     // reads the private "pid" field, or on windows resolves the id from the "handle" field
     public static int getProcessId ( Process proc ) {
         try {
+            // JDK 9+ gives the id directly; the private fields below are closed to reflection on 17
+            return (int) proc.pid();
+        } catch ( UnsupportedOperationException ex ) {
+            _logger.debug( "Process.pid() unsupported, reading the process fields" );
+        }
+        try {
             Field pidField = null;
             Field handleField = null;
             for ( Field f : proc.getClass().getDeclaredFields() ) {
