@@ -22,8 +22,8 @@ public abstract class BaseExternalCommandRunner {
     protected String getLoadPath(){
         String loadPath = ReflectionUtil.getLoadPath();
         // When running from an exploded classes directory, step up one level so bin sits beside it
-        // rather than inside it.
-        if( loadPath.endsWith("classes")){
+        // rather than inside it (unless the build put bin inside it, as this build does).
+        if( loadPath.endsWith("classes") && !new File(loadPath, "bin").isDirectory()){
             loadPath = new File(loadPath).getParent();
         }
         return PathUtil.join(loadPath, "bin", getPlatformPath());
