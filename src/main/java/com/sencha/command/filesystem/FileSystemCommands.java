@@ -107,7 +107,7 @@ public class FileSystemCommands extends Commands {
 
         @Doc("Enable SourceMap generation (only when used in conjunction with the closure compiler)")
         public void setGenerateSourceMap(boolean generateSourceMap) {
-            _genSourceMap = true;
+            _genSourceMap = generateSourceMap;
         }
 
         public boolean getUglify() {

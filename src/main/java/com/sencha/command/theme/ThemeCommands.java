@@ -113,7 +113,7 @@ public class ThemeCommands extends BaseConfigCommands {
         Configuration config = getConfiguration();
         runner.setConfiguration(config);
         Map<String, Object> params = new HashMap<String, Object>();
-        params.put("args.themeName", _themeName);
+        params.put("args.themeName", themeName);
         params.put("args.environment", _environment);
         params.put("build.environment", _environment);
         params.put("cmd.dir", getConfiguration().get("cmd.dir").toString());
@@ -304,6 +304,9 @@ public class ThemeCommands extends BaseConfigCommands {
       _logger.info("Generate base theme page");
 
       String basePath = getPath();
+      if (StringUtil.isNullOrEmpty(basePath) || StringUtil.isNullOrEmpty(_sdkPath) || StringUtil.isNullOrEmpty(_cssPath)) {
+        throw new ExState("the path, sdk-path and css-path properties are required").raise();
+      }
       // The page is generated from the "templates/theme" directory under the command config path
       // into the directory given by path.
       File templatePath = new File(getCommandConfigPath(), "templates/theme");
