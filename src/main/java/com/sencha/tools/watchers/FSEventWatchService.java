@@ -81,10 +81,18 @@ public class FSEventWatchService implements WatchService {
      */
     public synchronized WatchKey register(Path path, Kind<?>[] events, Modifier... modifiers) {
         checkOpen();
-        String dir = path.toAbsolutePath().normalize().toString();
+        Path real = path.toAbsolutePath().normalize();
+        try {
+            // FSEvents reports resolved paths (/private/var rather than /var)
+            real = real.toRealPath();
+        }
+        catch (IOException ex) {
+            _logger.debug("cannot resolve {}", path);
+        }
+        String dir = real.toString();
         FSEventWatchKey key = _keys.get(dir);
         if (key == null) {
-            key = new FSEventWatchKey(path);
+            key = new FSEventWatchKey(real);
             _keys.put(dir, key);
             _pending = true;
         }
