@@ -408,7 +408,7 @@ public class XmlReader
     public Object getAttributeTarget( String attributeName )
     {
       Column col = getObject();
-      if ( ! "name".equals( attributeName ) ) {
+      if ( ! "name".equals( attributeName ) && ! "if".equals( attributeName ) && ! "unless".equals( attributeName ) ) {
         BeanInfoCache.Entry entry = BeanInfoCache.getInstance().getEntry( TypeDef.class );
         if ( entry.getProperty( attributeName ) != null ) {
           return col.getTypeDef();
@@ -607,7 +607,7 @@ public class XmlReader
     {
       // Reference properties are checked before TypeDef properties, so an attribute known to both
       // goes to the reference. "name" still goes to the column.
-      if ( ! "name".equals( attributeName ) ) {
+      if ( ! "name".equals( attributeName ) && ! "if".equals( attributeName ) && ! "unless".equals( attributeName ) ) {
         BeanInfoCache.Entry entry = BeanInfoCache.getInstance().getEntry( Reference.class );
         if ( entry.getProperty( attributeName ) != null ) {
           Column col = getObject();
