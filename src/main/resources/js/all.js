@@ -6,6 +6,8 @@
  *
  * Template syntax (a plain subset of XTemplate):
  *   {name} {a.b}        the value, '' when undefined
+ *   {name:capitalize}   the value through a formatter: capitalize, uncapitalize, lowercase,
+ *                       uppercase, trim
  *   {.} {#}             inside <tpl for>: the current item, its 1-based index
  *   {[expr]}            a script expression; "values" is the current data, "parent" the outer
  *   <tpl if="expr">...<tpl elseif="expr">...<tpl else>...</tpl>
@@ -119,11 +121,23 @@ function tplParse(text) {
     return root;
 }
 
+var tplFormats = {
+    capitalize: function (s) { return s.charAt(0).toUpperCase() + s.substring(1); },
+    uncapitalize: function (s) { return s.charAt(0).toLowerCase() + s.substring(1); },
+    lowercase: function (s) { return s.toLowerCase(); },
+    uppercase: function (s) { return s.toUpperCase(); },
+    trim: function (s) { return s.replace(/^\s+|\s+$/g, ''); }
+};
+
 function tplFillText(text, values, parent, item, index) {
-    return text.replace(/\{\[([\s\S]*?)\]\}|\{([\w$.#]+|\.)\}/g, function (all, expr, path) {
+    return text.replace(/\{\[([\s\S]*?)\]\}|\{([\w$.#]+|\.)(?::(\w+))?\}/g, function (all, expr, path, fmt) {
+        if (fmt && !tplFormats[fmt]) {
+            return all;
+        }
         var v = expr ? tplEval(expr, values, parent, item, index)
                      : tplLookup(values, path, item, index);
-        return (v === null || v === undefined) ? '' : String(v);
+        v = (v === null || v === undefined) ? '' : String(v);
+        return fmt ? tplFormats[fmt](v) : v;
     });
 }
 

@@ -25,6 +25,7 @@ public class XTemplateTransformerTest {
         assertEquals("release", x.transform("<tpl if=\"debug\">debug<tpl else>release</tpl>", ctx));
         assertEquals("1:Main,2:List,", x.transform("<tpl for=\"views\">{#}:{.},</tpl>", ctx));
         assertEquals("MYAPP", x.transform("{[values.name.toUpperCase()]}", ctx));
+        assertEquals("myApp/MyApp", x.transform("{name:uncapitalize}/{name:capitalize}", ctx));
         assertEquals("function () { return 1; }", x.transform("function () { return 1; }", ctx));
     }
 }
