@@ -42,7 +42,7 @@ public class ScssCommand extends BaseCompileCommand {
         return sass;
     }
 
-    @Override public void execute() {
+    public void execute() {
         SassCommand sass = createSassCommand();
         CompilerContext context = getCompileCommands().getContext();
         // Saves the current file selection under a random name so it can be restored after the
