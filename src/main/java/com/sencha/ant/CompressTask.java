@@ -250,4 +250,6 @@ public abstract class CompressTask<T> extends BaseAntTask
 
   private int _lineBreakColumn = -1;
   private boolean _verbose;
+
+  private static final Logger _logger = SenchaLogManager.getLogger();
 }

@@ -82,10 +82,16 @@ public class WatchTask extends BaseAntTask
                 context.start();
 
                 int code = 0;
-                // Reads stdin until byte 4, the EOT sent by ctrl+D; end of stream returns -1,
-                // which is never 4, so a closed stdin makes this loop forever.
-                while ((code = System.in.read()) != 4)
-                    ; // EOT ctrl+D
+                // Reads stdin until byte 4, the EOT sent by ctrl+D.
+                while ((code = System.in.read()) != 4) // EOT ctrl+D
+                    {
+                    if (code == -1)
+                        {
+                        // stdin is closed (no terminal): watch on until the process is stopped
+                        _logger.info("Standard input is closed; watching until the process is stopped.");
+                        Thread.currentThread().join();
+                        }
+                    }
                 System.in.read(); // read the return
                 }
             catch (Exception ex)

@@ -112,7 +112,8 @@ public class WebServerTask extends BaseAntTask
                 // The port read back from Jetty is published, not _port, because _port may be 0.
                 proj.setProperty("build.web.port", finalToken.getJettyPort() + "");
                 String propName = getPortPropertyName();
-                proj.setProperty(propName, Integer.toString(finalToken.getJettyPort()));
+                if (!StringUtil.isNullOrEmpty(propName))
+                    proj.setProperty(propName, Integer.toString(finalToken.getJettyPort()));
 
                 proj.addBuildListener(new SubBuildListener()
                     {
