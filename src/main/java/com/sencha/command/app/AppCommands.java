@@ -1824,8 +1824,7 @@ public class AppCommands extends BasePluginCommands {
             Func<String, String> func = new Func<String, String>() {
                 @Override
                 public String map(String input) {
-                    return PathUtil.getRelativePath(
-                            RefreshCommand.this._basePath, input);
+                    return PathUtil.getRelativePath(base, input);
                 }
             };
             params.put("args.js.resources",
