@@ -341,8 +341,8 @@ public class Cryptor {
         }
     }
 
-    // PBKDF2 salt placeholder; supply the real 8-byte value
-    private static final byte[] SALT = new byte[]{0, 0, 0, 0, 0, 0, 0, 0};
+    // PBKDF2 salt: a constant of this project (keys and lockers made elsewhere will not open)
+    private static final byte[] SALT = new byte[]{(byte) 0x5e, (byte) 0x3a, (byte) 0x91, (byte) 0xc4, (byte) 0x27, (byte) 0x6b, (byte) 0xd8, (byte) 0x0f};
     private static final int ITERATION_COUNT = 427;
     private final SecretKeyFactory _keyFactory;
     private final Algorithm _algorithm;

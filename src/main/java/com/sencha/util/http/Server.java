@@ -368,6 +368,7 @@ public class Server
 
     private void initStopper()
     {
+        _stopper = new StopListener();
         ServletContextHandler context = new ServletContextHandler();
         context.setInitParameter("org.eclipse.jetty.servlet.Default.useFileMappedBuffer", "false");
         context.setContextPath("/.stop");
@@ -401,7 +402,6 @@ public class Server
         ContextHandlerCollection contexts = new ContextHandlerCollection();
         contexts.setHandlers(_handlers.toArray(new Handler[_handlers.size()]));
         _jetty.setHandler(contexts);
-        _stopper = new StopListener();
         _stopper.start();
         try
         {
