@@ -304,7 +304,9 @@ public class LocalRepository implements Repository {
                     cert[0] = remote.getCertificateById(userId);
                     // Every result, including null from remotes that lack it, is passed to the
                     // store; iteration stops at the first hit.
-                    getCertificateStore().put(cert[0]);
+                    if (cert[0] != null) {
+                        getCertificateStore().put(cert[0]);
+                    }
                     return (cert[0] == null);
                 }
             });
