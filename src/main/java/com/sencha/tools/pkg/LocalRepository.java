@@ -1150,7 +1150,7 @@ public class LocalRepository implements Repository {
             loadConfig(senchaCfg);
             catalogLoad();
         } else {
-            _remoteMgr = checkRemotes(new RepositoryRemoteManagerImpl(baseDir, baseConfig));
+            _remoteMgr = checkRemotes(new RepositoryRemoteManagerImpl(getRemotesDir(), baseConfig));
         }
     }
 
