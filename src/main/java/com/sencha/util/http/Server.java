@@ -42,6 +42,8 @@ import javax.servlet.http.HttpServletResponse;
 import org.eclipse.jetty.server.Connector;
 import org.eclipse.jetty.server.Handler;
 import org.eclipse.jetty.server.handler.ContextHandlerCollection;
+import org.eclipse.jetty.server.handler.HandlerCollection;
+import org.eclipse.jetty.server.handler.RequestLogHandler;
 import org.eclipse.jetty.server.ssl.SslSelectChannelConnector;
 import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.servlet.ServletContextHandler;
@@ -400,8 +402,17 @@ public class Server
     public void start()
     {
         ContextHandlerCollection contexts = new ContextHandlerCollection();
-        contexts.setHandlers(_handlers.toArray(new Handler[_handlers.size()]));
-        _jetty.setHandler(contexts);
+        HandlerCollection all = new HandlerCollection();
+        all.addHandler(contexts);
+        for (Handler handler : _handlers)
+        {
+            // a request log is no context: it stands beside them to see every request
+            if (handler instanceof RequestLogHandler)
+                all.addHandler(handler);
+            else
+                contexts.addHandler(handler);
+        }
+        _jetty.setHandler(all);
         _stopper.start();
         try
         {

@@ -1,0 +1,79 @@
+package com.sencha.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.sencha.util.http.Server;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class JettyServerTest {
+
+    @Rule
+    public TemporaryFolder _tmp = new TemporaryFolder();
+
+    private static String read(InputStream in) throws Exception {
+        try (InputStream s = in) {
+            return new String(s.readAllBytes(), "UTF-8");
+        }
+    }
+
+    @Test
+    public void servesMappedFolderOverHttpAndHttpsAndStops() throws Exception {
+        File dir = _tmp.newFolder("site");
+        Files.writeString(new File(dir, "hello.txt").toPath(), "hello");
+
+        final JettyServer server = new JettyServer();
+        server.setPort(0);
+        server.setSslPort(0);
+        server.setMap("docs=" + dir.getAbsolutePath());
+        File log = new File(_tmp.getRoot(), "requests.log");
+        server.setLog(log.getAbsolutePath());
+        server.setOnly("hello");
+        Thread runner = new Thread(server::start);
+        runner.start();
+        server.waitForStarted();
+
+        int port = server.getJettyPort();
+        assertEquals("hello", read(new URL("http://127.0.0.1:" + port + "/docs/hello.txt").openStream()));
+        read(new URL("http://127.0.0.1:" + port + "/docs/").openStream());
+
+        // the keystore is self-signed, so this client trusts what it is shown
+        SSLContext ctx = SSLContext.getInstance("TLS");
+        ctx.init(null, new TrustManager[]{new X509TrustManager() {
+            public void checkClientTrusted(X509Certificate[] c, String a) { }
+            public void checkServerTrusted(X509Certificate[] c, String a) { }
+            public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
+        }}, null);
+        HttpsURLConnection https = (HttpsURLConnection) new URL("https://localhost:" + server.getJettyHttpsPort() + "/docs/hello.txt").openConnection();
+        https.setSSLSocketFactory(ctx.getSocketFactory());
+        https.connect();
+        X509Certificate shown = (X509Certificate) https.getServerCertificates()[0];
+        assertTrue(shown.getSubjectX500Principal().getName().contains("CN=localhost"));
+        assertEquals("hello", read(https.getInputStream()));
+
+        // "web stop": ask the server for its stop token, then send it
+        Server.shutdown(port);
+        runner.join(10000);
+        assertFalse(runner.isAlive());
+
+        // the request log keeps only the white-listed requests
+        String logged = Files.readString(log.toPath());
+        assertTrue(logged, logged.contains("GET /docs/hello.txt"));
+        assertFalse(logged, logged.contains("GET /docs/ "));
+    }
+}
