@@ -106,7 +106,6 @@ public class BuildCommand extends PackageCommands.BaseCommand
             });
     }
 
-    @Override
     protected void loadConfigProps()
     {
         // Starts again from the initial config on every call, so settings from a previous build in
@@ -157,7 +156,6 @@ public class BuildCommand extends PackageCommands.BaseCommand
         setConfiguration(updated.getConfig());
     }
 
-    @Override
     @Syntax("[theme|locale|build]...")
     public void execute(String... args)
     {
