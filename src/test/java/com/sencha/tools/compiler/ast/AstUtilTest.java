@@ -5,6 +5,7 @@ import com.sencha.tools.compiler.ast.js.BaseNode;
 import com.sencha.tools.compiler.ast.js.FunctionCall;
 import com.sencha.tools.compiler.ast.js.ObjectLiteral;
 import com.sencha.tools.compiler.ast.js.RootNode;
+import com.sencha.tools.compressors.JsLanguageLevel;
 
 import java.util.Map;
 
@@ -57,6 +58,19 @@ public class AstUtilTest {
             fail("no error");
         } catch (ExParse ex) {
             assertTrue(ex.getMessage(), ex.getMessage().contains("app/Bad.js:2"));
+        }
+    }
+
+    @Test
+    public void levelPicksTheParser() {
+        String es6 = "const f = (a, ...b) => `${a}`;";
+        assertEquals("const f=(a,...b)=>`${a}`;",
+            AstUtil.toSource(AstUtil.parse(es6, "a.js", AstUtil.getDefaultEnvirons(), JsLanguageLevel.ES6)));
+        try {
+            AstUtil.parse(es6, "a.js", AstUtil.getDefaultEnvirons(), JsLanguageLevel.ES5);
+            fail("Rhino took ES6");
+        } catch (ExParse ex) {
+            assertTrue(ex.getMessage(), ex.getMessage().contains("a.js:1"));
         }
     }
 
