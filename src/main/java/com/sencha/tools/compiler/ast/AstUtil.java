@@ -256,12 +256,19 @@ public class AstUtil {
     }
 
     /**
-     * Builds a {@code name: value} property.
+     * Builds a {@code name: value} property; a name that is not a plain identifier is quoted.
      */
     public static ObjectProperty createProperty(String name, BaseNode value) {
         ObjectProperty prop = new ObjectProperty();
         prop.setOperator(Operators.COLON);
-        Name left = new Name(name);
+        BaseNode left;
+        if (name != null && name.matches("[A-Za-z_$][A-Za-z0-9_$]*")) {
+            left = new Name(name);
+        } else {
+            StringLiteral str = new StringLiteral();
+            str.setValue(name);
+            left = str;
+        }
         left.setParent(prop);
         prop.setLeft(left);
         if (value != null) {

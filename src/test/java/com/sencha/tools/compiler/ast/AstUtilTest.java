@@ -80,7 +80,7 @@ public class AstUtilTest {
         assertEquals("Ext.define", AstUtil.resolveName(call.getTarget()));
         Map<String,BaseNode> props = AstUtil.getObjectProperties((ObjectLiteral) call.getArguments().get(1));
         assertEquals("[extend, x]", props.keySet().toString());
-        props.put("y", AstUtil.createProperty("z", true).getRight());
-        assertEquals("{extend:'C',x:1,y:true}", AstUtil.toSource(AstUtil.createObjectLiteral(props)));
+        props.put("y-z", AstUtil.createProperty("z", true).getRight());
+        assertEquals("{extend:'C',x:1,\"y-z\":true}", AstUtil.toSource(AstUtil.createObjectLiteral(props)));
     }
 }
