@@ -155,7 +155,7 @@ public class BasicClosureConverter extends ClosureConverter implements ClosureAS
         node.setFileName(_sourceName);
         if (token != null && token.location != null) {
             int start = token.location.start.offset;
-            node.setLine(token.location.start.line + 1);
+            node.setLine(token.location.start.line);
             node.setPosition(start);
             node.setOffset(start - _parentStart);
         }
@@ -329,7 +329,7 @@ public class BasicClosureConverter extends ClosureConverter implements ClosureAS
         com.sencha.tools.compiler.ast.js.FunctionNode func = new com.sencha.tools.compiler.ast.js.FunctionNode();
         place(func, null, parent);
         if (body != null) {
-            func.setLine(body.location.start.line + 1);
+            func.setLine(body.location.start.line);
             func.setPosition(body.location.start.offset);
             func.setOffset(body.location.start.offset - _parentStart);
         }
@@ -345,7 +345,7 @@ public class BasicClosureConverter extends ClosureConverter implements ClosureAS
         ComputedName name = new ComputedName();
         name.setExpr(doConvert(property, name));
         if (property != null) {
-            name.setLine(property.location.start.line + 1);
+            name.setLine(property.location.start.line);
             name.setPosition(property.location.start.offset);
             name.setOffset(property.location.start.offset - _parentStart);
         }
@@ -449,7 +449,7 @@ public class BasicClosureConverter extends ClosureConverter implements ClosureAS
         }
         _unclaimedComments.clear();
         root.setFileName(_sourceName);
-        root.setLine(1);
+        root.setLine(0);
         root.setPosition(0);
         root.setOffset(0);
         return root;
@@ -465,7 +465,7 @@ public class BasicClosureConverter extends ClosureConverter implements ClosureAS
         comment.setValue(tree.value);
         comment.setFileName(_sourceName);
         if (tree.location != null) {
-            comment.setLine(tree.location.start.line + 1);
+            comment.setLine(tree.location.start.line);
             comment.setPosition(tree.location.start.offset);
             comment.setOffset(tree.location.start.offset);
         }
@@ -733,7 +733,7 @@ public class BasicClosureConverter extends ClosureConverter implements ClosureAS
             parts[i].setParent(infix);
             if (i < parts.length - 1) {
                 infix.setFileName(_sourceName);
-                infix.setLine(tree.location.start.line + 1);
+                infix.setLine(tree.location.start.line);
                 infix.setPosition(tree.location.start.offset);
             }
             result = infix;
@@ -1172,7 +1172,7 @@ public class BasicClosureConverter extends ClosureConverter implements ClosureAS
             node.setParent(parent);
             node.setFileName(_sourceName);
             int start = tree.location.start.offset;
-            node.setLine(tree.location.start.line + 1);
+            node.setLine(tree.location.start.line);
             node.setOffset(start - _parentStart);
             node.setPosition(start);
             for (Comment comment : comments) {

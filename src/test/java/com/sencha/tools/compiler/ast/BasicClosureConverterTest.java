@@ -74,7 +74,8 @@ public class BasicClosureConverterTest {
         assertEquals("Base", AstUtil.resolveName(cls.getSuperClass()));
         assertEquals(1, ofType(nodes, GetAccessor.class).size());
         assertEquals("/** The shape */", cls.getComments().get(0).getValue());
-        assertEquals(2, cls.getLine());
+        // lines are zero-based, as on the Rhino side
+        assertEquals(1, cls.getLine());
         assertEquals("shape.js", cls.getFileName());
 
         int arrows = 0;
