@@ -130,7 +130,7 @@ public class DeployService {
             System.out.println("stored version " + versionId + " (" + name + ") of app " + appId + " as " + saved);
 
             JsonObject result = new JsonObject();
-            result.addProperty("id", versionId);
+            result.addProperty("id", String.valueOf(versionId));
             result.addProperty("name", name);
             result.addProperty("app", appId);
             result.addProperty("size", archive.length);
