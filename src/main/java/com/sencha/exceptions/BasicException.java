@@ -34,6 +34,9 @@ public class BasicException extends RuntimeException {
      * ExInterrupted).
      */
     public static RuntimeException raise(Throwable ex) {
+        if (ex instanceof RuntimeException) {
+            throw (RuntimeException) ex;
+        }
         throw wrap(ex);
     }
 

@@ -53,6 +53,7 @@ public class ManifestCommands extends Commands
             }
 
             CompileCommands compiler = new CompileCommands();
+            compiler.attach(ManifestCommands.this, "compile");
             try
             {
                 // The collected paths are joined back into one comma list for the compiler

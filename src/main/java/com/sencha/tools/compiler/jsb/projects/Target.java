@@ -36,7 +36,7 @@ public abstract class Target {
 	
 	private String _targetPath;
 	private boolean _parsed;
-	private StringBuilderWriter _writer;
+	private transient StringBuilderWriter _writer;
 
 	public boolean compress;
 	public boolean nocompress;	
