@@ -1,0 +1,72 @@
+package com.sencha.command.cert;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.sencha.cli.Arguments;
+import com.sencha.command.Sencha;
+import com.sencha.security.Certificate;
+
+import java.io.File;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * "cert sign", "cert merge" and "cert check" on certificate files made in a temporary folder.
+ */
+public class CertCommandsTest {
+
+    @Rule
+    public TemporaryFolder _tmp = new TemporaryFolder();
+
+    private File make(String name, String password) {
+        Certificate.GenerateData gen = new Certificate.GenerateData();
+        gen.name = name;
+        gen.keyBits = 1024;
+        gen.setExpiresYears(1);
+        File base = new File(_tmp.getRoot(), name);
+        Certificate.generate(gen).save(base, base, password);
+        return base;
+    }
+
+    private static void cert(String... args) {
+        Sencha sencha = new Sencha(false);
+        sencha.loadBuildEnvironment();
+        String[] all = new String[args.length + 1];
+        all[0] = "cert";
+        System.arraycopy(args, 0, all, 1, args.length);
+        Arguments arguments = new Arguments(all);
+        sencha.configure(arguments);
+        sencha.dispatch(arguments);
+    }
+
+    private static void expectDenied(Runnable job, String message) {
+        try {
+            job.run();
+            fail("expected: " + message);
+        } catch (RuntimeException ex) {
+            assertTrue(ex.getMessage(), ex.getMessage().contains(message));
+        }
+    }
+
+    @Test
+    public void signMergeAndCheck() {
+        String bob = make("bob", null).getPath();
+        String carol = make("carol", "pw").getPath();
+        String dave = make("dave", null).getPath();
+        File copy = new File(_tmp.getRoot(), "bob-copy.cert.json");
+        Certificate.load(new File(bob + ".cert.json")).save(copy);
+
+        cert("sign", "-with", carol, "-password", "pw", bob);
+        expectDenied(() -> cert("sign", "-with", carol, "-password", "wrong", bob), "wrong password");
+        cert("sign", "-with", dave, copy.getPath());
+        cert("merge", "-from", copy.getPath(), bob);
+        assertEquals(3, Certificate.load(new File(bob + ".cert.json")).getSignatures().size());
+
+        cert("check", "-from", carol + "," + dave, "-minimumSignatures", "2", bob);
+        expectDenied(() -> cert("check", "-from", carol, "-minimumSignatures", "2", bob), "1 of required 2");
+    }
+}
