@@ -1,0 +1,53 @@
+package com.sencha.tools.upgrade;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.sencha.command.environment.BuildEnvironment;
+import com.sencha.util.FileUtil;
+import com.sencha.util.JsonUtil;
+
+import java.io.File;
+import java.util.Map;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Moves a made package in the legacy layout (.sencha/package) to the minimal layout, as
+ * "sencha package upgrade -minimal" does.
+ */
+public class UpgradeTransformsTest {
+
+    @Rule
+    public TemporaryFolder _tmp = new TemporaryFolder();
+
+    @Test
+    public void legacyPackageBecomesMinimal() throws Exception {
+        File dir = _tmp.newFolder("my-pkg");
+        FileUtil.writeFile(new File(dir, "package.json"),
+            "{\"name\":\"my-pkg\",\"version\":\"1.0.0\",\"type\":\"code\",\"classpath\":\"${package.dir}/src\"}");
+        FileUtil.writeFile(new File(dir, ".sencha/package/sencha.cfg"), "package.cmd.version=6.2.0\n");
+        FileUtil.writeFile(new File(dir, "build.xml"), "<?xml version=\"1.0\"?>\n<project name=\"my-pkg\" default=\".help\">\n"
+            + "    <import file=\"${basedir}/.sencha/package/build-impl.xml\"/>\n</project>\n");
+        BuildEnvironment env = BuildEnvironment.load(null, dir);
+
+        assertTrue(new SenchaFolderRemover().transform(env));
+        assertFalse(new File(dir, ".sencha").exists());
+        assertFalse("nothing left to remove", new SenchaFolderRemover().transform(env));
+
+        assertTrue(new BuildXmlUpdate().transform(env));
+        String xml = FileUtil.readFile(new File(dir, "build.xml"));
+        assertTrue(xml, xml.contains("<import file=\"${cmd.dir}/ant/build/package/build-impl.xml\"/>"));
+        assertTrue(xml, xml.contains("<script language=\"javascript\""));
+        assertFalse("already minimal", new BuildXmlUpdate().transform(env));
+
+        assertTrue(new NpmCompatTransform().transform(env));
+        Map<String, Object> json = JsonUtil.loadJsonMap(new File(dir, "package.json"));
+        assertEquals("my-pkg", json.get("name"));
+        assertEquals("code", ((Map<?, ?>) json.get("sencha")).get("type"));
+        assertFalse("already has a sencha root", new NpmCompatTransform().transform(env));
+    }
+}
