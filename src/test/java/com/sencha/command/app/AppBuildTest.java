@@ -1,0 +1,63 @@
+package com.sencha.command.app;
+
+import static org.junit.Assert.assertTrue;
+
+import com.sencha.cli.Arguments;
+import com.sencha.command.Sencha;
+import com.sencha.util.FileUtil;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+public class AppBuildTest {
+
+    static void write(File dir, String name, String content) {
+        File f = new File(dir, name);
+        f.getParentFile().mkdirs();
+        FileUtil.writeFile(f, content);
+    }
+
+    static void sencha(File cwd, String... args) {
+        Sencha sencha = new Sencha(false);
+        sencha.applyCurrentWorkingDirectory(cwd.getPath(), false);
+        sencha.loadBuildEnvironment();
+        sencha.configure(new Arguments());
+        sencha.dispatch(new Arguments(args));
+    }
+
+    /**
+     * "app build", "app refresh" and "app clean" in a workspace app without a .sencha folder: the
+     * shared scripts of the install folder (ant/build/app) do the work.
+     */
+    @Test
+    public void buildsRefreshesAndCleansAnApp() throws Exception {
+        File ws = Files.createTempDirectory("ws").toFile().getCanonicalFile();
+        write(ws, "workspace.json", "{\"frameworks\":{\"ext\":{\"path\":\"ext\"}}}");
+        write(ws, "ext/cmd/sencha.cfg", "framework.name=ext\nframework.version=6.5.3\nframework.classpath=src\n");
+        write(ws, "ext/src/Ext.js", "// @define Ext\nvar Ext = {define: function () {}, application: function () {}};\n");
+        write(ws, "ext/src/Base.js", "Ext.define('Ext.Base', {});\n");
+        write(ws, "ext/src/app/Application.js", "Ext.define('Ext.app.Application', {extend: 'Ext.Base'});\n");
+        File app = new File(ws, "app1");
+        write(app, "app.json", "{\"name\":\"App1\",\"framework\":\"ext\",\"js\":[{\"path\":\"app.js\",\"bundle\":true}],"
+                + "\"classpath\":[\"app\"],\"resources\":[\"resources\"]}");
+        write(app, "index.html", "<html><head><script id=\"microloader\" src=\"bootstrap.js\"></script></head></html>");
+        write(app, "app.js", "Ext.application({name: 'App1', requires: ['App1.Main']});\n");
+        write(app, "app/Main.js", "Ext.define('App1.Main', {extend: 'Ext.Base', title: 'Hello'});\n");
+        write(app, "resources/a.txt", "a");
+
+        sencha(app, "app", "build", "development");
+        File out = new File(ws, "build/development/App1");
+        assertTrue(FileUtil.readFile(new File(out, "app.js")).contains("App1.Main"));
+        assertTrue(FileUtil.readFile(new File(out, "index.html")).contains("<script type=\"text/javascript\" src=\"app.js\">"));
+        assertTrue(new File(out, "app.json").isFile());
+        assertTrue(new File(out, "resources/a.txt").isFile());
+
+        sencha(app, "app", "refresh");
+        assertTrue(FileUtil.readFile(new File(app, "bootstrap.json")).contains("App1.Main"));
+
+        sencha(app, "app", "clean", "development");
+        assertTrue(!out.exists());
+    }
+}

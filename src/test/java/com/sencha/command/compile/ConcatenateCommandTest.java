@@ -1,0 +1,44 @@
+package com.sencha.command.compile;
+
+import static org.junit.Assert.assertTrue;
+
+import com.sencha.cli.Arguments;
+import com.sencha.command.Sencha;
+import com.sencha.util.FileUtil;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+public class ConcatenateCommandTest {
+
+    /**
+     * "sencha compile -classpath=src exclude -all and include -class=My.Child -recursive and
+     * concatenate": the class and what it requires, in dependency order.
+     */
+    @Test
+    public void concatenatesAClassAndItsRequirements() throws Exception {
+        File dir = Files.createTempDirectory("cc").toFile().getCanonicalFile();
+        File src = new File(dir, "src");
+        FileUtil.writeFile(new File(src, "Ext.js"), "// @define Ext\nvar Ext = {define: function () {}};\n");
+        FileUtil.writeFile(new File(src, "My/Base.js"), "Ext.define('My.Base', {value: 1});\n");
+        FileUtil.writeFile(new File(src, "My/Child.js"), "Ext.define('My.Child', {extend: 'My.Base'});\n");
+        FileUtil.writeFile(new File(src, "My/Other.js"), "Ext.define('My.Other', {other: 2});\n");
+        File out = new File(dir, "out/all.js");
+
+        Sencha sencha = new Sencha(false);
+        sencha.applyCurrentWorkingDirectory(dir.getPath(), false);
+        sencha.loadBuildEnvironment();
+        sencha.configure(new Arguments());
+        sencha.dispatch(new Arguments("compile", "-classpath=" + src.getPath(),
+                "exclude", "-all", "and",
+                "include", "-recursive", "-class=My.Child", "and",
+                "concatenate", "-output-file=" + out.getPath()));
+
+        String text = FileUtil.readFile(out);
+        int base = text.indexOf("My.Base'"), child = text.indexOf("My.Child'");
+        assertTrue(text, base >= 0 && child > base);
+        assertTrue(text, !text.contains("My.Other"));
+    }
+}
