@@ -53,7 +53,7 @@ public class Output {
                 Files.createDirectories(dir.toPath());
             }
             Files.write(_file.toPath(),
-                    new GsonBuilder().setPrettyPrinting().create().toJson(root).getBytes(StandardCharsets.UTF_8));
+                    new GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create().toJson(root).getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {
             _messages.report(new Message(true, new Location(_file.getPath(), 0, 0), "Cannot write: " + e));
         }
