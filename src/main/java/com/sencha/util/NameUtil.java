@@ -87,7 +87,7 @@ public class NameUtil {
 			// Reserved words pass the character check but fail here because the declaration does
 			// not evaluate.
 			String expr = StringUtil.formatString("var %s = 1;", str);
-			ExpressionUtil.getInstance().eval(expr, new HashMap());
+			new org.mozilla.javascript.Parser().parse(expr, "", 1);
 			return true;
 		} catch( Exception ex ) {
 			return false;

@@ -427,7 +427,7 @@ public abstract class BuildEnvironment
 
         // _pluginFile is set during loadPlugins by the first directory that has a plugin.xml. If
         // none does, it stays null.
-        manager.load(_pluginFile);
+        if (_pluginFile != null) manager.load(_pluginFile);
 
         manager.apply(params);
         // Targets run in a fixed order: the -before- hooks first, then the target itself with
