@@ -430,6 +430,7 @@ public class WorkspaceCommands extends BasePluginCommands {
     	}
 		
 		public void execute() {
+			validateCurrentConfig();
 			_environment = getWorkspace();
 			_workspace = getWorkspaceModel(true);
 			

@@ -86,8 +86,8 @@ public class MinimalTemplatesTest {
         Map<String, Object> sencha = (Map<String, Object>)
             JsonUtil.loadJsonMap(new File(pkg, "package.json")).get("sencha");
         assertEquals("MyPkg", sencha.get("namespace"));
-        assertEquals("classic", sencha.get("toolkit"));
         assertFalse(sencha.containsKey("framework"));
+        assertFalse(sencha.containsKey("toolkit"));
         assertFalse(sencha.containsKey("extend"));
         assertTrue(new File(pkg, "overrides/init.js").isFile());
     }
