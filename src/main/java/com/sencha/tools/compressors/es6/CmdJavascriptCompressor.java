@@ -62,7 +62,7 @@ public class CmdJavascriptCompressor extends BaseCompressor{
         
 
         
-      RootNode node = AstUtil.parse(data);
+      RootNode node = AstUtil.parse(data, null, AstUtil.getDefaultEnvirons(), getOutputLanguageLevel());
 
       // Transforms run in list order, with renaming first.
       for(CompressorTransform transform : _transforms){
