@@ -65,6 +65,24 @@ public class ExternalRunnersTest {
     }
 
     @Test
+    public void precacheWritesTheServiceWorker() {
+        File build = _tmp.getRoot();
+        FileUtil.writeFile(new File(build, "index.html"), "<html></html>");
+        FileUtil.writeFile(new File(build, "resources/app.css"), ".a{}");
+        File config = new File(build, "service-worker-config.json");
+        FileUtil.writeFile(config, "{\"staticFileGlobs\":[\"index.html\",\"resources/app.css\"],"
+            + "\"runtimeCaching\":[{\"urlPattern\":\"/api/\"}],\"cacheId\":\"production-App@1.0\"}");
+        ExtPrecacheRunner runner = new ExtPrecacheRunner();
+        runner.setBaseDir(build.getAbsolutePath());
+        ExternalProcess proc = runner.run(java.util.Arrays.asList(
+            "--buildDir", build.getAbsolutePath(), "--config", config.getAbsolutePath()));
+        assertEquals(proc.getOutput(), 0, proc.getExitCode());
+        String sw = FileUtil.readFile(new File(build, "service-worker.js"));
+        assertTrue(sw, sw.contains("\"resources/app.css\""));
+        assertTrue(sw, sw.contains("production-App@1.0"));
+    }
+
+    @Test
     public void missingScriptFails() {
         ExternalProcess proc = new PhantomJsRunner().run(new String[] { new File(_tmp.getRoot(), "none.js").getPath() });
         assertEquals(1, proc.getExitCode());
