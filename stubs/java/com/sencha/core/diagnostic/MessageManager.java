@@ -46,9 +46,9 @@ public class MessageManager {
         @Override
         public void add(Message message) {
             if (message.isError()) {
-                _logger.error("{}", message);
+                _logger.error("{}", message.getDescription());
             } else {
-                _logger.warn("{}", message);
+                _logger.warn("{}", message.getDescription());
             }
         }
     };

@@ -18,9 +18,14 @@ public class Message {
         return _error;
     }
 
+    /** The place and text, without the kind. */
+    public String getDescription() {
+        return (_location == null ? "" : _location + ": ") + _text;
+    }
+
     @Override
     public String toString() {
-        return (_error ? "[ERR] " : "[WRN] ") + (_location == null ? "" : _location + ": ") + _text;
+        return (_error ? "[ERR] " : "[WRN] ") + getDescription();
     }
 
     private final boolean _error;
