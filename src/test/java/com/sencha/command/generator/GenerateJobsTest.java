@@ -97,7 +97,7 @@ public class GenerateJobsTest {
 
         sencha(ws, "-sdk", SDK, "generate", "app", "Gone", new File(ws, "gone").getPath());
         // two apps use "ext": the upgraded one gets a copy under a new key
-        sencha(new File(ws, "myapp"), "app", "upgrade", "--minimal", SDK);
+        sencha(new File(ws, "myapp"), "app", "upgrade", SDK);
         assertEquals("ext653", json(new File(ws, "myapp/app.json")).get("framework"));
         FileUtil.delete(new File(ws, "gone"));
         sencha(ws, "workspace", "cleanup");

@@ -62,6 +62,8 @@ public class MinimalTemplatesTest {
         assertEquals("ext", appJson.get("framework"));
         assertTrue(read(app, "index.html").contains("<script id=\"microloader\" data-app=\"1234\""));
         assertTrue(read(app, "app.js").contains("mainView: 'MyApp.view.main.Main'"));
+        // the marker BuildEnvironment reads to take the app as a minimal (shared layout) app
+        assertTrue(read(app, "build.xml").contains("<script language=\"javascript\""));
         assertTrue(read(app, "app/view/main/Main.js").contains("Ext.define('MyApp.view.main.Main'"));
 
         // the files are kept (".default"): a second run leaves a changed app.js alone
