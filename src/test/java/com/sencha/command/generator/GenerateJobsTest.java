@@ -70,6 +70,10 @@ public class GenerateJobsTest {
         assertTrue(FileUtil.readFile(new File(app, "app/model/Person.js")).contains("{ name: 'age', type: 'int' }"));
         assertTrue(new File(app, "app/view/people/ListController.js").isFile());
         assertTrue(new File(app, "app/controller/Main.js").isFile());
+        sencha(app, "generate", "form", "UserForm", "email:email:E-mail");
+        sencha(app, "generate", "profile", "Phone");
+        assertTrue(FileUtil.readFile(new File(app, "app/view/UserForm.js")).contains("label: 'E-mail'"));
+        assertTrue(new File(app, "app/profile/Phone.js").isFile());
 
         sencha(app, "generate", "package", "my-pkg");
         assertTrue(new File(ws, "packages/local/my-pkg/package.json").isFile());
