@@ -14,6 +14,8 @@ import javax.script.ScriptEngineManager;
 import javax.script.ScriptException;
 import javax.script.SimpleBindings;
 
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.Scriptable;
 import org.slf4j.Logger;
 
 public class ExpressionUtil
@@ -49,6 +51,26 @@ public class ExpressionUtil
    public Object eval(String src, Bindings bindings)
       {
       if (_logger.isTraceEnabled()) _logger.trace("Evaluating : '{}'",  src);
+
+      if (_engine == null)
+         {
+         // Java 15+ ships no JavaScript engine: Rhino (on the class path) evaluates instead.
+         Context cx = Context.enter();
+         try
+            {
+            cx.setOptimizationLevel(-1);
+            Scriptable scope = cx.initStandardObjects();
+            for (Map.Entry<String, Object> entry : bindings.entrySet())
+               {
+               scope.put(entry.getKey(), scope, Context.javaToJS(entry.getValue(), scope));
+               }
+            return Context.jsToJava(cx.evaluateString(scope, src, "expression", 1, null), Object.class);
+            }
+         finally
+            {
+            Context.exit();
+            }
+         }
 
       if (_engine instanceof Compilable)
          {
