@@ -3,6 +3,7 @@
  */
 // @define Ext.Base
 // @require Ext
+// @tag core
 
 Ext.Base = function () {
 };

@@ -4,6 +4,7 @@
  * Ext.create(name, config) makes an instance, Ext.application(config) starts an app on page load.
  */
 // @define Ext
+// @tag core
 var Ext = Ext || {};
 
 Ext.global = this;
