@@ -228,7 +228,8 @@ public class PageModelBuilder extends BasePageModelProcessor {
     for (Resource r : resources) {
       // Remote resources and resources with no hash are left untouched.
       if (!r.isRemote() && r.getHash() != null) {
-        r.setHash(generator.generateDelta(outputPath, r.getCanonicalPath(), r.getUpdate(), r.getHash()));
+        // the path relative to the build folder, so the built file (not the source) is stamped
+        r.setHash(generator.generateDelta(outputPath, r.getPath(), r.getUpdate(), r.getHash()));
       }
     }
   }
@@ -238,7 +239,7 @@ public class PageModelBuilder extends BasePageModelProcessor {
    * checksum of its content in the {@link Resource#setHash(String)} field, and the model gets a checksum of its JSON.
    *
    * @see #buildFileDeltas(String, String, String)
-   * @param basePath base path (not used)
+   * @param basePath the build folder holding the output resources
    */
   public void applyVersionStamps(String basePath) {
     PageModel model = buildRawOutputPageModel();
@@ -247,8 +248,8 @@ public class PageModelBuilder extends BasePageModelProcessor {
       // Only local resources with an update mode get a content checksum; the rest keep their
       // current hash.
       if (!r.isRemote() && r.updateMode() != null) {
-        String path = r.getCanonicalPath();
-        File source = new File(path);
+        String path = r.getPath();
+        File source = PathUtil.isAbsolute(path) ? new File(path) : new File(basePath, path);
         String hash = StringUtil.createChecksum(FileUtil.readFileData(source));
         r.setHash(hash);
       }
