@@ -18,6 +18,10 @@ if (!args.buildDir || !args.config) {
     console.error('usage: cli.js --buildDir DIR --config FILE');
     process.exit(1);
 }
+// a relative build folder is the caller's; node runs in the config's folder, which is the build folder
+if (!path.isAbsolute(args.buildDir) && !fs.existsSync(args.buildDir)) {
+    args.buildDir = path.dirname(path.resolve(args.config));
+}
 const config = JSON.parse(fs.readFileSync(args.config, 'utf8'));
 const swName = config.swDest || 'service-worker.js';
 const precache = [];
