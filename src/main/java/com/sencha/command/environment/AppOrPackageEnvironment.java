@@ -80,7 +80,7 @@ public abstract class AppOrPackageEnvironment extends BuildEnvironment {
                                 getConfigProperty(frameworkName + ".dir"));
 
                 if (!StringUtil.isNullOrEmpty(frameworkPath) && !PathUtil.isAbsolute(frameworkPath)) {
-                    frameworkPath = PathUtil.join(_workspace.getDirectory(), frameworkPath);
+                    frameworkPath = PathUtil.join(_workspace != null ? _workspace.getDirectory() : getBaseDir().getPath(), frameworkPath);
                 }
 
                 // An empty path counts as missing, the same as a path that does not exist on disk.
@@ -120,7 +120,12 @@ public abstract class AppOrPackageEnvironment extends BuildEnvironment {
                     // the same rules as this environment.
                     initConfig.setNewProperty("config.skipInherit", skipInherit);
                     initConfig.setNewProperty("config.skipDownload", skipDownload);
-                    _framework = _workspace.loadFrameworkEnvironment(new File(frameworkPath), initConfig);
+                    // Without a workspace the framework folder is loaded on its own.
+                    _framework = (_workspace != null)
+                        ? _workspace.loadFrameworkEnvironment(new File(frameworkPath), initConfig)
+                        : FrameworkEnvironment.recognize(new File(frameworkPath))
+                            ? new FrameworkEnvironment(getCmdEnvironment(), null, new File(frameworkPath), initConfig)
+                            : null;
 
                     // check if the version matches the environment version
                     if (_framework != null) {
