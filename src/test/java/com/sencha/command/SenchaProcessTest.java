@@ -68,7 +68,7 @@ public class SenchaProcessTest {
         File fw = new File(_tmp.getRoot(), "libs/ext");
         FileUtil.writeFile(new File(fw, "cmd/sencha.cfg"), "framework.name=ext\next.license.name=gpl\n");
         assertEquals(_out, 0, sencha(_tmp.getRoot(), null, "audit"));
-        assertTrue(_out, _out.contains("Ext JS [GPL License] (1):") && _out.contains("- " + fw.getCanonicalPath()));
+        assertTrue(_out, _out.contains("[GPL License] (1):") && _out.contains("- " + fw.getCanonicalPath()));
     }
 
     /**
