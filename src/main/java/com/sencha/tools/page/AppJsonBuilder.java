@@ -30,7 +30,6 @@ public class AppJsonBuilder {
     private String _deltaOutputPath;
     private String _microloaderPath;
     private String _bootPath;
-    private PageModel.MicroloadMode _microloaderMode;
 
     public AppJsonBuilder(BuildEnvironment environment, Boolean splitMode) {
         _environment = environment;
@@ -135,15 +134,10 @@ public class AppJsonBuilder {
         _bootPath = path;
     }
 
-    public PageModel.MicroloadMode getMicroloaderMode() {
-        return _microloaderMode;
-    }
-
     /**
-     * The mode is also set on the page model, where app.json's own "mode" is kept.
+     * The mode is set on the page model, where app.json's own "mode" is kept.
      */
     public void setMicroloaderMode(PageModel.MicroloadMode mode) {
-        _microloaderMode = mode;
         if (getPageModel() != null) {
             getPageModel().setMode(mode);
         }
