@@ -24,23 +24,11 @@ public class AppCacheManifest extends BasePageModelElement {
         return _cache;
     }
 
-    public void setCache(List<String> cache) {
-        _cache = cache;
-    }
-
     public List<String> getNetwork() {
         return _network;
     }
 
-    public void setNetwork(List<String> network) {
-        _network = network;
-    }
-
     public List<String> getFallback() {
         return _fallback;
-    }
-
-    public void setFallback(List<String> fallback) {
-        _fallback = fallback;
     }
 }
