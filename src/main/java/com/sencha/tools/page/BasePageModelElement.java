@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName;
  * An entry of a page model (app.json, package.json) that names a path. Relative paths are
  * resolved against the directory of the model's JSON file, once a model is attached.
  */
-public class BasePageModelElement implements Cloneable {
+public class BasePageModelElement {
 
     @SerializedName("path")
     protected String _path;
@@ -58,15 +58,5 @@ public class BasePageModelElement implements Cloneable {
 
     public void setUseCanonicalPathForConversion(boolean use) {
         _useCanonicalPathForConversion = use;
-    }
-
-    @Override
-    public BasePageModelElement clone() {
-        try {
-            return (BasePageModelElement) super.clone();
-        }
-        catch (CloneNotSupportedException ex) {
-            throw new IllegalStateException(ex);
-        }
     }
 }
