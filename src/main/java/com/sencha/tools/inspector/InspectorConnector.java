@@ -25,8 +25,8 @@ public class InspectorConnector {
     /**
      * The config property holding the inspector server's address, and its default.
      */
-    public static final String ADDRESS_PROPERTY = "cmd.inspector.address";
-    public static final String DEFAULT_ADDRESS = "http://127.0.0.1:1839/";
+    private static final String ADDRESS_PROPERTY = "cmd.inspector.address";
+    private static final String DEFAULT_ADDRESS = "http://127.0.0.1:1839/";
 
     private static InspectorConnector _instance;
 
