@@ -87,7 +87,7 @@ public class NameUtil {
 			// Reserved words pass the character check but fail here because the declaration does
 			// not evaluate.
 			String expr = StringUtil.formatString("var %s = 1;", str);
-			new org.mozilla.javascript.Parser().parse(expr, "", 1);
+			ExpressionUtil.getInstance().eval(expr, new HashMap());
 			return true;
 		} catch( Exception ex ) {
 			return false;
