@@ -6,7 +6,9 @@ import com.sencha.cli.Arguments;
 import com.sencha.command.Sencha;
 import com.sencha.util.FileUtil;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -28,8 +30,8 @@ public class AppBuildTest {
     }
 
     /**
-     * "app build", "app refresh" and "app clean" in a workspace app without a .sencha folder: the
-     * shared scripts of the install folder (ant/build/app) do the work.
+     * "app build", "app refresh", "app explain" and "app clean" in a workspace app without a
+     * .sencha folder: the shared scripts of the install folder (ant/build/app) do the work.
      */
     @Test
     public void buildsRefreshesAndCleansAnApp() throws Exception {
@@ -56,6 +58,17 @@ public class AppBuildTest {
 
         sencha(app, "app", "refresh");
         assertTrue(FileUtil.readFile(new File(app, "bootstrap.json")).contains("App1.Main"));
+
+        // the reference path from app.js to the class is printed
+        PrintStream stdout = System.out;
+        ByteArrayOutputStream seen = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(seen, true));
+        try {
+            sencha(app, "app", "explain", "App1.Main");
+        } finally {
+            System.setOut(stdout);
+        }
+        assertTrue(seen.toString(), seen.toString().contains("app1/app.js:1 (requires)"));
 
         sencha(app, "app", "clean", "development");
         assertTrue(!out.exists());
