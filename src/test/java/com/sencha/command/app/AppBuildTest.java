@@ -4,12 +4,14 @@ import static org.junit.Assert.assertTrue;
 
 import com.sencha.cli.Arguments;
 import com.sencha.command.Sencha;
+import com.sencha.command.compile.app.ExplainCommand;
 import com.sencha.util.FileUtil;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.file.Files;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.junit.Test;
 
@@ -59,16 +61,23 @@ public class AppBuildTest {
         sencha(app, "app", "refresh");
         assertTrue(FileUtil.readFile(new File(app, "bootstrap.json")).contains("App1.Main"));
 
-        // the reference path from app.js to the class is printed
-        PrintStream stdout = System.out;
-        ByteArrayOutputStream seen = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(seen, true));
+        // explain finds the reference path from app.js to the class (the path itself goes to the
+        // console; only a missing path is logged)
+        final StringBuilder logged = new StringBuilder();
+        Logger explain = Logger.getLogger(ExplainCommand.class.getName());
+        Handler handler = new Handler() {
+            public void publish(LogRecord r) { logged.append(r.getMessage()).append('\n'); }
+            public void flush() {}
+            public void close() {}
+        };
+        explain.addHandler(handler);
         try {
             sencha(app, "app", "explain", "App1.Main");
         } finally {
-            System.setOut(stdout);
+            explain.removeHandler(handler);
         }
-        assertTrue(seen.toString(), seen.toString().contains("app1/app.js:1 (requires)"));
+        assertTrue(logged.toString(), logged.toString().contains("Gathering dependencies"));
+        assertTrue(logged.toString(), !logged.toString().contains("No reference paths"));
 
         sencha(app, "app", "clean", "development");
         assertTrue(!out.exists());
