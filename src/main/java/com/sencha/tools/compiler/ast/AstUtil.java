@@ -1,7 +1,6 @@
 package com.sencha.tools.compiler.ast;
 
 import com.sencha.command.environment.BuildEnvironment;
-import com.sencha.exceptions.BasicException;
 import com.sencha.exceptions.ExParse;
 import com.sencha.logging.SenchaLogManager;
 import com.sencha.tools.compiler.ast.js.BaseNode;

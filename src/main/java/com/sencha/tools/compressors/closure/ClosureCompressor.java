@@ -101,10 +101,6 @@ public class ClosureCompressor extends BaseCompressor {
     private boolean _transpileOnly = false;
     private String _sourceMap;
 
-    public boolean isTranspileOnly() {
-        return _transpileOnly;
-    }
-
     public void setTranspileOnly(boolean transpileOnly) {
         _transpileOnly = transpileOnly;
     }

@@ -89,10 +89,6 @@ public class NameGenerator {
         return index >= Integer.MAX_VALUE ? Integer.MAX_VALUE : (int) index;
     }
 
-    public static boolean isReserved(String name) {
-        return RESERVED.contains(name);
-    }
-
     /**
      * Position of name in the sequence that still contains reserved words, or -1.
      */

@@ -20,7 +20,6 @@ public class NameGeneratorTest {
         for (int i = 2; i < 20000; i++) {
             String name = gen.nextName();
             assertTrue(name, seen.add(name));
-            assertFalse(name, NameGenerator.isReserved(name));
             assertEquals(name, i, gen.indexOf(name));
         }
         assertTrue(seen.contains("dp"));

@@ -38,8 +38,4 @@ public class FunctionCall extends BaseNode {
     public void addArgument(BaseNode arg) {
         _arguments.add(arg);
     }
-
-    public void setArguments(List<BaseNode> arguments) {
-        _arguments = arguments;
-    }
 }

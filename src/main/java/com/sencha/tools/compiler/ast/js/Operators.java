@@ -7,8 +7,7 @@ import org.mozilla.javascript.Token;
 
 /**
  * The operators of infix, unary and property nodes, each with its Rhino token code and its
- * source text. Where a text has two meanings ("+", "-", "."), getByValue gives the binary one
- * and getByValue(text, true) the unary one.
+ * source text. Where a text has two meanings ("+", "-", "."), getByValue gives the binary one.
  */
 public enum Operators {
     BITOR(Token.BITOR, "|"),
@@ -34,7 +33,6 @@ public enum Operators {
     BITNOT(Token.BITNOT, "~"),
     POS(Token.POS, "+"),
     NEG(Token.NEG, "-"),
-    NEW(Token.NEW, "new"),
     DELPROP(Token.DELPROP, "delete"),
     TYPEOF(Token.TYPEOF, "typeof"),
     GETPROP(Token.GETPROP, "."),
@@ -68,24 +66,18 @@ public enum Operators {
     DOTDOT(Token.DOTDOT, ".."),
     COLONCOLON(Token.COLONCOLON, "::"),
     DOTQUERY(Token.DOTQUERY, ".("),
-    XMLATTR(Token.XMLATTR, "@"),
     /** Getter property of an object literal. */
     GET(Token.GET, "get"),
     /** Setter property of an object literal. */
     SET(Token.SET, "set"),
     /** Method shorthand property of an object literal; it prints no operator text. */
-    METHOD(Token.METHOD, ""),
-    LET(Token.LET, "let"),
-    CONST(Token.CONST, "const"),
-    VAR(Token.VAR, "var"),
-    YIELD(Token.YIELD, "yield");
+    METHOD(Token.METHOD, "");
 
     /** Code of the operators Rhino has no token for. */
     private static final int NO_CODE = Integer.MIN_VALUE;
 
     private static final Map<Integer,Operators> _byCode = new HashMap<Integer,Operators>();
     private static final Map<String,Operators> _byValue = new HashMap<String,Operators>();
-    private static final Map<String,Operators> _unaryByValue = new HashMap<String,Operators>();
 
     static {
         for (Operators op : values()) {
@@ -97,9 +89,6 @@ public enum Operators {
                 _byValue.put(op._value, op);
             }
         }
-        for (Operators op : new Operators[] { NOT, BITNOT, POS, NEG, NEW, DELPROP, TYPEOF, INC, DEC, VOID }) {
-            _unaryByValue.put(op._value, op);
-        }
     }
 
     private final int _code;
@@ -108,13 +97,6 @@ public enum Operators {
     Operators(int code, String value) {
         _code = code;
         _value = value;
-    }
-
-    /**
-     * The Rhino token code, or Integer.MIN_VALUE where Rhino has none.
-     */
-    public int getCode() {
-        return _code;
     }
 
     /**
@@ -137,14 +119,5 @@ public enum Operators {
      */
     public static Operators getByValue(String value) {
         return _byValue.get(value);
-    }
-
-    /**
-     * As getByValue, but when unary is true the prefix/postfix meaning is preferred ("-" gives
-     * NEG, "+" gives POS).
-     */
-    public static Operators getByValue(String value, boolean unary) {
-        Operators op = unary ? _unaryByValue.get(value) : null;
-        return op != null ? op : _byValue.get(value);
     }
 }

@@ -1,7 +1,8 @@
 package com.sencha.tools.compiler.ast.js;
 
 /**
- * An expression in parentheses. Callers use both setExpr/getExpr and get/setExpression.
+ * An expression in parentheses. The converters set it with setExpr; callers read it with
+ * getExpression.
  */
 public class ParenthesizedExpression extends BaseNode {
     private BaseNode _expr;
@@ -16,19 +17,11 @@ public class ParenthesizedExpression extends BaseNode {
         vis.visit(_expr);
     }
 
-    public BaseNode getExpr() {
-        return _expr;
-    }
-
     public void setExpr(BaseNode expr) {
         _expr = expr;
     }
 
     public BaseNode getExpression() {
         return _expr;
-    }
-
-    public void setExpression(BaseNode expr) {
-        _expr = expr;
     }
 }

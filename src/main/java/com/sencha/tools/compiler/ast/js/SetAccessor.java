@@ -1,14 +1,13 @@
 package com.sencha.tools.compiler.ast.js;
 
 /**
- * A setter in a class or object: visits name, parameter, type and body in that order; the
- * static flag is not visited.
+ * A setter in a class or object: visits name, parameter and body in that order; the static
+ * flag is not visited.
  */
 public class SetAccessor extends BaseNode {
 
     private BaseNode _name;
     private BaseNode _parameter;
-    private BaseNode _type;
     private BaseNode _body;
     private boolean _isStatic;
 
@@ -21,7 +20,6 @@ public class SetAccessor extends BaseNode {
     public <T> void descend(NodeVisitor<T> vis) {
         vis.visit(_name);
         vis.visit(_parameter);
-        vis.visit(_type);
         vis.visit(_body);
     }
 
@@ -39,14 +37,6 @@ public class SetAccessor extends BaseNode {
 
     public void setParameter(BaseNode parameter) {
         _parameter = parameter;
-    }
-
-    public BaseNode getType() {
-        return _type;
-    }
-
-    public void setType(BaseNode type) {
-        _type = type;
     }
 
     public BaseNode getBody() {

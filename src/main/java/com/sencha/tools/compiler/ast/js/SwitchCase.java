@@ -25,8 +25,4 @@ public class SwitchCase extends NodeContainer<BaseNode> {
     public void setExpression(BaseNode expression) {
         _expression = expression;
     }
-
-    public boolean isDefault() {
-        return _expression == null;
-    }
 }

@@ -56,10 +56,6 @@ public class VariableDeclaration extends BaseNode {
         _letInitializer = letInitializer;
     }
 
-    public boolean isConst() {
-        return _const;
-    }
-
     public void setConst(boolean isConst) {
         _const = isConst;
     }
