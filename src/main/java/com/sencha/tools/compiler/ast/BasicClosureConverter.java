@@ -12,17 +12,73 @@ import com.google.javascript.jscomp.parsing.parser.util.SourcePosition;
 import com.sencha.exceptions.ExParse;
 import com.sencha.logging.SenchaLogManager;
 import com.sencha.tools.compiler.CompilerMessage;
+import com.sencha.tools.compiler.ast.js.ArrayComprehension;
+import com.sencha.tools.compiler.ast.js.ArrayComprehensionLoop;
+import com.sencha.tools.compiler.ast.js.ArrayLiteral;
+import com.sencha.tools.compiler.ast.js.ArrayPattern;
+import com.sencha.tools.compiler.ast.js.Assignment;
+import com.sencha.tools.compiler.ast.js.AwaitExpression;
 import com.sencha.tools.compiler.ast.js.BaseNode;
+import com.sencha.tools.compiler.ast.js.Block;
 import com.sencha.tools.compiler.ast.js.BlockComment;
+import com.sencha.tools.compiler.ast.js.BreakStatement;
+import com.sencha.tools.compiler.ast.js.CatchClause;
+import com.sencha.tools.compiler.ast.js.ClassDeclaration;
 import com.sencha.tools.compiler.ast.js.ComputedName;
+import com.sencha.tools.compiler.ast.js.ConditionalExpression;
+import com.sencha.tools.compiler.ast.js.ContinueStatement;
+import com.sencha.tools.compiler.ast.js.DefaultParameter;
+import com.sencha.tools.compiler.ast.js.DoLoop;
+import com.sencha.tools.compiler.ast.js.ElementGet;
+import com.sencha.tools.compiler.ast.js.EmptyExpression;
+import com.sencha.tools.compiler.ast.js.ErrorNode;
+import com.sencha.tools.compiler.ast.js.ExportDeclaration;
+import com.sencha.tools.compiler.ast.js.ExportSpecifier;
+import com.sencha.tools.compiler.ast.js.ExpressionStatement;
+import com.sencha.tools.compiler.ast.js.ForInLoop;
+import com.sencha.tools.compiler.ast.js.ForLoop;
+import com.sencha.tools.compiler.ast.js.ForOfLoop;
+import com.sencha.tools.compiler.ast.js.FunctionCall;
+import com.sencha.tools.compiler.ast.js.FunctionNode;
+import com.sencha.tools.compiler.ast.js.GetAccessor;
+import com.sencha.tools.compiler.ast.js.IfStatement;
+import com.sencha.tools.compiler.ast.js.ImportDeclaration;
+import com.sencha.tools.compiler.ast.js.ImportSpecifier;
 import com.sencha.tools.compiler.ast.js.Infix;
+import com.sencha.tools.compiler.ast.js.KeywordLiteral;
+import com.sencha.tools.compiler.ast.js.Label;
+import com.sencha.tools.compiler.ast.js.LabeledStatement;
 import com.sencha.tools.compiler.ast.js.LineComment;
 import com.sencha.tools.compiler.ast.js.Name;
+import com.sencha.tools.compiler.ast.js.NewExpression;
 import com.sencha.tools.compiler.ast.js.NodeContainer;
+import com.sencha.tools.compiler.ast.js.NumberLiteral;
+import com.sencha.tools.compiler.ast.js.ObjectLiteral;
+import com.sencha.tools.compiler.ast.js.ObjectPattern;
+import com.sencha.tools.compiler.ast.js.ObjectProperty;
 import com.sencha.tools.compiler.ast.js.Operators;
+import com.sencha.tools.compiler.ast.js.ParenthesizedExpression;
+import com.sencha.tools.compiler.ast.js.PropertyGet;
+import com.sencha.tools.compiler.ast.js.RegExpLiteral;
+import com.sencha.tools.compiler.ast.js.RestParameter;
+import com.sencha.tools.compiler.ast.js.ReturnStatement;
 import com.sencha.tools.compiler.ast.js.RootNode;
+import com.sencha.tools.compiler.ast.js.SetAccessor;
+import com.sencha.tools.compiler.ast.js.SpreadExpression;
+import com.sencha.tools.compiler.ast.js.StringLiteral;
+import com.sencha.tools.compiler.ast.js.SwitchCase;
+import com.sencha.tools.compiler.ast.js.SwitchStatement;
+import com.sencha.tools.compiler.ast.js.TemplateLiteralExpression;
+import com.sencha.tools.compiler.ast.js.TemplateLiteralPortion;
+import com.sencha.tools.compiler.ast.js.TemplateSubstitution;
+import com.sencha.tools.compiler.ast.js.ThrowStatement;
+import com.sencha.tools.compiler.ast.js.TryStatement;
 import com.sencha.tools.compiler.ast.js.Unary;
+import com.sencha.tools.compiler.ast.js.VariableDeclaration;
 import com.sencha.tools.compiler.ast.js.VariableInitializer;
+import com.sencha.tools.compiler.ast.js.WhileLoop;
+import com.sencha.tools.compiler.ast.js.WithStatement;
+import com.sencha.tools.compiler.ast.js.YieldStatement;
 import com.sencha.tools.compressors.JsLanguageLevel;
 
 import java.math.BigInteger;
@@ -177,7 +233,7 @@ public class BasicClosureConverter extends ClosureConverter implements ClosureAS
         if (token instanceof LiteralToken) {
             LiteralToken lit = (LiteralToken) token;
             if (lit.type == TokenType.NUMBER) {
-                return place(new com.sencha.tools.compiler.ast.js.NumberLiteral().setValue(parseNumber(lit.value)), token, parent);
+                return place(new NumberLiteral().setValue(parseNumber(lit.value)), token, parent);
             }
             return place(stringLiteral(lit.value), token, parent);
         }
@@ -187,8 +243,8 @@ public class BasicClosureConverter extends ClosureConverter implements ClosureAS
         return place(new Name(String.valueOf(token)), token, parent);
     }
 
-    private com.sencha.tools.compiler.ast.js.StringLiteral stringLiteral(String raw) {
-        com.sencha.tools.compiler.ast.js.StringLiteral lit = new com.sencha.tools.compiler.ast.js.StringLiteral();
+    private StringLiteral stringLiteral(String raw) {
+        StringLiteral lit = new StringLiteral();
         char quote = raw.length() > 0 ? raw.charAt(0) : '"';
         if (quote == '"' || quote == '\'') {
             lit.setQuoteCharacter(quote);
@@ -199,8 +255,8 @@ public class BasicClosureConverter extends ClosureConverter implements ClosureAS
         return lit;
     }
 
-    private com.sencha.tools.compiler.ast.js.KeywordLiteral keyword(int code) {
-        com.sencha.tools.compiler.ast.js.KeywordLiteral lit = new com.sencha.tools.compiler.ast.js.KeywordLiteral();
+    private KeywordLiteral keyword(int code) {
+        KeywordLiteral lit = new KeywordLiteral();
         lit.setCode(code);
         return lit;
     }
@@ -293,18 +349,18 @@ public class BasicClosureConverter extends ClosureConverter implements ClosureAS
         return Double.parseDouble(text);
     }
 
-    private com.sencha.tools.compiler.ast.js.FunctionNode function(FunctionDeclarationTree tree) {
-        com.sencha.tools.compiler.ast.js.FunctionNode func = new com.sencha.tools.compiler.ast.js.FunctionNode();
+    private FunctionNode function(FunctionDeclarationTree tree) {
+        FunctionNode func = new FunctionNode();
         func.setName(name(tree.name, func));
         switch (tree.kind) {
             case ARROW:
-                func.setFunctionType(com.sencha.tools.compiler.ast.js.FunctionNode.FunctionType.Arrow);
+                func.setFunctionType(FunctionNode.FunctionType.Arrow);
                 break;
             case MEMBER:
-                func.setFunctionType(com.sencha.tools.compiler.ast.js.FunctionNode.FunctionType.Member);
+                func.setFunctionType(FunctionNode.FunctionType.Member);
                 break;
             default:
-                func.setFunctionType(com.sencha.tools.compiler.ast.js.FunctionNode.FunctionType.Standard);
+                func.setFunctionType(FunctionNode.FunctionType.Standard);
         }
         func.setStatic(tree.isStatic);
         func.setAsync(tree.isAsync);
@@ -325,15 +381,15 @@ public class BasicClosureConverter extends ClosureConverter implements ClosureAS
     /**
      * A method or accessor body as a function value, used for object literal members.
      */
-    private com.sencha.tools.compiler.ast.js.FunctionNode accessorFunction(BlockTree body, IdentifierToken param, BaseNode parent) {
-        com.sencha.tools.compiler.ast.js.FunctionNode func = new com.sencha.tools.compiler.ast.js.FunctionNode();
+    private FunctionNode accessorFunction(BlockTree body, IdentifierToken param, BaseNode parent) {
+        FunctionNode func = new FunctionNode();
         place(func, null, parent);
         if (body != null) {
             func.setLine(body.location.start.line);
             func.setPosition(body.location.start.offset);
             func.setOffset(body.location.start.offset - _parentStart);
         }
-        func.setFunctionType(com.sencha.tools.compiler.ast.js.FunctionNode.FunctionType.Member);
+        func.setFunctionType(FunctionNode.FunctionType.Member);
         if (param != null) {
             func.addParam(name(param, func));
         }
@@ -354,8 +410,8 @@ public class BasicClosureConverter extends ClosureConverter implements ClosureAS
         return name;
     }
 
-    private com.sencha.tools.compiler.ast.js.ObjectProperty property(Operators op, BaseNode left, BaseNode right) {
-        com.sencha.tools.compiler.ast.js.ObjectProperty prop = new com.sencha.tools.compiler.ast.js.ObjectProperty();
+    private ObjectProperty property(Operators op, BaseNode left, BaseNode right) {
+        ObjectProperty prop = new ObjectProperty();
         prop.setOperator(op);
         prop.setLeft(left);
         prop.setRight(right);
@@ -373,11 +429,11 @@ public class BasicClosureConverter extends ClosureConverter implements ClosureAS
      * "a: b" and shorthand "a" (as "a: a") use COLON, methods METHOD, accessors GET / SET, with
      * a ComputedName key for computed members.
      */
-    private com.sencha.tools.compiler.ast.js.ObjectProperty objectMember(ParseTree tree, BaseNode parent) {
+    private ObjectProperty objectMember(ParseTree tree, BaseNode parent) {
         List<Comment> comments = takeComments(tree);
         int parentWas = _parentStart;
         _parentStart = tree.location.start.offset;
-        com.sencha.tools.compiler.ast.js.ObjectProperty prop;
+        ObjectProperty prop;
         try {
             if (tree instanceof PropertyNameAssignmentTree) {
                 PropertyNameAssignmentTree t = (PropertyNameAssignmentTree) tree;
@@ -385,7 +441,7 @@ public class BasicClosureConverter extends ClosureConverter implements ClosureAS
                 prop = property(Operators.COLON, propertyKey(t.name, null), value);
             } else if (tree instanceof FunctionDeclarationTree) {
                 FunctionDeclarationTree t = (FunctionDeclarationTree) tree;
-                com.sencha.tools.compiler.ast.js.FunctionNode func = function(t);
+                FunctionNode func = function(t);
                 finish(func, t, null, new LinkedList<Comment>());
                 Name key = func.getName();
                 func.setName(null);
@@ -421,7 +477,7 @@ public class BasicClosureConverter extends ClosureConverter implements ClosureAS
         } finally {
             _parentStart = parentWas;
         }
-        return (com.sencha.tools.compiler.ast.js.ObjectProperty) finish(prop, tree, parent, comments);
+        return (ObjectProperty) finish(prop, tree, parent, comments);
     }
 
     private BaseNode unsupported(ParseTree tree) {
@@ -473,34 +529,34 @@ public class BasicClosureConverter extends ClosureConverter implements ClosureAS
     }
 
     public BaseNode convert(BlockTree tree) {
-        com.sencha.tools.compiler.ast.js.Block block = new com.sencha.tools.compiler.ast.js.Block();
+        Block block = new Block();
         return addAll(block, tree.statements, block);
     }
 
     public BaseNode convert(ExpressionStatementTree tree) {
-        com.sencha.tools.compiler.ast.js.ExpressionStatement stmt = new com.sencha.tools.compiler.ast.js.ExpressionStatement();
+        ExpressionStatement stmt = new ExpressionStatement();
         stmt.setExpression(doConvert(tree.expression, stmt));
         return stmt;
     }
 
     public BaseNode convert(EmptyStatementTree tree) {
-        return new com.sencha.tools.compiler.ast.js.EmptyExpression();
+        return new EmptyExpression();
     }
 
     public BaseNode convert(NullTree tree) {
         // missing parts of for headers and holes in array literals and patterns
-        return new com.sencha.tools.compiler.ast.js.EmptyExpression();
+        return new EmptyExpression();
     }
 
     public BaseNode convert(VariableStatementTree tree) {
-        com.sencha.tools.compiler.ast.js.VariableDeclaration decl =
-            (com.sencha.tools.compiler.ast.js.VariableDeclaration) convert(tree.declarations);
+        VariableDeclaration decl =
+            (VariableDeclaration) convert(tree.declarations);
         decl.setStatement(true);
         return decl;
     }
 
     public BaseNode convert(VariableDeclarationListTree tree) {
-        com.sencha.tools.compiler.ast.js.VariableDeclaration decl = new com.sencha.tools.compiler.ast.js.VariableDeclaration();
+        VariableDeclaration decl = new VariableDeclaration();
         decl.setLetInitializer(tree.declarationType == TokenType.LET || tree.declarationType == TokenType.CONST);
         decl.setConst(tree.declarationType == TokenType.CONST);
         for (BaseNode var : convertAll(tree.declarations, decl)) {
@@ -517,7 +573,7 @@ public class BasicClosureConverter extends ClosureConverter implements ClosureAS
     }
 
     public BaseNode convert(IfStatementTree tree) {
-        com.sencha.tools.compiler.ast.js.IfStatement stmt = new com.sencha.tools.compiler.ast.js.IfStatement();
+        IfStatement stmt = new IfStatement();
         stmt.setCondition(doConvert(tree.condition, stmt));
         stmt.setThen(doConvert(tree.ifClause, stmt));
         stmt.setElse(doConvert(tree.elseClause, stmt));
@@ -525,7 +581,7 @@ public class BasicClosureConverter extends ClosureConverter implements ClosureAS
     }
 
     public BaseNode convert(ForStatementTree tree) {
-        com.sencha.tools.compiler.ast.js.ForLoop loop = new com.sencha.tools.compiler.ast.js.ForLoop();
+        ForLoop loop = new ForLoop();
         loop.setInitializer(doConvert(tree.initializer, loop));
         loop.setCondition(doConvert(tree.condition, loop));
         loop.setIncrement(doConvert(tree.increment, loop));
@@ -534,7 +590,7 @@ public class BasicClosureConverter extends ClosureConverter implements ClosureAS
     }
 
     public BaseNode convert(ForInStatementTree tree) {
-        com.sencha.tools.compiler.ast.js.ForInLoop loop = new com.sencha.tools.compiler.ast.js.ForInLoop();
+        ForInLoop loop = new ForInLoop();
         loop.setIterator(doConvert(tree.initializer, loop));
         loop.setIteratedObject(doConvert(tree.collection, loop));
         loop.setBody(doConvert(tree.body, loop));
@@ -542,7 +598,7 @@ public class BasicClosureConverter extends ClosureConverter implements ClosureAS
     }
 
     public BaseNode convert(ForOfStatementTree tree) {
-        com.sencha.tools.compiler.ast.js.ForOfLoop loop = new com.sencha.tools.compiler.ast.js.ForOfLoop();
+        ForOfLoop loop = new ForOfLoop();
         loop.setIterator(doConvert(tree.initializer, loop));
         loop.setIteratedObject(doConvert(tree.collection, loop));
         loop.setBody(doConvert(tree.body, loop));
@@ -550,45 +606,45 @@ public class BasicClosureConverter extends ClosureConverter implements ClosureAS
     }
 
     public BaseNode convert(WhileStatementTree tree) {
-        com.sencha.tools.compiler.ast.js.WhileLoop loop = new com.sencha.tools.compiler.ast.js.WhileLoop();
+        WhileLoop loop = new WhileLoop();
         loop.setCondition(doConvert(tree.condition, loop));
         loop.setBody(doConvert(tree.body, loop));
         return loop;
     }
 
     public BaseNode convert(DoWhileStatementTree tree) {
-        com.sencha.tools.compiler.ast.js.DoLoop loop = new com.sencha.tools.compiler.ast.js.DoLoop();
+        DoLoop loop = new DoLoop();
         loop.setBody(doConvert(tree.body, loop));
         loop.setCondition(doConvert(tree.condition, loop));
         return loop;
     }
 
     public BaseNode convert(BreakStatementTree tree) {
-        com.sencha.tools.compiler.ast.js.BreakStatement stmt = new com.sencha.tools.compiler.ast.js.BreakStatement();
+        BreakStatement stmt = new BreakStatement();
         stmt.setLabel(name(tree.name, stmt));
         return stmt;
     }
 
     public BaseNode convert(ContinueStatementTree tree) {
-        com.sencha.tools.compiler.ast.js.ContinueStatement stmt = new com.sencha.tools.compiler.ast.js.ContinueStatement();
+        ContinueStatement stmt = new ContinueStatement();
         stmt.setLabel(name(tree.name, stmt));
         return stmt;
     }
 
     public BaseNode convert(ReturnStatementTree tree) {
-        com.sencha.tools.compiler.ast.js.ReturnStatement ret = new com.sencha.tools.compiler.ast.js.ReturnStatement();
+        ReturnStatement ret = new ReturnStatement();
         ret.setReturnValue(doConvert(tree.expression, ret));
         return ret;
     }
 
     public BaseNode convert(ThrowStatementTree tree) {
-        com.sencha.tools.compiler.ast.js.ThrowStatement th = new com.sencha.tools.compiler.ast.js.ThrowStatement();
+        ThrowStatement th = new ThrowStatement();
         th.setExpr(doConvert(tree.value, th));
         return th;
     }
 
     public BaseNode convert(TryStatementTree tree) {
-        com.sencha.tools.compiler.ast.js.TryStatement stmt = new com.sencha.tools.compiler.ast.js.TryStatement();
+        TryStatement stmt = new TryStatement();
         stmt.setTryBlock(doConvert(tree.body, stmt));
         BaseNode clause = doConvert(tree.catchBlock, stmt);
         if (clause != null) {
@@ -599,13 +655,13 @@ public class BasicClosureConverter extends ClosureConverter implements ClosureAS
     }
 
     public BaseNode convert(CatchTree tree) {
-        com.sencha.tools.compiler.ast.js.CatchClause clause = new com.sencha.tools.compiler.ast.js.CatchClause();
+        CatchClause clause = new CatchClause();
         BaseNode name = doConvert(tree.exception, clause);
         if (name != null && !(name instanceof Name)) {
             return unsupported(tree.exception);
         }
         clause.setName((Name) name);
-        clause.setBody((com.sencha.tools.compiler.ast.js.Block) doConvert(tree.catchBody, clause));
+        clause.setBody((Block) doConvert(tree.catchBody, clause));
         return clause;
     }
 
@@ -615,34 +671,34 @@ public class BasicClosureConverter extends ClosureConverter implements ClosureAS
     }
 
     public BaseNode convert(SwitchStatementTree tree) {
-        com.sencha.tools.compiler.ast.js.SwitchStatement stmt = new com.sencha.tools.compiler.ast.js.SwitchStatement();
+        SwitchStatement stmt = new SwitchStatement();
         stmt.setExpr(doConvert(tree.expression, stmt));
         for (BaseNode c : convertAll(tree.caseClauses, stmt)) {
-            stmt.addElement((com.sencha.tools.compiler.ast.js.SwitchCase) c);
+            stmt.addElement((SwitchCase) c);
         }
         return stmt;
     }
 
     public BaseNode convert(CaseClauseTree tree) {
-        com.sencha.tools.compiler.ast.js.SwitchCase sc = new com.sencha.tools.compiler.ast.js.SwitchCase();
+        SwitchCase sc = new SwitchCase();
         sc.setExpression(doConvert(tree.expression, sc));
         return addAll(sc, tree.statements, sc);
     }
 
     public BaseNode convert(DefaultClauseTree tree) {
-        com.sencha.tools.compiler.ast.js.SwitchCase sc = new com.sencha.tools.compiler.ast.js.SwitchCase();
+        SwitchCase sc = new SwitchCase();
         return addAll(sc, tree.statements, sc);
     }
 
     public BaseNode convert(LabelledStatementTree tree) {
-        com.sencha.tools.compiler.ast.js.LabeledStatement stmt = new com.sencha.tools.compiler.ast.js.LabeledStatement();
-        stmt.addLabel(place(new com.sencha.tools.compiler.ast.js.Label(tree.name.value), tree.name, stmt));
+        LabeledStatement stmt = new LabeledStatement();
+        stmt.addLabel(place(new Label(tree.name.value), tree.name, stmt));
         stmt.setStatement(doConvert(tree.statement, stmt));
         return stmt;
     }
 
     public BaseNode convert(WithStatementTree tree) {
-        com.sencha.tools.compiler.ast.js.WithStatement w = new com.sencha.tools.compiler.ast.js.WithStatement();
+        WithStatement w = new WithStatement();
         w.setExpr(doConvert(tree.expression, w));
         w.setStatement(doConvert(tree.body, w));
         return w;
@@ -667,7 +723,7 @@ public class BasicClosureConverter extends ClosureConverter implements ClosureAS
     }
 
     public BaseNode convert(NewTargetExpressionTree tree) {
-        com.sencha.tools.compiler.ast.js.PropertyGet get = new com.sencha.tools.compiler.ast.js.PropertyGet();
+        PropertyGet get = new PropertyGet();
         get.setOperator(Operators.GETPROP);
         get.setLeft(place(new Name("new"), null, get));
         get.setRight(place(new Name("target"), null, get));
@@ -684,11 +740,11 @@ public class BasicClosureConverter extends ClosureConverter implements ClosureAS
             case NULL:
                 return keyword(org.mozilla.javascript.Token.NULL);
             case NUMBER:
-                return new com.sencha.tools.compiler.ast.js.NumberLiteral().setValue(parseNumber(token.asLiteral().value));
+                return new NumberLiteral().setValue(parseNumber(token.asLiteral().value));
             case REGULAR_EXPRESSION: {
                 String raw = token.asLiteral().value;
                 int end = raw.lastIndexOf('/');
-                com.sencha.tools.compiler.ast.js.RegExpLiteral lit = new com.sencha.tools.compiler.ast.js.RegExpLiteral();
+                RegExpLiteral lit = new RegExpLiteral();
                 lit.setValue(raw.substring(1, end));
                 String flags = raw.substring(end + 1);
                 lit.setFlags(flags.isEmpty() ? null : flags);
@@ -702,7 +758,7 @@ public class BasicClosureConverter extends ClosureConverter implements ClosureAS
     }
 
     public BaseNode convert(ParenExpressionTree tree) {
-        com.sencha.tools.compiler.ast.js.ParenthesizedExpression paren = new com.sencha.tools.compiler.ast.js.ParenthesizedExpression();
+        ParenthesizedExpression paren = new ParenthesizedExpression();
         paren.setExpr(doConvert(tree.expression, paren));
         return paren;
     }
@@ -713,7 +769,7 @@ public class BasicClosureConverter extends ClosureConverter implements ClosureAS
             return unsupported(tree);
         }
         boolean assign = op == Operators.ASSIGN || op.name().startsWith("ASSIGN_");
-        Infix infix = assign ? new com.sencha.tools.compiler.ast.js.Assignment() : new Infix();
+        Infix infix = assign ? new Assignment() : new Infix();
         infix.setLeft(doConvert(tree.left, infix));
         infix.setOperator(op);
         infix.setRight(doConvert(tree.right, infix));
@@ -742,7 +798,7 @@ public class BasicClosureConverter extends ClosureConverter implements ClosureAS
     }
 
     public BaseNode convert(ConditionalExpressionTree tree) {
-        com.sencha.tools.compiler.ast.js.ConditionalExpression cond = new com.sencha.tools.compiler.ast.js.ConditionalExpression();
+        ConditionalExpression cond = new ConditionalExpression();
         cond.setTest(doConvert(tree.condition, cond));
         cond.setTrue(doConvert(tree.left, cond));
         cond.setFalse(doConvert(tree.right, cond));
@@ -769,7 +825,7 @@ public class BasicClosureConverter extends ClosureConverter implements ClosureAS
     }
 
     public BaseNode convert(MemberExpressionTree tree) {
-        com.sencha.tools.compiler.ast.js.PropertyGet get = new com.sencha.tools.compiler.ast.js.PropertyGet();
+        PropertyGet get = new PropertyGet();
         get.setLeft(doConvert(tree.operand, get));
         get.setOperator(Operators.GETPROP);
         get.setRight(name(tree.memberName, get));
@@ -777,14 +833,14 @@ public class BasicClosureConverter extends ClosureConverter implements ClosureAS
     }
 
     public BaseNode convert(MemberLookupExpressionTree tree) {
-        com.sencha.tools.compiler.ast.js.ElementGet get = new com.sencha.tools.compiler.ast.js.ElementGet();
+        ElementGet get = new ElementGet();
         get.setTarget(doConvert(tree.operand, get));
         get.setElement(doConvert(tree.memberExpression, get));
         return get;
     }
 
     public BaseNode convert(CallExpressionTree tree) {
-        com.sencha.tools.compiler.ast.js.FunctionCall call = new com.sencha.tools.compiler.ast.js.FunctionCall();
+        FunctionCall call = new FunctionCall();
         call.setTarget(doConvert(tree.operand, call));
         if (tree.arguments != null) {
             for (BaseNode arg : convertAll(tree.arguments.arguments, call)) {
@@ -795,7 +851,7 @@ public class BasicClosureConverter extends ClosureConverter implements ClosureAS
     }
 
     public BaseNode convert(NewExpressionTree tree) {
-        com.sencha.tools.compiler.ast.js.NewExpression n = new com.sencha.tools.compiler.ast.js.NewExpression();
+        NewExpression n = new NewExpression();
         n.setTarget(doConvert(tree.operand, n));
         if (tree.arguments != null) {
             for (BaseNode arg : convertAll(tree.arguments.arguments, n)) {
@@ -807,17 +863,17 @@ public class BasicClosureConverter extends ClosureConverter implements ClosureAS
 
     public BaseNode convert(ArgumentListTree tree) {
         // arguments are taken apart by the call and new converters; a bare list becomes an array
-        com.sencha.tools.compiler.ast.js.ArrayLiteral list = new com.sencha.tools.compiler.ast.js.ArrayLiteral();
+        ArrayLiteral list = new ArrayLiteral();
         return addAll(list, tree.arguments, list);
     }
 
     public BaseNode convert(ArrayLiteralExpressionTree tree) {
-        com.sencha.tools.compiler.ast.js.ArrayLiteral lit = new com.sencha.tools.compiler.ast.js.ArrayLiteral();
+        ArrayLiteral lit = new ArrayLiteral();
         return addAll(lit, tree.elements, lit);
     }
 
     public BaseNode convert(ObjectLiteralExpressionTree tree) {
-        com.sencha.tools.compiler.ast.js.ObjectLiteral obj = new com.sencha.tools.compiler.ast.js.ObjectLiteral();
+        ObjectLiteral obj = new ObjectLiteral();
         for (ParseTree member : tree.propertyNameAndValues) {
             obj.addElement(objectMember(member, obj));
         }
@@ -834,12 +890,12 @@ public class BasicClosureConverter extends ClosureConverter implements ClosureAS
 
     public BaseNode convert(FormalParameterListTree tree) {
         // parameters are taken apart by the function converter; a bare list becomes an array
-        com.sencha.tools.compiler.ast.js.ArrayLiteral list = new com.sencha.tools.compiler.ast.js.ArrayLiteral();
+        ArrayLiteral list = new ArrayLiteral();
         return addAll(list, tree.parameters, list);
     }
 
     public BaseNode convert(YieldExpressionTree tree) {
-        com.sencha.tools.compiler.ast.js.YieldStatement y = new com.sencha.tools.compiler.ast.js.YieldStatement();
+        YieldStatement y = new YieldStatement();
         if (tree.isYieldAll) {
             // YieldStatement has no delegate flag: "yield* x" is kept as yield of the prefix
             // "*x", which prints back as the same source
@@ -854,7 +910,7 @@ public class BasicClosureConverter extends ClosureConverter implements ClosureAS
     }
 
     public BaseNode convert(MissingPrimaryExpressionTree tree) {
-        com.sencha.tools.compiler.ast.js.ErrorNode err = new com.sencha.tools.compiler.ast.js.ErrorNode();
+        ErrorNode err = new ErrorNode();
         err.setMessage("missing expression");
         return err;
     }
@@ -862,7 +918,7 @@ public class BasicClosureConverter extends ClosureConverter implements ClosureAS
     ////////////////////////////////////// ES2015+
 
     public BaseNode convert(ClassDeclarationTree tree) {
-        com.sencha.tools.compiler.ast.js.ClassDeclaration cls = new com.sencha.tools.compiler.ast.js.ClassDeclaration();
+        ClassDeclaration cls = new ClassDeclaration();
         cls.setName(name(tree.name, cls));
         cls.setSuperClass(doConvert(tree.superClass, cls));
         for (BaseNode iface : convertAll(tree.interfaces, cls)) {
@@ -879,7 +935,7 @@ public class BasicClosureConverter extends ClosureConverter implements ClosureAS
     }
 
     public BaseNode convert(GetAccessorTree tree) {
-        com.sencha.tools.compiler.ast.js.GetAccessor get = new com.sencha.tools.compiler.ast.js.GetAccessor();
+        GetAccessor get = new GetAccessor();
         get.setName(propertyKey(tree.propertyName, get));
         get.setStatic(tree.isStatic);
         get.setBody(doConvert(tree.body, get));
@@ -887,7 +943,7 @@ public class BasicClosureConverter extends ClosureConverter implements ClosureAS
     }
 
     public BaseNode convert(SetAccessorTree tree) {
-        com.sencha.tools.compiler.ast.js.SetAccessor set = new com.sencha.tools.compiler.ast.js.SetAccessor();
+        SetAccessor set = new SetAccessor();
         set.setName(propertyKey(tree.propertyName, set));
         set.setStatic(tree.isStatic);
         set.setParameter(name(tree.parameter, set));
@@ -896,7 +952,7 @@ public class BasicClosureConverter extends ClosureConverter implements ClosureAS
     }
 
     public BaseNode convert(ComputedPropertyGetterTree tree) {
-        com.sencha.tools.compiler.ast.js.GetAccessor get = new com.sencha.tools.compiler.ast.js.GetAccessor();
+        GetAccessor get = new GetAccessor();
         get.setName(computedName(tree.property, get));
         get.setStatic(tree.isStatic);
         get.setBody(doConvert(tree.body, get));
@@ -904,7 +960,7 @@ public class BasicClosureConverter extends ClosureConverter implements ClosureAS
     }
 
     public BaseNode convert(ComputedPropertySetterTree tree) {
-        com.sencha.tools.compiler.ast.js.SetAccessor set = new com.sencha.tools.compiler.ast.js.SetAccessor();
+        SetAccessor set = new SetAccessor();
         set.setName(computedName(tree.property, set));
         set.setStatic(tree.isStatic);
         set.setParameter(name(tree.parameter, set));
@@ -915,10 +971,10 @@ public class BasicClosureConverter extends ClosureConverter implements ClosureAS
     public BaseNode convert(ComputedPropertyMethodTree tree) {
         // class member: the method carries the computed key as its name
         BaseNode method = doConvert(tree.method, null);
-        if (method instanceof com.sencha.tools.compiler.ast.js.FunctionNode) {
-            com.sencha.tools.compiler.ast.js.FunctionNode func = (com.sencha.tools.compiler.ast.js.FunctionNode) method;
+        if (method instanceof FunctionNode) {
+            FunctionNode func = (FunctionNode) method;
             func.setName(computedName(tree.property, func));
-            func.setFunctionType(com.sencha.tools.compiler.ast.js.FunctionNode.FunctionType.Member);
+            func.setFunctionType(FunctionNode.FunctionType.Member);
         }
         return method;
     }
@@ -928,37 +984,37 @@ public class BasicClosureConverter extends ClosureConverter implements ClosureAS
     }
 
     public BaseNode convert(DefaultParameterTree tree) {
-        com.sencha.tools.compiler.ast.js.DefaultParameter param = new com.sencha.tools.compiler.ast.js.DefaultParameter();
+        DefaultParameter param = new DefaultParameter();
         param.setName(doConvert(tree.lhs, param));
         param.setDefaultValue(doConvert(tree.defaultValue, param));
         return param;
     }
 
     public BaseNode convert(RestParameterTree tree) {
-        com.sencha.tools.compiler.ast.js.RestParameter rest = new com.sencha.tools.compiler.ast.js.RestParameter();
+        RestParameter rest = new RestParameter();
         rest.setTarget(doConvert(tree.assignmentTarget, rest));
         return rest;
     }
 
     public BaseNode convert(AssignmentRestElementTree tree) {
-        com.sencha.tools.compiler.ast.js.RestParameter rest = new com.sencha.tools.compiler.ast.js.RestParameter();
+        RestParameter rest = new RestParameter();
         rest.setTarget(doConvert(tree.assignmentTarget, rest));
         return rest;
     }
 
     public BaseNode convert(SpreadExpressionTree tree) {
-        com.sencha.tools.compiler.ast.js.SpreadExpression spread = new com.sencha.tools.compiler.ast.js.SpreadExpression();
+        SpreadExpression spread = new SpreadExpression();
         spread.setExpr(doConvert(tree.expression, spread));
         return spread;
     }
 
     public BaseNode convert(ArrayPatternTree tree) {
-        com.sencha.tools.compiler.ast.js.ArrayPattern pattern = new com.sencha.tools.compiler.ast.js.ArrayPattern();
+        ArrayPattern pattern = new ArrayPattern();
         return addAll(pattern, tree.elements, pattern);
     }
 
     public BaseNode convert(ObjectPatternTree tree) {
-        com.sencha.tools.compiler.ast.js.ObjectPattern pattern = new com.sencha.tools.compiler.ast.js.ObjectPattern();
+        ObjectPattern pattern = new ObjectPattern();
         for (ParseTree field : tree.fields) {
             pattern.addElement(objectMember(field, pattern));
         }
@@ -966,7 +1022,7 @@ public class BasicClosureConverter extends ClosureConverter implements ClosureAS
     }
 
     public BaseNode convert(TemplateLiteralExpressionTree tree) {
-        com.sencha.tools.compiler.ast.js.TemplateLiteralExpression tpl = new com.sencha.tools.compiler.ast.js.TemplateLiteralExpression();
+        TemplateLiteralExpression tpl = new TemplateLiteralExpression();
         tpl.setOperand(doConvert(tree.operand, tpl));
         for (BaseNode element : convertAll(tree.elements, tpl)) {
             if (element != null) {
@@ -977,25 +1033,25 @@ public class BasicClosureConverter extends ClosureConverter implements ClosureAS
     }
 
     public BaseNode convert(TemplateLiteralPortionTree tree) {
-        com.sencha.tools.compiler.ast.js.TemplateLiteralPortion portion = new com.sencha.tools.compiler.ast.js.TemplateLiteralPortion();
+        TemplateLiteralPortion portion = new TemplateLiteralPortion();
         portion.setValue(tree.value == null ? "" : tree.value.asLiteral().value);
         return portion;
     }
 
     public BaseNode convert(TemplateSubstitutionTree tree) {
-        com.sencha.tools.compiler.ast.js.TemplateSubstitution sub = new com.sencha.tools.compiler.ast.js.TemplateSubstitution();
+        TemplateSubstitution sub = new TemplateSubstitution();
         sub.setExpr(doConvert(tree.expression, sub));
         return sub;
     }
 
     public BaseNode convert(AwaitExpressionTree tree) {
-        com.sencha.tools.compiler.ast.js.AwaitExpression await = new com.sencha.tools.compiler.ast.js.AwaitExpression();
+        AwaitExpression await = new AwaitExpression();
         await.setExpr(doConvert(tree.expression, await));
         return await;
     }
 
     public BaseNode convert(ImportDeclarationTree tree) {
-        com.sencha.tools.compiler.ast.js.ImportDeclaration decl = new com.sencha.tools.compiler.ast.js.ImportDeclaration();
+        ImportDeclaration decl = new ImportDeclaration();
         decl.setDefaultBinding(name(tree.defaultBindingIdentifier, decl));
         for (BaseNode spec : convertAll(tree.importSpecifierList, decl)) {
             if (spec != null) {
@@ -1010,14 +1066,14 @@ public class BasicClosureConverter extends ClosureConverter implements ClosureAS
     }
 
     public BaseNode convert(ImportSpecifierTree tree) {
-        com.sencha.tools.compiler.ast.js.ImportSpecifier spec = new com.sencha.tools.compiler.ast.js.ImportSpecifier();
+        ImportSpecifier spec = new ImportSpecifier();
         spec.setImportName(name(tree.importedName, spec));
         spec.setDestination(name(tree.destinationName, spec));
         return spec;
     }
 
     public BaseNode convert(ExportDeclarationTree tree) {
-        com.sencha.tools.compiler.ast.js.ExportDeclaration decl = new com.sencha.tools.compiler.ast.js.ExportDeclaration();
+        ExportDeclaration decl = new ExportDeclaration();
         decl.setDefault(tree.isDefault);
         decl.setExportAll(tree.isExportAll);
         decl.setDeclaration(doConvert(tree.declaration, decl));
@@ -1033,14 +1089,14 @@ public class BasicClosureConverter extends ClosureConverter implements ClosureAS
     }
 
     public BaseNode convert(ExportSpecifierTree tree) {
-        com.sencha.tools.compiler.ast.js.ExportSpecifier spec = new com.sencha.tools.compiler.ast.js.ExportSpecifier();
+        ExportSpecifier spec = new ExportSpecifier();
         spec.setImportedName(name(tree.importedName, spec));
         spec.setDestination(name(tree.destinationName, spec));
         return spec;
     }
 
     public BaseNode convert(ComprehensionTree tree) {
-        com.sencha.tools.compiler.ast.js.ArrayComprehension comp = new com.sencha.tools.compiler.ast.js.ArrayComprehension();
+        ArrayComprehension comp = new ArrayComprehension();
         for (ParseTree child : tree.children) {
             if (child instanceof ComprehensionIfTree) {
                 comp.setFilter(doConvert(((ComprehensionIfTree) child).expression, comp));
@@ -1053,7 +1109,7 @@ public class BasicClosureConverter extends ClosureConverter implements ClosureAS
     }
 
     public BaseNode convert(ComprehensionForTree tree) {
-        com.sencha.tools.compiler.ast.js.ArrayComprehensionLoop loop = new com.sencha.tools.compiler.ast.js.ArrayComprehensionLoop();
+        ArrayComprehensionLoop loop = new ArrayComprehensionLoop();
         loop.setIterator(doConvert(tree.initializer, loop));
         loop.setIteratedObject(doConvert(tree.collection, loop));
         return loop;
