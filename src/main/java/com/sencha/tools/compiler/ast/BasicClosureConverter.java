@@ -87,6 +87,7 @@ import java.util.EnumMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import org.slf4j.Logger;
 
@@ -196,11 +197,29 @@ public class BasicClosureConverter extends ClosureConverter implements ClosureAS
         return nodes;
     }
 
-    private <T extends BaseNode> T addAll(NodeContainer<BaseNode> container, List<? extends ParseTree> trees, T result) {
-        for (BaseNode node : convertAll(trees, container)) {
-            container.addElement(node);
+    private <T extends NodeContainer<BaseNode>> T addAll(T container, List<? extends ParseTree> trees) {
+        addEach(trees, container, container::addElement);
+        return container;
+    }
+
+    /**
+     * Converts the trees with the given parent and hands each node that is not null to add.
+     */
+    private void addEach(List<? extends ParseTree> trees, BaseNode parent, Consumer<BaseNode> add) {
+        for (BaseNode node : convertAll(trees, parent)) {
+            if (node != null) {
+                add.accept(node);
+            }
         }
-        return result;
+    }
+
+    /**
+     * Sets the line and positions of a node that starts at start.
+     */
+    private void locate(BaseNode node, SourcePosition start) {
+        node.setLine(start.line);
+        node.setPosition(start.offset);
+        node.setOffset(start.offset - _parentStart);
     }
 
     /**
@@ -210,10 +229,7 @@ public class BasicClosureConverter extends ClosureConverter implements ClosureAS
         node.setParent(parent);
         node.setFileName(_sourceName);
         if (token != null && token.location != null) {
-            int start = token.location.start.offset;
-            node.setLine(token.location.start.line);
-            node.setPosition(start);
-            node.setOffset(start - _parentStart);
+            locate(node, token.location.start);
         }
         return node;
     }
@@ -367,11 +383,7 @@ public class BasicClosureConverter extends ClosureConverter implements ClosureAS
         func.setGenerator(tree.isGenerator);
         func.setOptional(tree.isOptional);
         if (tree.formalParameterList != null) {
-            for (BaseNode param : convertAll(tree.formalParameterList.parameters, func)) {
-                if (param != null) {
-                    func.addParam(param);
-                }
-            }
+            addEach(tree.formalParameterList.parameters, func, func::addParam);
         }
         // an arrow function with an expression body keeps the bare expression as its body
         func.setBody(doConvert(tree.functionBody, func));
@@ -385,9 +397,7 @@ public class BasicClosureConverter extends ClosureConverter implements ClosureAS
         FunctionNode func = new FunctionNode();
         place(func, null, parent);
         if (body != null) {
-            func.setLine(body.location.start.line);
-            func.setPosition(body.location.start.offset);
-            func.setOffset(body.location.start.offset - _parentStart);
+            locate(func, body.location.start);
         }
         func.setFunctionType(FunctionNode.FunctionType.Member);
         if (param != null) {
@@ -401,9 +411,7 @@ public class BasicClosureConverter extends ClosureConverter implements ClosureAS
         ComputedName name = new ComputedName();
         name.setExpr(doConvert(property, name));
         if (property != null) {
-            name.setLine(property.location.start.line);
-            name.setPosition(property.location.start.offset);
-            name.setOffset(property.location.start.offset - _parentStart);
+            locate(name, property.location.start);
         }
         name.setParent(parent);
         name.setFileName(_sourceName);
@@ -497,9 +505,7 @@ public class BasicClosureConverter extends ClosureConverter implements ClosureAS
             _unclaimedComments.addAll(tree.sourceComments);
         }
         _parentStart = 0;
-        for (BaseNode node : convertAll(tree.sourceElements, root)) {
-            root.addElement(node);
-        }
+        addAll(root, tree.sourceElements);
         for (Comment comment : _unclaimedComments) {
             root.addComment((com.sencha.tools.compiler.ast.js.Comment) convert(comment));
         }
@@ -529,8 +535,7 @@ public class BasicClosureConverter extends ClosureConverter implements ClosureAS
     }
 
     public BaseNode convert(BlockTree tree) {
-        Block block = new Block();
-        return addAll(block, tree.statements, block);
+        return addAll(new Block(), tree.statements);
     }
 
     public BaseNode convert(ExpressionStatementTree tree) {
@@ -559,9 +564,7 @@ public class BasicClosureConverter extends ClosureConverter implements ClosureAS
         VariableDeclaration decl = new VariableDeclaration();
         decl.setLetInitializer(tree.declarationType == TokenType.LET || tree.declarationType == TokenType.CONST);
         decl.setConst(tree.declarationType == TokenType.CONST);
-        for (BaseNode var : convertAll(tree.declarations, decl)) {
-            decl.addVariable((VariableInitializer) var);
-        }
+        addEach(tree.declarations, decl, var -> decl.addVariable((VariableInitializer) var));
         return decl;
     }
 
@@ -673,21 +676,18 @@ public class BasicClosureConverter extends ClosureConverter implements ClosureAS
     public BaseNode convert(SwitchStatementTree tree) {
         SwitchStatement stmt = new SwitchStatement();
         stmt.setExpr(doConvert(tree.expression, stmt));
-        for (BaseNode c : convertAll(tree.caseClauses, stmt)) {
-            stmt.addElement((SwitchCase) c);
-        }
+        addEach(tree.caseClauses, stmt, c -> stmt.addElement((SwitchCase) c));
         return stmt;
     }
 
     public BaseNode convert(CaseClauseTree tree) {
         SwitchCase sc = new SwitchCase();
         sc.setExpression(doConvert(tree.expression, sc));
-        return addAll(sc, tree.statements, sc);
+        return addAll(sc, tree.statements);
     }
 
     public BaseNode convert(DefaultClauseTree tree) {
-        SwitchCase sc = new SwitchCase();
-        return addAll(sc, tree.statements, sc);
+        return addAll(new SwitchCase(), tree.statements);
     }
 
     public BaseNode convert(LabelledStatementTree tree) {
@@ -840,36 +840,31 @@ public class BasicClosureConverter extends ClosureConverter implements ClosureAS
     }
 
     public BaseNode convert(CallExpressionTree tree) {
-        FunctionCall call = new FunctionCall();
-        call.setTarget(doConvert(tree.operand, call));
-        if (tree.arguments != null) {
-            for (BaseNode arg : convertAll(tree.arguments.arguments, call)) {
-                call.addArgument(arg);
-            }
+        return call(new FunctionCall(), tree.operand, tree.arguments);
+    }
+
+    public BaseNode convert(NewExpressionTree tree) {
+        return call(new NewExpression(), tree.operand, tree.arguments);
+    }
+
+    /**
+     * Fills a call or new expression: the target, then the arguments (none when args is null).
+     */
+    private FunctionCall call(FunctionCall call, ParseTree operand, ArgumentListTree args) {
+        call.setTarget(doConvert(operand, call));
+        if (args != null) {
+            addEach(args.arguments, call, call::addArgument);
         }
         return call;
     }
 
-    public BaseNode convert(NewExpressionTree tree) {
-        NewExpression n = new NewExpression();
-        n.setTarget(doConvert(tree.operand, n));
-        if (tree.arguments != null) {
-            for (BaseNode arg : convertAll(tree.arguments.arguments, n)) {
-                n.addArgument(arg);
-            }
-        }
-        return n;
-    }
-
     public BaseNode convert(ArgumentListTree tree) {
         // arguments are taken apart by the call and new converters; a bare list becomes an array
-        ArrayLiteral list = new ArrayLiteral();
-        return addAll(list, tree.arguments, list);
+        return addAll(new ArrayLiteral(), tree.arguments);
     }
 
     public BaseNode convert(ArrayLiteralExpressionTree tree) {
-        ArrayLiteral lit = new ArrayLiteral();
-        return addAll(lit, tree.elements, lit);
+        return addAll(new ArrayLiteral(), tree.elements);
     }
 
     public BaseNode convert(ObjectLiteralExpressionTree tree) {
@@ -890,8 +885,7 @@ public class BasicClosureConverter extends ClosureConverter implements ClosureAS
 
     public BaseNode convert(FormalParameterListTree tree) {
         // parameters are taken apart by the function converter; a bare list becomes an array
-        ArrayLiteral list = new ArrayLiteral();
-        return addAll(list, tree.parameters, list);
+        return addAll(new ArrayLiteral(), tree.parameters);
     }
 
     public BaseNode convert(YieldExpressionTree tree) {
@@ -921,50 +915,43 @@ public class BasicClosureConverter extends ClosureConverter implements ClosureAS
         ClassDeclaration cls = new ClassDeclaration();
         cls.setName(name(tree.name, cls));
         cls.setSuperClass(doConvert(tree.superClass, cls));
-        for (BaseNode iface : convertAll(tree.interfaces, cls)) {
-            if (iface != null) {
-                cls.addInterface(iface);
-            }
-        }
-        for (BaseNode element : convertAll(tree.elements, cls)) {
-            if (element != null) {
-                cls.addElement(element);
-            }
-        }
+        addEach(tree.interfaces, cls, cls::addInterface);
+        addEach(tree.elements, cls, cls::addElement);
         return cls;
     }
 
     public BaseNode convert(GetAccessorTree tree) {
         GetAccessor get = new GetAccessor();
-        get.setName(propertyKey(tree.propertyName, get));
-        get.setStatic(tree.isStatic);
-        get.setBody(doConvert(tree.body, get));
-        return get;
+        return getter(get, propertyKey(tree.propertyName, get), tree.isStatic, tree.body);
     }
 
     public BaseNode convert(SetAccessorTree tree) {
         SetAccessor set = new SetAccessor();
-        set.setName(propertyKey(tree.propertyName, set));
-        set.setStatic(tree.isStatic);
-        set.setParameter(name(tree.parameter, set));
-        set.setBody(doConvert(tree.body, set));
-        return set;
+        return setter(set, propertyKey(tree.propertyName, set), tree.isStatic, tree.parameter, tree.body);
     }
 
     public BaseNode convert(ComputedPropertyGetterTree tree) {
         GetAccessor get = new GetAccessor();
-        get.setName(computedName(tree.property, get));
-        get.setStatic(tree.isStatic);
-        get.setBody(doConvert(tree.body, get));
-        return get;
+        return getter(get, computedName(tree.property, get), tree.isStatic, tree.body);
     }
 
     public BaseNode convert(ComputedPropertySetterTree tree) {
         SetAccessor set = new SetAccessor();
-        set.setName(computedName(tree.property, set));
-        set.setStatic(tree.isStatic);
-        set.setParameter(name(tree.parameter, set));
-        set.setBody(doConvert(tree.body, set));
+        return setter(set, computedName(tree.property, set), tree.isStatic, tree.parameter, tree.body);
+    }
+
+    private GetAccessor getter(GetAccessor get, BaseNode name, boolean isStatic, ParseTree body) {
+        get.setName(name);
+        get.setStatic(isStatic);
+        get.setBody(doConvert(body, get));
+        return get;
+    }
+
+    private SetAccessor setter(SetAccessor set, BaseNode name, boolean isStatic, IdentifierToken param, ParseTree body) {
+        set.setName(name);
+        set.setStatic(isStatic);
+        set.setParameter(name(param, set));
+        set.setBody(doConvert(body, set));
         return set;
     }
 
@@ -991,14 +978,16 @@ public class BasicClosureConverter extends ClosureConverter implements ClosureAS
     }
 
     public BaseNode convert(RestParameterTree tree) {
-        RestParameter rest = new RestParameter();
-        rest.setTarget(doConvert(tree.assignmentTarget, rest));
-        return rest;
+        return rest(tree.assignmentTarget);
     }
 
     public BaseNode convert(AssignmentRestElementTree tree) {
+        return rest(tree.assignmentTarget);
+    }
+
+    private RestParameter rest(ParseTree target) {
         RestParameter rest = new RestParameter();
-        rest.setTarget(doConvert(tree.assignmentTarget, rest));
+        rest.setTarget(doConvert(target, rest));
         return rest;
     }
 
@@ -1009,8 +998,7 @@ public class BasicClosureConverter extends ClosureConverter implements ClosureAS
     }
 
     public BaseNode convert(ArrayPatternTree tree) {
-        ArrayPattern pattern = new ArrayPattern();
-        return addAll(pattern, tree.elements, pattern);
+        return addAll(new ArrayPattern(), tree.elements);
     }
 
     public BaseNode convert(ObjectPatternTree tree) {
@@ -1024,11 +1012,7 @@ public class BasicClosureConverter extends ClosureConverter implements ClosureAS
     public BaseNode convert(TemplateLiteralExpressionTree tree) {
         TemplateLiteralExpression tpl = new TemplateLiteralExpression();
         tpl.setOperand(doConvert(tree.operand, tpl));
-        for (BaseNode element : convertAll(tree.elements, tpl)) {
-            if (element != null) {
-                tpl.addElement(element);
-            }
-        }
+        addEach(tree.elements, tpl, tpl::addElement);
         return tpl;
     }
 
@@ -1053,11 +1037,7 @@ public class BasicClosureConverter extends ClosureConverter implements ClosureAS
     public BaseNode convert(ImportDeclarationTree tree) {
         ImportDeclaration decl = new ImportDeclaration();
         decl.setDefaultBinding(name(tree.defaultBindingIdentifier, decl));
-        for (BaseNode spec : convertAll(tree.importSpecifierList, decl)) {
-            if (spec != null) {
-                decl.addImport(spec);
-            }
-        }
+        addEach(tree.importSpecifierList, decl, decl::addImport);
         decl.setNamespace(name(tree.nameSpaceImportIdentifier, decl));
         if (tree.moduleSpecifier != null) {
             decl.setModule(place(stringLiteral(tree.moduleSpecifier.value), tree.moduleSpecifier, decl));
@@ -1077,11 +1057,7 @@ public class BasicClosureConverter extends ClosureConverter implements ClosureAS
         decl.setDefault(tree.isDefault);
         decl.setExportAll(tree.isExportAll);
         decl.setDeclaration(doConvert(tree.declaration, decl));
-        for (BaseNode spec : convertAll(tree.exportSpecifierList, decl)) {
-            if (spec != null) {
-                decl.addExportSpecifier(spec);
-            }
-        }
+        addEach(tree.exportSpecifierList, decl, decl::addExportSpecifier);
         if (tree.from != null) {
             decl.setFrom(place(stringLiteral(tree.from.value), tree.from, decl));
         }
@@ -1227,10 +1203,7 @@ public class BasicClosureConverter extends ClosureConverter implements ClosureAS
         if (node != null) {
             node.setParent(parent);
             node.setFileName(_sourceName);
-            int start = tree.location.start.offset;
-            node.setLine(tree.location.start.line);
-            node.setOffset(start - _parentStart);
-            node.setPosition(start);
+            locate(node, tree.location.start);
             for (Comment comment : comments) {
                 node.addComment((com.sencha.tools.compiler.ast.js.Comment) convert(comment));
             }
