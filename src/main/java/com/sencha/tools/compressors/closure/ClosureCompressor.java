@@ -16,10 +16,15 @@ import com.sencha.logging.SenchaLogManager;
 import com.sencha.tools.compressors.BaseCompressor;
 import com.sencha.tools.compressors.JsLanguageLevel;
 import com.sencha.util.Converter;
+import com.sencha.util.ObjectUtil;
 import com.sencha.util.StringBuilderWriter;
 
 import java.io.IOException;
 import java.io.Writer;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -62,7 +67,7 @@ public class ClosureCompressor extends BaseCompressor {
     }
 
     /** The $jscomp helpers and the Closure runtime library (under jscomp/js) defining each. */
-    private static final Map<String, String> RUNTIME_LIBRARIES = new java.util.HashMap<String, String>();
+    private static final Map<String, String> _runtimeLibraries = new HashMap<String, String>();
 
     static {
         String[][] libs = {
@@ -91,12 +96,12 @@ public class ClosureCompressor extends BaseCompressor {
         };
         for (String[] lib : libs) {
             for (int i = 1; i < lib.length; i++) {
-                RUNTIME_LIBRARIES.put(lib[i], lib[0]);
+                _runtimeLibraries.put(lib[i], lib[0]);
             }
         }
     }
 
-    private static final Pattern JSCOMP_HELPER = Pattern.compile("\\$jscomp\\.([A-Za-z_$][\\w$]*)");
+    private static final Pattern _jscompHelper = Pattern.compile("\\$jscomp\\.([A-Za-z_$][\\w$]*)");
 
     private boolean _transpileOnly = false;
     private String _sourceMap;
@@ -123,9 +128,9 @@ public class ClosureCompressor extends BaseCompressor {
     @Override
     public void compress(String data, Writer writer) {
         Map<String, Object> opts = getOptions();
-        String fileFrom = getStringOption(opts, FILE_NAME_FROM, "input.js");
-        String fileTo = getStringOption(opts, FILE_NAME_TO, "output.js");
-        String mapPath = getStringOption(opts, SOURCE_MAP_OUTPUT_PATH, null);
+        String fileFrom = ObjectUtil.toString(opts.get(FILE_NAME_FROM), "input.js");
+        String fileTo = ObjectUtil.toString(opts.get(FILE_NAME_TO), "output.js");
+        String mapPath = ObjectUtil.toString(opts.get(SOURCE_MAP_OUTPUT_PATH), null);
 
         _sourceMap = null;
         Compiler compiler = run(fileFrom, data, createOptions(mapPath));
@@ -158,7 +163,7 @@ public class ClosureCompressor extends BaseCompressor {
         try {
             result = compiler.compile(
                     getExterns(),
-                    java.util.Collections.singletonList(SourceFile.fromCode(fileFrom, data)),
+                    Collections.singletonList(SourceFile.fromCode(fileFrom, data)),
                     options);
         } catch (Exception ex) {
             throw new ExBuild(ex, "Closure compiler failed on {0}", fileFrom).raise();
@@ -180,9 +185,9 @@ public class ClosureCompressor extends BaseCompressor {
      */
     static Set<String> getRuntimeLibraries(String code) {
         Set<String> libs = new TreeSet<String>();
-        Matcher m = JSCOMP_HELPER.matcher(code);
+        Matcher m = _jscompHelper.matcher(code);
         while (m.find()) {
-            String lib = RUNTIME_LIBRARIES.get(m.group(1));
+            String lib = _runtimeLibraries.get(m.group(1));
             if (lib != null) {
                 libs.add(lib);
             }
@@ -235,7 +240,7 @@ public class ClosureCompressor extends BaseCompressor {
      */
     private static synchronized List<SourceFile> getExterns() throws IOException {
         if (_externs == null) {
-            Map<String, String> externs = new java.util.LinkedHashMap<String, String>();
+            Map<String, String> externs = new LinkedHashMap<String, String>();
             for (SourceFile file : CommandLineRunner.getBuiltinExterns(CompilerOptions.Environment.BROWSER)) {
                 if (file.getName().matches(".*/es[356](_collections)?\\.js")) {
                     externs.put(file.getName(), file.getCode());
@@ -243,16 +248,11 @@ public class ClosureCompressor extends BaseCompressor {
             }
             _externs = externs;
         }
-        List<SourceFile> files = new java.util.ArrayList<SourceFile>();
+        List<SourceFile> files = new ArrayList<SourceFile>();
         for (Map.Entry<String, String> extern : _externs.entrySet()) {
             files.add(SourceFile.fromCode(extern.getKey(), extern.getValue()));
         }
         return files;
-    }
-
-    private static String getStringOption(Map<String, Object> opts, String key, String def) {
-        Object value = opts.get(key);
-        return value == null ? def : value.toString();
     }
 
     /**

@@ -71,7 +71,7 @@ public class NameOptimization extends BaseFileOptimization {
         }
     };
 
-    public static boolean isReserved(String name) {
+    private static boolean isReserved(String name) {
         return RESERVED.contains(name);
     }
 
