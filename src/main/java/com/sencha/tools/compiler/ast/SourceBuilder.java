@@ -722,7 +722,6 @@ public class SourceBuilder extends BaseNodeVisitor<Object> {
         }
         switch (op) {
         case COMMA: return P_COMMA;
-        case HOOK: return P_COND;
         case OR: return P_OR;
         case AND: return P_AND;
         case BITOR: return P_BITOR;
@@ -734,7 +733,7 @@ public class SourceBuilder extends BaseNodeVisitor<Object> {
         case ADD: case SUB: return P_ADD;
         case MUL: case DIV: case MOD: return P_MUL;
         case EXP: return P_EXP;
-        case GETPROP: case DOT: case DOTDOT: case COLONCOLON: case DOTQUERY: return P_CALL;
+        case GETPROP: return P_CALL;
         default: return op.name().startsWith("ASSIGN") ? P_ASSIGN : P_PRIMARY;
         }
     }

@@ -7,7 +7,7 @@ import org.mozilla.javascript.Token;
 
 /**
  * The operators of infix, unary and property nodes, each with its Rhino token code and its
- * source text. Where a text has two meanings ("+", "-", "."), getByValue gives the binary one.
+ * source text. Where a text has two meanings ("+", "-"), getByValue gives the binary one.
  */
 public enum Operators {
     BITOR(Token.BITOR, "|"),
@@ -55,17 +55,12 @@ public enum Operators {
     ASSIGN_MOD(Token.ASSIGN_MOD, "%="),
     /** Exponent assignment of ES2016; Rhino has no token for it. */
     ASSIGN_EXP(Operators.NO_CODE, "**="),
-    HOOK(Token.HOOK, "?"),
     COLON(Token.COLON, ":"),
     OR(Token.OR, "||"),
     AND(Token.AND, "&&"),
     INC(Token.INC, "++"),
     DEC(Token.DEC, "--"),
-    DOT(Token.DOT, "."),
     VOID(Token.VOID, "void"),
-    DOTDOT(Token.DOTDOT, ".."),
-    COLONCOLON(Token.COLONCOLON, "::"),
-    DOTQUERY(Token.DOTQUERY, ".("),
     /** Getter property of an object literal. */
     GET(Token.GET, "get"),
     /** Setter property of an object literal. */
@@ -84,7 +79,7 @@ public enum Operators {
             if (op._code != NO_CODE) {
                 _byCode.put(op._code, op);
             }
-            // the first operator declared with a text wins, so "+" is ADD and "." is GETPROP
+            // the first operator declared with a text wins, so "+" is ADD
             if (!_byValue.containsKey(op._value)) {
                 _byValue.put(op._value, op);
             }
