@@ -201,8 +201,7 @@ public class AstUtil {
             return ((KeywordLiteral) node).getValue();
         }
         if (node instanceof NumberLiteral) {
-            double d = ((NumberLiteral) node).getValue();
-            return d == Math.rint(d) && !Double.isInfinite(d) ? Long.toString((long) d) : Double.toString(d);
+            return SourceBuilder.number(((NumberLiteral) node).getValue());
         }
         if (node instanceof PropertyGet) {
             PropertyGet get = (PropertyGet) node;
