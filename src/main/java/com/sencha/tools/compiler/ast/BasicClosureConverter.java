@@ -408,13 +408,11 @@ public class BasicClosureConverter extends ClosureConverter implements ClosureAS
     }
 
     private ComputedName computedName(ParseTree property, BaseNode parent) {
-        ComputedName name = new ComputedName();
+        ComputedName name = place(new ComputedName(), null, parent);
         name.setExpr(doConvert(property, name));
         if (property != null) {
             locate(name, property.location.start);
         }
-        name.setParent(parent);
-        name.setFileName(_sourceName);
         return name;
     }
 
