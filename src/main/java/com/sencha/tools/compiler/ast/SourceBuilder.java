@@ -142,6 +142,13 @@ public class SourceBuilder extends BaseNodeVisitor<Object> {
         }
     }
 
+    /** Appends a token with a space on each side in pretty mode, e.g. {@code a = b}. */
+    private void spaced(String s) {
+        space();
+        out(s);
+        space();
+    }
+
     private void newline() {
         if (!_pretty) {
             return;
@@ -814,13 +821,9 @@ public class SourceBuilder extends BaseNodeVisitor<Object> {
     public void onConditionalExpression(ConditionalExpression node) {
         boolean p = open(P_COND);
         expr(node.getTest(), P_OR);
-        space();
-        out("?");
-        space();
+        spaced("?");
         expr(node.getTrue(), P_ASSIGN);
-        space();
-        out(":");
-        space();
+        spaced(":");
         expr(node.getFalse(), P_ASSIGN);
         close(p);
     }
@@ -890,9 +893,7 @@ public class SourceBuilder extends BaseNodeVisitor<Object> {
     public void onDefaultParameter(DefaultParameter node) {
         boolean p = open(P_ASSIGN);
         expr(node.getName(), P_CALL);
-        space();
-        out("=");
-        space();
+        spaced("=");
         expr(node.getDefaultValue(), P_ASSIGN);
         close(p);
     }
@@ -926,9 +927,7 @@ public class SourceBuilder extends BaseNodeVisitor<Object> {
             expr(loop, P_PRIMARY);
         }
         if (node.getFilter() != null) {
-            space();
-            out("if");
-            space();
+            spaced("if");
             out("(");
             expr(node.getFilter(), P_COMMA);
             out(")");
@@ -989,9 +988,7 @@ public class SourceBuilder extends BaseNodeVisitor<Object> {
                 space();
             }
             parenList(fn.getParams());
-            space();
-            out("=>");
-            space();
+            spaced("=>");
             BaseNode body = fn.getBody() == null ? null : fn.getBody().getOptimized();
             if (isBlock(body)) {
                 braces(((NodeContainer<?>) body).getElements());
@@ -1135,9 +1132,7 @@ public class SourceBuilder extends BaseNodeVisitor<Object> {
         expr(node.getTarget(), P_CALL);
         BaseNode init = node.getInitializer() == null ? null : node.getInitializer().getOptimized();
         if (init != null && !(init instanceof EmptyExpression)) {
-            space();
-            out("=");
-            space();
+            spaced("=");
             expr(node.getInitializer(), P_ASSIGN);
         }
     }
@@ -1422,9 +1417,7 @@ public class SourceBuilder extends BaseNodeVisitor<Object> {
             if (any) {
                 out(",");
             }
-            space();
-            out("*");
-            space();
+            spaced("*");
             out("as");
             expr(node.getNamespace(), P_PRIMARY);
             any = true;
@@ -1486,9 +1479,7 @@ public class SourceBuilder extends BaseNodeVisitor<Object> {
             out("}");
         }
         if (node.getFrom() != null) {
-            space();
-            out("from");
-            space();
+            spaced("from");
             expr(node.getFrom(), P_PRIMARY);
         }
     }
