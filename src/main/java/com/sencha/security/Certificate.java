@@ -6,10 +6,10 @@ import com.sencha.exceptions.ExNotFound;
 import com.sencha.exceptions.ExState;
 import com.sencha.logging.SenchaLogManager;
 import com.sencha.util.Converter;
-import com.sencha.util.FileUtil;
 import com.sencha.util.JsonUtil;
 import com.sencha.util.PathUtil;
 import com.sencha.util.Persist;
+import com.sencha.util.StringUtil;
 
 import java.io.File;
 import java.security.KeyPair;
@@ -39,14 +39,14 @@ import org.slf4j.Logger;
  */
 public class Certificate extends Persist.BasicElement<Certificate> {
 
-    public static final String CERT_FILE_EXT = ".cert.json";
-    public static final String PRIVATE_KEY_FILE_EXT = ".key.json";
+    private static final String CERT_FILE_EXT = ".cert.json";
+    private static final String PRIVATE_KEY_FILE_EXT = ".key.json";
 
-    public static final String KEY_ID = "id";
-    public static final String KEY_NAME = "name";
-    public static final String KEY_EMAIL = "email";
-    public static final String KEY_CREATED = "created";
-    public static final String KEY_EXPIRES = "expires";
+    private static final String KEY_ID = "id";
+    private static final String KEY_NAME = "name";
+    private static final String KEY_EMAIL = "email";
+    private static final String KEY_CREATED = "created";
+    private static final String KEY_EXPIRES = "expires";
 
     private static final String KEY_ALGORITHM = "RSA";
     private static final String SIGNATURE_ALGORITHM = "SHA256withRSA";
@@ -180,7 +180,7 @@ public class Certificate extends Persist.BasicElement<Certificate> {
      * Makes a new key pair and certificate, self-signed.
      */
     public static Certificate generate(GenerateData genData) {
-        if (genData.name == null || genData.name.isEmpty()) {
+        if (StringUtil.isNullOrEmpty(genData.name)) {
             new ExArg("A certificate needs a name").raise();
         }
         KeyPair pair;
@@ -217,7 +217,7 @@ public class Certificate extends Persist.BasicElement<Certificate> {
         if (!file.isFile()) {
             new ExNotFound("Certificate file not found: {0}", file).raise();
         }
-        Data data = JsonUtil.fromJson(FileUtil.readFile(file), Data.class);
+        Data data = JsonUtil.loadJson(file, Data.class);
         if (data == null) {
             new ExArg("Invalid certificate file {0}", file).raise();
         }
@@ -294,10 +294,6 @@ public class Certificate extends Persist.BasicElement<Certificate> {
         return _publicKey;
     }
 
-    public List<Signature> getSignatures() {
-        return _signatures;
-    }
-
     public boolean isSameIdentity(Certificate other) {
         return other != null
             && Objects.equals(getId(), other.getId())
@@ -311,7 +307,7 @@ public class Certificate extends Persist.BasicElement<Certificate> {
         if (!file.isFile()) {
             new ExNotFound("Private key file not found: {0}", file).raise();
         }
-        PrivateKeyData keyData = JsonUtil.fromJson(FileUtil.readFile(file), PrivateKeyData.class);
+        PrivateKeyData keyData = JsonUtil.loadJson(file, PrivateKeyData.class);
         PrivateKey key;
         try {
             key = keyData.getPrivateKey(password);
@@ -332,7 +328,7 @@ public class Certificate extends Persist.BasicElement<Certificate> {
         if (_privateKey == null) {
             new ExState("Certificate {0} has no private key", getName()).raise();
         }
-        FileUtil.writeFile(file, JsonUtil.toJson(new PrivateKeyData(_privateKey, password), true));
+        JsonUtil.saveJson(new PrivateKeyData(_privateKey, password), file);
     }
 
     /**

@@ -64,7 +64,7 @@ public class CertCommandsTest {
         expectDenied(() -> cert("sign", "-with", carol, "-password", "wrong", bob), "wrong password");
         cert("sign", "-with", dave, copy.getPath());
         cert("merge", "-from", copy.getPath(), bob);
-        assertEquals(3, Certificate.load(new File(bob + ".cert.json")).getSignatures().size());
+        assertEquals(3, Certificate.load(new File(bob + ".cert.json")).getData().signatures.length);
 
         cert("check", "-from", carol + "," + dave, "-minimumSignatures", "2", bob);
         expectDenied(() -> cert("check", "-from", carol, "-minimumSignatures", "2", bob), "1 of required 2");

@@ -86,8 +86,8 @@ public class LocalRepositoryTest {
         Certificate second = repo.getSigningCertificate();
 
         assertTrue(!first.getId().equals(second.getId()));
-        assertEquals(2, second.getSignatures().size());
-        assertEquals(first.getId(), second.getSignatures().get(1).getId());
+        assertEquals(2, second.getData().signatures.length);
+        assertEquals(first.getId(), second.getData().signatures[1].uuid);
         final List<String> seen = new ArrayList<>();
         second.check(repo.getCertificateStore(), new Certificate.Check() {
             public void invalid(int i, Signature s, Certificate c) { seen.add("invalid:" + i); }
