@@ -2,12 +2,12 @@ package com.sencha.util.http.ssl;
 
 import com.sencha.exceptions.ExProcess;
 import com.sencha.logging.SenchaLogManager;
+import com.sencha.util.ExternalProcess;
+import com.sencha.util.FileUtil;
+import com.sencha.util.ProcessUtil;
 
 import java.io.File;
-import java.io.IOException;
 import java.security.SecureRandom;
-import java.util.Arrays;
-import java.util.List;
 import java.util.UUID;
 
 import org.slf4j.Logger;
@@ -21,20 +21,14 @@ public class KeyStoreUtil
 {
     public KeyStoreUtil()
     {
-        try
-        {
-            _keyStore = File.createTempFile("localhost-", ".jks");
-            _keyStore.delete();
-            _keyStore.deleteOnExit();
-        }
-        catch (IOException ex)
-        {
-            throw new ExProcess(ex, "Cannot create keystore file").raise();
-        }
+        // keytool refuses an existing (empty) file: only the name is kept
+        _keyStore = FileUtil.createTmpFile("localhost-", ".jks");
+        _keyStore.delete();
+        _keyStore.deleteOnExit();
         _password = UUID.randomUUID().toString() + Long.toHexString(new SecureRandom().nextLong());
 
         String keytool = new File(new File(System.getProperty("java.home"), "bin"), "keytool").getPath();
-        List<String> cmd = Arrays.asList(keytool, "-genkeypair",
+        String[] cmd = {keytool, "-genkeypair",
                 "-alias", ALIAS,
                 "-keyalg", "RSA",
                 "-keysize", "2048",
@@ -44,24 +38,12 @@ public class KeyStoreUtil
                 "-storetype", "JKS",
                 "-keystore", _keyStore.getPath(),
                 "-storepass", _password,
-                "-keypass", _password);
+                "-keypass", _password};
         _logger.debug("Creating self-signed keystore {}", _keyStore);
-        try
+        ExternalProcess proc = ProcessUtil.exec(cmd);
+        if (proc.getExitCode() != 0 || !_keyStore.isFile())
         {
-            Process proc = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-            String out = new String(proc.getInputStream().readAllBytes());
-            if (proc.waitFor() != 0 || !_keyStore.isFile())
-            {
-                new ExProcess("keytool failed to create the keystore: {0}", out).raise();
-            }
-        }
-        catch (IOException ex)
-        {
-            throw new ExProcess(ex, "Cannot run {0}", keytool).raise();
-        }
-        catch (InterruptedException ex)
-        {
-            throw new ExProcess(ex, "Interrupted while creating the keystore").raise();
+            new ExProcess("keytool failed to create the keystore: {0}", proc.getOutput()).raise();
         }
     }
 
