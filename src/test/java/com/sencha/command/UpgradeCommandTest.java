@@ -54,14 +54,7 @@ public class UpgradeCommandTest {
     }
 
     private static void upgrade(String... args) {
-        Sencha sencha = new Sencha(false);
-        sencha.loadBuildEnvironment();
-        String[] all = new String[args.length + 1];
-        all[0] = "upgrade";
-        System.arraycopy(args, 0, all, 1, args.length);
-        Arguments arguments = new Arguments(all);
-        sencha.configure(arguments);
-        sencha.dispatch(arguments);
+        SenchaRunner.run(new Arguments("upgrade").push(args));
     }
 
     @Test

@@ -1,10 +1,10 @@
 package com.sencha.security;
 
+import static com.sencha.command.SenchaRunner.expectError;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.sencha.util.FileUtil;
 
@@ -67,12 +67,8 @@ public class CertificateTest {
         Certificate alice = make("alice");
         File base = new File(_tmp.getRoot(), "alice");
         alice.save(base, base, "secret");
-        try {
-            Certificate.load(Certificate.applyDefaultCertFileExt(base), Certificate.applyDefaultPrivateKeyExt(base), "wrong");
-            fail("wrong password accepted");
-        } catch (RuntimeException ex) {
-            assertTrue(ex.getMessage(), ex.getMessage().contains("wrong password"));
-        }
+        expectError(() -> Certificate.load(Certificate.applyDefaultCertFileExt(base), Certificate.applyDefaultPrivateKeyExt(base), "wrong"),
+                "wrong password");
     }
 
     @Test

@@ -9,6 +9,7 @@ import com.sencha.util.http.Server;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.cert.X509Certificate;
 
@@ -26,10 +27,8 @@ public class JettyServerTest {
     @Rule
     public TemporaryFolder _tmp = new TemporaryFolder();
 
-    private static String read(InputStream in) throws Exception {
-        try (InputStream s = in) {
-            return new String(s.readAllBytes(), "UTF-8");
-        }
+    private static String read(InputStream in) {
+        return StreamUtil.readAllAndClose(in, StandardCharsets.UTF_8);
     }
 
     @Test

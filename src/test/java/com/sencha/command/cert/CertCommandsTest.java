@@ -1,11 +1,10 @@
 package com.sencha.command.cert;
 
+import static com.sencha.command.SenchaRunner.expectError;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.sencha.cli.Arguments;
-import com.sencha.command.Sencha;
+import com.sencha.command.SenchaRunner;
 import com.sencha.security.Certificate;
 
 import java.io.File;
@@ -33,23 +32,7 @@ public class CertCommandsTest {
     }
 
     private static void cert(String... args) {
-        Sencha sencha = new Sencha(false);
-        sencha.loadBuildEnvironment();
-        String[] all = new String[args.length + 1];
-        all[0] = "cert";
-        System.arraycopy(args, 0, all, 1, args.length);
-        Arguments arguments = new Arguments(all);
-        sencha.configure(arguments);
-        sencha.dispatch(arguments);
-    }
-
-    private static void expectDenied(Runnable job, String message) {
-        try {
-            job.run();
-            fail("expected: " + message);
-        } catch (RuntimeException ex) {
-            assertTrue(ex.getMessage(), ex.getMessage().contains(message));
-        }
+        SenchaRunner.run(new Arguments("cert").push(args));
     }
 
     @Test
@@ -61,12 +44,12 @@ public class CertCommandsTest {
         Certificate.load(new File(bob + ".cert.json")).save(copy);
 
         cert("sign", "-with", carol, "-password", "pw", bob);
-        expectDenied(() -> cert("sign", "-with", carol, "-password", "wrong", bob), "wrong password");
+        expectError(() -> cert("sign", "-with", carol, "-password", "wrong", bob), "wrong password");
         cert("sign", "-with", dave, copy.getPath());
         cert("merge", "-from", copy.getPath(), bob);
         assertEquals(3, Certificate.load(new File(bob + ".cert.json")).getData().signatures.length);
 
         cert("check", "-from", carol + "," + dave, "-minimumSignatures", "2", bob);
-        expectDenied(() -> cert("check", "-from", carol, "-minimumSignatures", "2", bob), "1 of required 2");
+        expectError(() -> cert("check", "-from", carol, "-minimumSignatures", "2", bob), "1 of required 2");
     }
 }

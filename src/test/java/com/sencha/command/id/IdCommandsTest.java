@@ -1,12 +1,12 @@
 package com.sencha.command.id;
 
+import static com.sencha.command.SenchaRunner.expectError;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.sencha.cli.Arguments;
-import com.sencha.command.Sencha;
+import com.sencha.command.SenchaRunner;
 import com.sencha.util.FileUtil;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -60,26 +60,27 @@ public class IdCommandsTest {
     }
 
     private void sencha(File repo, String... args) {
-        Sencha sencha = new Sencha(false);
-        sencha.loadBuildEnvironment();
-        String[] all = new String[args.length + 2];
-        all[0] = "-repositoryDir";
-        all[1] = repo.getAbsolutePath();
-        System.arraycopy(args, 0, all, 2, args.length);
-        Arguments arguments = new Arguments(all);
-        sencha.configure(arguments);
-        sencha.dispatch(arguments);
+        SenchaRunner.run(new Arguments("-repositoryDir", repo.getAbsolutePath()).push(args));
+    }
+
+    private String server() {
+        return "http://127.0.0.1:" + _server.getAddress().getPort() + "/";
+    }
+
+    /** A repository of "alice" whose certificate was synced to the service. */
+    private File syncedRepo() {
+        File repo = new File(_tmp.getRoot(), "repo");
+        sencha(repo, "repository", "init", "-name", "alice", "-keybits", "1024");
+        sencha(repo, "id", "sync", "-cmdServer", server());
+        return repo;
     }
 
     @Test
     public void syncThenRestoreGivesBackTheCertificate() {
-        String server = "http://127.0.0.1:" + _server.getAddress().getPort() + "/";
-        File repo = new File(_tmp.getRoot(), "repo");
-        sencha(repo, "repository", "init", "-name", "alice", "-keybits", "1024");
-        sencha(repo, "id", "sync", "-cmdServer", server);
+        File repo = syncedRepo();
         assertTrue(_stored, _stored.contains("\"name\": \"alice\"") || _stored.contains("\"name\":\"alice\""));
 
-        sencha(repo, "id", "restore", "-cmdServer", server);
+        sencha(repo, "id", "restore", "-cmdServer", server());
         File restored = new File(repo, ".sencha/repo/trust/alice.cert.json");
         String published = FileUtil.readFile(new File(repo, "pkgs/cert.json"));
         assertEquals(published, FileUtil.readFile(restored));
@@ -87,17 +88,9 @@ public class IdCommandsTest {
 
     @Test
     public void restoreRefusesAUserIdThatLeavesTheTrustFolder() {
-        String server = "http://127.0.0.1:" + _server.getAddress().getPort() + "/";
-        File repo = new File(_tmp.getRoot(), "repo");
-        sencha(repo, "repository", "init", "-name", "alice", "-keybits", "1024");
-        sencha(repo, "id", "sync", "-cmdServer", server);
+        File repo = syncedRepo();
         _restoreReply = _stored.replace("\"alice\"", "\"../../evil\"");
-        try {
-            sencha(repo, "id", "restore", "-cmdServer", server);
-            fail("restore wrote outside the trust folder");
-        } catch (RuntimeException ex) {
-            assertTrue(ex.getMessage(), ex.getMessage().contains("Invalid user id"));
-        }
+        expectError(() -> sencha(repo, "id", "restore", "-cmdServer", server()), "Invalid user id");
         assertFalse(new File(repo, ".sencha/evil.cert.json").exists());
     }
 }

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.sencha.cli.Arguments;
-import com.sencha.command.Sencha;
+import com.sencha.command.SenchaRunner;
 import com.sencha.security.Cryptor;
 import com.sencha.util.FileUtil;
 
@@ -31,15 +31,7 @@ public class PackageCommandsTest {
     private File _repo;
 
     private void sencha(String... args) {
-        Sencha sencha = new Sencha(false);
-        sencha.loadBuildEnvironment();
-        String[] all = new String[args.length + 2];
-        all[0] = "-repositoryDir";
-        all[1] = _repo.getAbsolutePath();
-        System.arraycopy(args, 0, all, 2, args.length);
-        Arguments arguments = new Arguments(all);
-        sencha.configure(arguments);
-        sencha.dispatch(arguments);
+        SenchaRunner.run(new Arguments("-repositoryDir", _repo.getAbsolutePath()).push(args));
     }
 
     private static byte[] zip(String name, String text) throws Exception {

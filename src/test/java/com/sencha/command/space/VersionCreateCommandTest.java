@@ -1,11 +1,9 @@
 package com.sencha.command.space;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static com.sencha.command.SenchaRunner.expectError;
 
 import com.sencha.cli.Arguments;
-import com.sencha.command.Sencha;
+import com.sencha.command.SenchaRunner;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -79,22 +77,9 @@ public class VersionCreateCommandTest {
     }
 
     private void create(String secret, String file) {
-        Sencha sencha = new Sencha(false);
-        sencha.loadBuildEnvironment();
-        Arguments args = new Arguments("manager", "version", "create",
+        SenchaRunner.run(new Arguments("manager", "version", "create",
                 "-host", "http://127.0.0.1:" + _server.getAddress().getPort() + "/json.rpc",
-                "-apiKey", "key-1", "-secret", secret, "-id", "app1", "-name", "v1", "-file", file);
-        sencha.configure(args);
-        sencha.dispatch(args);
-    }
-
-    private static void expectError(Runnable job, String message) {
-        try {
-            job.run();
-            fail("expected: " + message);
-        } catch (RuntimeException ex) {
-            assertTrue(ex.getMessage(), ex.getMessage().contains(message));
-        }
+                "-apiKey", "key-1", "-secret", secret, "-id", "app1", "-name", "v1", "-file", file));
     }
 
     @Test

@@ -1,10 +1,10 @@
 package com.sencha.tools.pkg;
 
+import static com.sencha.command.SenchaRunner.expectError;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.sencha.security.Certificate;
 import com.sencha.security.Signature;
@@ -44,15 +44,6 @@ public class LocalRepositoryTest {
         entries.put("package.json", "{\"name\":\"foo\",\"version\":\"1.0.0\",\"creator\":\"" + creator + "\",\"type\":\"code\"}");
         entries.put("src/Foo.js", js);
         return PackageSignatureTest.zip(new File(_tmp.newFolder(), "foo.pkg"), entries);
-    }
-
-    private static void expectRefused(Runnable job, String message) {
-        try {
-            job.run();
-            fail("expected: " + message);
-        } catch (RuntimeException ex) {
-            assertTrue(ex.getMessage(), ex.getMessage().contains(message));
-        }
     }
 
     @Test
@@ -130,10 +121,10 @@ public class LocalRepositoryTest {
         entries.put(Model.PKG_CERT_JSON_PATH, ZipUtil.readEntry(stored, Model.PKG_CERT_JSON_PATH));
         entries.put("package.json", ZipUtil.readEntry(stored, "package.json"));
         final File tampered = PackageSignatureTest.zip(new File(_tmp.newFolder(), "foo.pkg"), entries);
-        expectRefused(() -> repo.verifyPackage(tampered), "Invalid primary package signature");
+        expectError(() -> repo.verifyPackage(tampered), "Invalid primary package signature");
 
         final File bobs = pkg("bob", "var x;");
-        expectRefused(() -> repo.addPackage(bobs), "Cannot add unsigned package");
+        expectError(() -> repo.addPackage(bobs), "Cannot add unsigned package");
     }
 
     @Test
