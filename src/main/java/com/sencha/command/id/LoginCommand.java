@@ -12,7 +12,8 @@ public class LoginCommand extends BaseIdCommand
         String user = getUsername();
         // System.console() is null when there is no interactive console, so this command needs a
         // terminal.
-        if (System.console() == null) {
+        if (System.console() == null)
+        {
             throw new ExState("sencha login reads the password from a terminal; run it in an interactive console").raise();
         }
         char[] pass = System.console().readPassword("Please enter password for user '%s':", user);

@@ -100,7 +100,7 @@ public class VersionCreateCommand extends BaseSenchaCommand {
     public void execute() {
         try {
             if (!StringUtil.isNullOrEmpty(_file) && (!PathUtil.exists(_file))) {
-                throw new ExState("File not found: {0}", _file);
+                throw new ExState("File not found: {0}", _file).raise();
             }
             
             File theFile = new File(getFile());
