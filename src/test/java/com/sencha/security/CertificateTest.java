@@ -22,7 +22,8 @@ public class CertificateTest {
     @Rule
     public TemporaryFolder _tmp = new TemporaryFolder();
 
-    private static Certificate make(String name) {
+    /** A new self-signed certificate (small key, one year) for tests. */
+    public static Certificate make(String name) {
         Certificate.GenerateData gen = new Certificate.GenerateData();
         gen.name = name;
         gen.email = name + "@localhost";

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import com.sencha.cli.Arguments;
 import com.sencha.command.SenchaRunner;
 import com.sencha.security.Certificate;
+import com.sencha.security.CertificateTest;
 
 import java.io.File;
 
@@ -22,12 +23,8 @@ public class CertCommandsTest {
     public TemporaryFolder _tmp = new TemporaryFolder();
 
     private File make(String name, String password) {
-        Certificate.GenerateData gen = new Certificate.GenerateData();
-        gen.name = name;
-        gen.keyBits = 1024;
-        gen.setExpiresYears(1);
         File base = new File(_tmp.getRoot(), name);
-        Certificate.generate(gen).save(base, base, password);
+        CertificateTest.make(name).save(base, base, password);
         return base;
     }
 

@@ -1,5 +1,6 @@
 package com.sencha.tools.pkg;
 
+import static com.sencha.security.CertificateTest.make;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
@@ -23,14 +24,6 @@ public class PackageSignatureTest {
     @Rule
     public TemporaryFolder _tmp = new TemporaryFolder();
 
-    static Certificate cert(String name) {
-        Certificate.GenerateData gen = new Certificate.GenerateData();
-        gen.name = name;
-        gen.keyBits = 1024;
-        gen.setExpiresYears(1);
-        return Certificate.generate(gen);
-    }
-
     /** Writes a .pkg (a zip) with the given entries, in order. */
     static File zip(File file, Map<String, String> entries) throws Exception {
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
@@ -52,7 +45,7 @@ public class PackageSignatureTest {
 
     @Test
     public void signedPackageVerifiesAndTamperedContentFails() throws Exception {
-        Certificate alice = cert("alice");
+        Certificate alice = make("alice");
         File pkgFile = zip(new File(_tmp.getRoot(), "foo.pkg"), content("Ext.define('Foo', {});"));
 
         Model.Package.load(pkgFile).signWith(pkgFile, alice);
@@ -74,8 +67,8 @@ public class PackageSignatureTest {
 
     @Test
     public void secondarySignatureNeedsTheSignerInTheStore() throws Exception {
-        Certificate alice = cert("alice");
-        Certificate bob = cert("bob");
+        Certificate alice = make("alice");
+        Certificate bob = make("bob");
         File pkgFile = zip(new File(_tmp.getRoot(), "foo.pkg"), content("var x;"));
         Model.Package.load(pkgFile).signWith(pkgFile, alice);
         Model.Package.load(pkgFile).signWith(pkgFile, bob);
