@@ -1,10 +1,10 @@
 package com.sencha.security;
 
+import static com.sencha.command.SenchaRunner.expectError;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.sencha.util.FileUtil;
 
@@ -22,7 +22,8 @@ public class CertificateTest {
     @Rule
     public TemporaryFolder _tmp = new TemporaryFolder();
 
-    private static Certificate make(String name) {
+    /** A new self-signed certificate (small key, one year) for tests. */
+    public static Certificate make(String name) {
         Certificate.GenerateData gen = new Certificate.GenerateData();
         gen.name = name;
         gen.email = name + "@localhost";
@@ -67,12 +68,8 @@ public class CertificateTest {
         Certificate alice = make("alice");
         File base = new File(_tmp.getRoot(), "alice");
         alice.save(base, base, "secret");
-        try {
-            Certificate.load(Certificate.applyDefaultCertFileExt(base), Certificate.applyDefaultPrivateKeyExt(base), "wrong");
-            fail("wrong password accepted");
-        } catch (RuntimeException ex) {
-            assertTrue(ex.getMessage(), ex.getMessage().contains("wrong password"));
-        }
+        expectError(() -> Certificate.load(Certificate.applyDefaultCertFileExt(base), Certificate.applyDefaultPrivateKeyExt(base), "wrong"),
+                "wrong password");
     }
 
     @Test
