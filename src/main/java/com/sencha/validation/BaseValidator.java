@@ -1,12 +1,8 @@
 package com.sencha.validation;
 
-import com.sencha.exceptions.ExArg;
 import com.sencha.util.Converter;
 import com.sencha.util.StringUtil;
 
-import java.util.ArrayList;
-import java.util.Collection;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -47,63 +43,6 @@ public abstract class BaseValidator implements Validator
     {
         Object value = get(name);
         return (value == null) ? null : value.toString();
-    }
-
-    /**
-     * A number setting given as a JSON number or a numeric string; null when absent.
-     */
-    protected Double getNumber(String name)
-    {
-        Object value = get(name);
-        if (value == null)
-        {
-            return null;
-        }
-        if (value instanceof Number)
-        {
-            return ((Number) value).doubleValue();
-        }
-        try
-        {
-            return Double.valueOf(value.toString().trim());
-        }
-        catch (NumberFormatException ex)
-        {
-            throw new ExArg(ex, "Validator setting {0} is not a number: {1}", name, value).raise();
-        }
-    }
-
-    /**
-     * A list setting given as a JSON array or a comma-separated string; empty when absent.
-     */
-    protected List<Object> getList(String name)
-    {
-        Object value = get(name);
-        List<Object> list = new ArrayList<Object>();
-        if (value instanceof Collection)
-        {
-            list.addAll((Collection) value);
-        }
-        else if (value != null)
-        {
-            for (String item : value.toString().split(","))
-            {
-                list.add(item.trim());
-            }
-        }
-        return list;
-    }
-
-    /**
-     * Formats a whole number without a trailing ".0", so 3.0 reads "3".
-     */
-    protected static String format(Double num)
-    {
-        if (num == Math.rint(num) && !Double.isInfinite(num))
-        {
-            return Long.toString(num.longValue());
-        }
-        return num.toString();
     }
 
     protected static boolean isEmpty(Object value)

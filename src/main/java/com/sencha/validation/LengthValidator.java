@@ -2,13 +2,11 @@ package com.sencha.validation;
 
 import com.sencha.util.functional.Func0;
 
-import java.util.Map;
-
 /**
- * Bounds the length of a string value by the "min" and/or "max" settings. A missing value
- * passes (presence is a rule of its own).
+ * Bounds the length of a string value by the "min" and/or "max" settings, as RangeValidator
+ * bounds a number. A missing value passes (presence is a rule of its own).
  */
-public class LengthValidator extends BaseValidator
+public class LengthValidator extends RangeValidator
 {
     public static final Func0<Validator> Factory = new Func0<Validator>()
     {
@@ -20,14 +18,6 @@ public class LengthValidator extends BaseValidator
     };
 
     @Override
-    public void configure(Map config)
-    {
-        super.configure(config);
-        _min = getNumber("min");
-        _max = getNumber("max");
-    }
-
-    @Override
     protected String check(Object value)
     {
         if (value == null)
@@ -36,31 +26,12 @@ public class LengthValidator extends BaseValidator
         }
 
         int len = value.toString().length();
-        if ((_min != null && len < _min) || (_max != null && len > _max))
-        {
-            return getDescription() + " (got " + len + ")";
-        }
-        return null;
+        return inRange(len) ? null : getDescription() + " (got " + len + ")";
     }
 
     @Override
     public String getDescription()
     {
-        if (_min != null && _max != null)
-        {
-            return "Length must be between " + format(_min) + " and " + format(_max);
-        }
-        if (_min != null)
-        {
-            return "Length must be at least " + format(_min);
-        }
-        if (_max != null)
-        {
-            return "Length must be no more than " + format(_max);
-        }
-        return "Any length";
+        return describe("Length must", "Any length");
     }
-
-    private Double _min;
-    private Double _max;
 }

@@ -3,6 +3,8 @@ package com.sencha.validation;
 import com.sencha.util.StringUtil;
 import com.sencha.util.functional.Func0;
 
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
@@ -63,6 +65,27 @@ public class ListValidator extends BaseValidator
     public String getDescription()
     {
         return (_inclusion ? "Must be one of: " : "Must not be one of: ") + StringUtil.join(_list, ", ");
+    }
+
+    /**
+     * A list setting given as a JSON array or a comma-separated string; empty when absent.
+     */
+    private List<Object> getList(String name)
+    {
+        Object value = get(name);
+        List<Object> list = new ArrayList<Object>();
+        if (value instanceof Collection)
+        {
+            list.addAll((Collection) value);
+        }
+        else if (value != null)
+        {
+            for (String item : value.toString().split(","))
+            {
+                list.add(item.trim());
+            }
+        }
+        return list;
     }
 
     private boolean contains(Object value)
