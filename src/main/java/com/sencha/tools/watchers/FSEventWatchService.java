@@ -271,7 +271,7 @@ public class FSEventWatchService implements WatchService {
             if (!_kinds.contains(kind)) {
                 return;
             }
-            _events.add(new FSEvent(kind, context));
+            _events.add(new KQueueWatchService.KQueueWatchEvent(context, kind));
             if (!_signalled) {
                 _signalled = true;
                 FSEventWatchService.this._signalled.add(this);
@@ -314,31 +314,6 @@ public class FSEventWatchService implements WatchService {
         @Override
         public Watchable watchable() {
             return _dir;
-        }
-    }
-
-    private static class FSEvent implements WatchEvent<Path> {
-        private final Kind<Path> _kind;
-        private final Path _context;
-
-        FSEvent(Kind<Path> kind, Path context) {
-            _kind = kind;
-            _context = context;
-        }
-
-        @Override
-        public Kind<Path> kind() {
-            return _kind;
-        }
-
-        @Override
-        public int count() {
-            return 1;
-        }
-
-        @Override
-        public Path context() {
-            return _context;
         }
     }
 }

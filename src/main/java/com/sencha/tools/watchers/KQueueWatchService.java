@@ -454,6 +454,12 @@ public class KQueueWatchService implements WatchService {
 	  private Path _context;
 	  private Kind<Path> _kind;
 
+	  // For services that already know the kind of the change (FSEventWatchService).
+	  KQueueWatchEvent(Path path, Kind<Path> kind){
+		  _context = path;
+		  _kind = kind;
+	  }
+
 	  public KQueueWatchEvent(Path path, kevent event){
 		
 		  _context = path;
