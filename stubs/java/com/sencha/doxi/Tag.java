@@ -10,7 +10,6 @@ import com.sencha.doxi.model.Location;
 public class Tag {
 
     public Tag(Comment comment, String tag, Comment source) {
-        _comment = comment;
         _tag = tag;
     }
 
@@ -26,14 +25,6 @@ public class Tag {
         _name = name;
         _nameLine = line;
         _nameCol = col;
-    }
-
-    public String getType() {
-        return _type;
-    }
-
-    public String getDefaultValue() {
-        return _defaultValue;
     }
 
     public void setDefaultValue(String value) {
@@ -78,7 +69,6 @@ public class Tag {
         return obj;
     }
 
-    private final Comment _comment;
     private final String _tag;
     private int _line, _col, _nameLine, _nameCol;
     private String _name, _type, _defaultValue;

@@ -4,34 +4,24 @@ package com.sencha.core.diagnostic;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
-
 /**
- * STAND-IN: keeps every event in {@link #events}; in LOG mode it also logs each one.
+ * STAND-IN: keeps every event in {@link #events}, silently (the only mode its caller uses).
  */
 public class EventLog<T> implements EventSink<T> {
 
-    public enum Mode { SILENT, LOG }
+    public enum Mode { SILENT }
 
     public final List<T> events = new ArrayList<T>();
 
     public EventLog(Mode mode) {
-        _mode = mode;
     }
 
     @Override
     public synchronized void add(T event) {
         events.add(event);
-        if (_mode == Mode.LOG) {
-            _logger.info("{}", event);
-        }
     }
 
     public synchronized void clear() {
         events.clear();
     }
-
-    private static final Logger _logger = LoggerFactory.getLogger(EventLog.class);
-    private final Mode _mode;
 }

@@ -27,14 +27,6 @@ public class Output {
         _comments = comments;
     }
 
-    public String getName() {
-        return _name;
-    }
-
-    public File getFile() {
-        return _file;
-    }
-
     public MessageManager getMessageManager() {
         return _messages;
     }
