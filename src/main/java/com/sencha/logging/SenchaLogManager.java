@@ -1,5 +1,7 @@
 package com.sencha.logging;
 
+import com.sencha.util.ReflectionUtil;
+
 import java.util.logging.Formatter;
 import java.util.logging.Handler;
 import java.util.logging.Level;
@@ -44,11 +46,7 @@ public class SenchaLogManager {
         for (Handler h : root.getHandlers()) {
             root.removeHandler(h);
         }
-        try {
-            _handler = HandlerClass.getDeclaredConstructor().newInstance();
-        } catch (Exception ex) {
-            throw new IllegalStateException("Cannot create log handler " + HandlerClass.getName(), ex);
-        }
+        _handler = ReflectionUtil.newInstance(HandlerClass.getName(), HandlerClass.getClassLoader());
         _handler.setLevel(Level.ALL);
         setFormatter(_formatterClass);
         root.addHandler(_handler);
@@ -58,11 +56,7 @@ public class SenchaLogManager {
     public static synchronized void setFormatter(Class<? extends Formatter> cls) {
         _formatterClass = cls;
         if (_handler != null) {
-            try {
-                _handler.setFormatter(cls.getDeclaredConstructor().newInstance());
-            } catch (Exception ex) {
-                throw new IllegalStateException("Cannot create log formatter " + cls.getName(), ex);
-            }
+            _handler.setFormatter(ReflectionUtil.<Formatter>newInstance(cls.getName(), cls.getClassLoader()));
         }
     }
 
