@@ -17,14 +17,6 @@ public class InvalidateSassFile extends BaseSassUpdate {
 		_path = path;
 	}
 
-	public String getPath() {
-		return _path;
-	}
-
-	public boolean isSaveFile() {
-		return _saveFile;
-	}
-
 	public void setSaveFile(boolean saveFile) {
 		_saveFile = saveFile;
 	}
