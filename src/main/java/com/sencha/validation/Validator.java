@@ -19,7 +19,7 @@ public interface Validator
     String validate(Object value);
 
     /**
-     * A short sentence saying what the rule requires, e.g. "Length at least 2".
+     * A short sentence saying what the rule requires, e.g. "Length must be at least 2".
      */
     String getDescription();
 }
