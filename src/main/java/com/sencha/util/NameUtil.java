@@ -5,9 +5,9 @@ import com.sencha.logging.SenchaLogManager;
 import com.sencha.util.functional.Action;
 
 import java.util.Arrays;
-import java.util.HashMap;
 
 import org.apache.commons.lang.StringUtils;
+import org.mozilla.javascript.Parser;
 import org.slf4j.Logger;
 
 public class NameUtil {
@@ -72,12 +72,12 @@ public class NameUtil {
 	 * @return true if it is a valid variable identifer
 	 */
 	public static boolean isAValidIdentifier(String str) {
-		// only identifier characters are ever passed to the evaluator
+		// only identifier characters are ever passed to the parser
 		if( str == null || str.isEmpty() ) {
 			return false;
 		}
 		// Rejecting non-identifier characters first means only plain identifier text reaches the
-		// script evaluator.
+		// script parser.
 		for( int i = 0; i < str.length(); i++ ) {
 			if( !Character.isJavaIdentifierPart(str.charAt(i)) ) {
 				return false;
@@ -85,9 +85,9 @@ public class NameUtil {
 		}
 		try {
 			// Reserved words pass the character check but fail here because the declaration does
-			// not evaluate.
+			// not parse.
 			String expr = StringUtil.formatString("var %s = 1;", str);
-			new org.mozilla.javascript.Parser().parse(expr, "", 1);
+			new Parser().parse(expr, "", 1);
 			return true;
 		} catch( Exception ex ) {
 			return false;
