@@ -68,7 +68,7 @@ public class BasicException extends RuntimeException {
     /**
      * Substitutes "{N}" with the N-th argument and each "{}" with the next one in turn.
      */
-    public static String format(String fmt, Object... args) {
+    private static String format(String fmt, Object... args) {
         if (fmt == null || args == null || args.length == 0) {
             return fmt;
         }
