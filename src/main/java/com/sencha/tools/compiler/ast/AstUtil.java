@@ -1,7 +1,6 @@
 package com.sencha.tools.compiler.ast;
 
 import com.sencha.command.environment.BuildEnvironment;
-import com.sencha.exceptions.BasicException;
 import com.sencha.exceptions.ExParse;
 import com.sencha.logging.SenchaLogManager;
 import com.sencha.tools.compiler.ast.js.BaseNode;
@@ -202,8 +201,7 @@ public class AstUtil {
             return ((KeywordLiteral) node).getValue();
         }
         if (node instanceof NumberLiteral) {
-            double d = ((NumberLiteral) node).getValue();
-            return d == Math.rint(d) && !Double.isInfinite(d) ? Long.toString((long) d) : Double.toString(d);
+            return SourceBuilder.number(((NumberLiteral) node).getValue());
         }
         if (node instanceof PropertyGet) {
             PropertyGet get = (PropertyGet) node;

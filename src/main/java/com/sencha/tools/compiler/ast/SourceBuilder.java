@@ -142,6 +142,13 @@ public class SourceBuilder extends BaseNodeVisitor<Object> {
         }
     }
 
+    /** Appends a token with a space on each side in pretty mode, e.g. {@code a = b}. */
+    private void spaced(String s) {
+        space();
+        out(s);
+        space();
+    }
+
     private void newline() {
         if (!_pretty) {
             return;
@@ -722,7 +729,6 @@ public class SourceBuilder extends BaseNodeVisitor<Object> {
         }
         switch (op) {
         case COMMA: return P_COMMA;
-        case HOOK: return P_COND;
         case OR: return P_OR;
         case AND: return P_AND;
         case BITOR: return P_BITOR;
@@ -734,7 +740,7 @@ public class SourceBuilder extends BaseNodeVisitor<Object> {
         case ADD: case SUB: return P_ADD;
         case MUL: case DIV: case MOD: return P_MUL;
         case EXP: return P_EXP;
-        case GETPROP: case DOT: case DOTDOT: case COLONCOLON: case DOTQUERY: return P_CALL;
+        case GETPROP: return P_CALL;
         default: return op.name().startsWith("ASSIGN") ? P_ASSIGN : P_PRIMARY;
         }
     }
@@ -815,13 +821,9 @@ public class SourceBuilder extends BaseNodeVisitor<Object> {
     public void onConditionalExpression(ConditionalExpression node) {
         boolean p = open(P_COND);
         expr(node.getTest(), P_OR);
-        space();
-        out("?");
-        space();
+        spaced("?");
         expr(node.getTrue(), P_ASSIGN);
-        space();
-        out(":");
-        space();
+        spaced(":");
         expr(node.getFalse(), P_ASSIGN);
         close(p);
     }
@@ -891,9 +893,7 @@ public class SourceBuilder extends BaseNodeVisitor<Object> {
     public void onDefaultParameter(DefaultParameter node) {
         boolean p = open(P_ASSIGN);
         expr(node.getName(), P_CALL);
-        space();
-        out("=");
-        space();
+        spaced("=");
         expr(node.getDefaultValue(), P_ASSIGN);
         close(p);
     }
@@ -927,9 +927,7 @@ public class SourceBuilder extends BaseNodeVisitor<Object> {
             expr(loop, P_PRIMARY);
         }
         if (node.getFilter() != null) {
-            space();
-            out("if");
-            space();
+            spaced("if");
             out("(");
             expr(node.getFilter(), P_COMMA);
             out(")");
@@ -990,9 +988,7 @@ public class SourceBuilder extends BaseNodeVisitor<Object> {
                 space();
             }
             parenList(fn.getParams());
-            space();
-            out("=>");
-            space();
+            spaced("=>");
             BaseNode body = fn.getBody() == null ? null : fn.getBody().getOptimized();
             if (isBlock(body)) {
                 braces(((NodeContainer<?>) body).getElements());
@@ -1136,9 +1132,7 @@ public class SourceBuilder extends BaseNodeVisitor<Object> {
         expr(node.getTarget(), P_CALL);
         BaseNode init = node.getInitializer() == null ? null : node.getInitializer().getOptimized();
         if (init != null && !(init instanceof EmptyExpression)) {
-            space();
-            out("=");
-            space();
+            spaced("=");
             expr(node.getInitializer(), P_ASSIGN);
         }
     }
@@ -1423,9 +1417,7 @@ public class SourceBuilder extends BaseNodeVisitor<Object> {
             if (any) {
                 out(",");
             }
-            space();
-            out("*");
-            space();
+            spaced("*");
             out("as");
             expr(node.getNamespace(), P_PRIMARY);
             any = true;
@@ -1487,9 +1479,7 @@ public class SourceBuilder extends BaseNodeVisitor<Object> {
             out("}");
         }
         if (node.getFrom() != null) {
-            space();
-            out("from");
-            space();
+            spaced("from");
             expr(node.getFrom(), P_PRIMARY);
         }
     }
