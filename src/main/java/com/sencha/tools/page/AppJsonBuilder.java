@@ -22,7 +22,6 @@ public class AppJsonBuilder {
 
     private static final Logger _logger = SenchaLogManager.getLogger();
 
-    private BuildEnvironment _environment;
     private PageModelLoader _loader;
     private PageModelBuilder _builder;
     private String _cacheManifestPath;
@@ -32,7 +31,6 @@ public class AppJsonBuilder {
     private String _bootPath;
 
     public AppJsonBuilder(BuildEnvironment environment, Boolean splitMode) {
-        _environment = environment;
         PageModel model = environment.getPageModel();
         if (model == null) {
             throw new ExBuild("No page model (app.json) could be loaded from {0}", environment.getDirectory()).raise();
@@ -78,7 +76,7 @@ public class AppJsonBuilder {
     }
 
     public BuildEnvironment getBuildEnvironment() {
-        return _environment;
+        return _loader.getBuildEnvironment();
     }
 
     public String getCacheManifestPath() {
