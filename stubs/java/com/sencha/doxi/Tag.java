@@ -24,7 +24,6 @@ public class Tag {
     public void setName(String name, int line, int col) {
         _name = name;
         _nameLine = line;
-        _nameCol = col;
     }
 
     public void setDefaultValue(String value) {
@@ -32,7 +31,6 @@ public class Tag {
     }
 
     public void setDefaultValueLocation(Location location) {
-        _defaultValueLocation = location;
     }
 
     public void setType(String type) {
@@ -40,7 +38,6 @@ public class Tag {
     }
 
     public void setTypeLocation(Location location) {
-        _typeLocation = location;
     }
 
     public void setSourceLine(int line) {
@@ -70,7 +67,6 @@ public class Tag {
     }
 
     private final String _tag;
-    private int _line, _col, _nameLine, _nameCol;
+    private int _line, _col, _nameLine;
     private String _name, _type, _defaultValue;
-    private Location _defaultValueLocation, _typeLocation;
 }

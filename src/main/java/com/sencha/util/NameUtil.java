@@ -5,9 +5,9 @@ import com.sencha.logging.SenchaLogManager;
 import com.sencha.util.functional.Action;
 
 import java.util.Arrays;
+import java.util.HashMap;
 
 import org.apache.commons.lang.StringUtils;
-import org.mozilla.javascript.Parser;
 import org.slf4j.Logger;
 
 public class NameUtil {
@@ -72,12 +72,12 @@ public class NameUtil {
 	 * @return true if it is a valid variable identifer
 	 */
 	public static boolean isAValidIdentifier(String str) {
-		// only identifier characters are ever passed to the parser
+		// only identifier characters are ever passed to the evaluator
 		if( str == null || str.isEmpty() ) {
 			return false;
 		}
 		// Rejecting non-identifier characters first means only plain identifier text reaches the
-		// script parser.
+		// script evaluator.
 		for( int i = 0; i < str.length(); i++ ) {
 			if( !Character.isJavaIdentifierPart(str.charAt(i)) ) {
 				return false;
@@ -85,9 +85,9 @@ public class NameUtil {
 		}
 		try {
 			// Reserved words pass the character check but fail here because the declaration does
-			// not parse.
+			// not evaluate.
 			String expr = StringUtil.formatString("var %s = 1;", str);
-			new Parser().parse(expr, "", 1);
+			ExpressionUtil.getInstance().eval(expr, new HashMap());
 			return true;
 		} catch( Exception ex ) {
 			return false;

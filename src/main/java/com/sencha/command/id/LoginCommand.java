@@ -1,7 +1,6 @@
 package com.sencha.command.id;
 
 import com.sencha.cli.annotations.Doc;
-import com.sencha.exceptions.ExState;
 import com.sencha.util.SenchaAuthenticator;
 
 @Doc("")
@@ -12,10 +11,6 @@ public class LoginCommand extends BaseIdCommand
         String user = getUsername();
         // System.console() is null when there is no interactive console, so this command needs a
         // terminal.
-        if (System.console() == null)
-        {
-            throw new ExState("sencha login reads the password from a terminal; run it in an interactive console").raise();
-        }
         char[] pass = System.console().readPassword("Please enter password for user '%s':", user);
         String password = new String(pass);
         // Credentials are registered for the configured server URL and user; nothing is checked

@@ -3,7 +3,6 @@ package com.sencha.command.jasmine;
 import com.sencha.cli.Command;
 import com.sencha.exceptions.BasicException;
 import com.sencha.exceptions.ExProcess;
-import com.sencha.exceptions.ExState;
 import com.sencha.logging.SenchaLogManager;
 import com.sencha.tools.external.PhantomJsRunner;
 import com.sencha.util.ExternalProcess;
@@ -32,10 +31,6 @@ public class PhantomCommand extends Command
 
     public void execute(String... args)
     {
-        if (_script == null || _script.isEmpty())
-        {
-            throw new ExState("the script property is required").raise();
-        }
         PhantomJsRunner runner = new PhantomJsRunner();
         ExternalProcess proc = null;
         try

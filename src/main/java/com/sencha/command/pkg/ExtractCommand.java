@@ -147,7 +147,7 @@ public class ExtractCommand extends PackageCommands.BaseCommand
                 // each name is allowed only once.
                 if (!already.add(pkgName))
                 {
-                    new ExArg("Can only extract one version of \"{0}\"", pkgName)
+                    new ExArg("Can only extract one version of \"{}\"", pkgName)
                         .raise();
                 }
                 extract(repo, pkg, new File(todir, pkgName));

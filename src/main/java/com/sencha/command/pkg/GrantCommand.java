@@ -2,7 +2,6 @@ package com.sencha.command.pkg;
 
 import com.sencha.cli.annotations.Doc;
 import com.sencha.command.BaseSenchaCommand;
-import com.sencha.exceptions.ExNotFound;
 import com.sencha.security.Certificate;
 import com.sencha.tools.pkg.LocalRepository;
 import com.sencha.tools.pkg.Model;
@@ -22,21 +21,12 @@ public class GrantCommand extends BaseSenchaCommand {
 
         // Load the certificate, package, receiver and their store of keys
         Certificate userCert = repo.getCertificateByName(getUserName());
-        if (userCert == null) {
-            new ExNotFound("No certificate found for user \"{0}\"", getUserName()).raise();
-        }
         Model.Package pkg = repo.getPackage(getPackageName());
-        if (pkg == null) {
-            new ExNotFound("Package not found: {0}", getPackageName()).raise();
-        }
         // The store is looked up by the receiver's certificate id, so the user certificate must
         // resolve before this call or getId fails.
         ActivationKeyStore store = repo.getActivationKeys(getPackageName(), userCert.getId());
 
         Seal seal = pkg.getSeal(getLockerName());
-        if (seal == null) {
-            new ExNotFound("Package {0} has no locker \"{1}\"", getPackageName(), getLockerName()).raise();
-        }
         Certificate cert = repo.getSigningCertificate();
         // Only the signing certificate can open the seal's secret; the authorized key is derived
         // from that secret.

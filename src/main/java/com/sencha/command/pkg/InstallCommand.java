@@ -86,7 +86,7 @@ public class InstallCommand extends PackageCommands.BaseCommand {
             // versions of the same name would overwrite each other; the second one raises.
             // Packages before it are already extracted.
             if (!already.add(pkgName)) {
-                new ExArg("Can only extract one version of \"{0}\"", pkgName).raise();
+                new ExArg("Can only extract one version of \"{}\"", pkgName).raise();
             }
 
             extract(repo, pkg, new File(todir, pkgName));

@@ -304,9 +304,6 @@ public class ThemeCommands extends BaseConfigCommands {
       _logger.info("Generate base theme page");
 
       String basePath = getPath();
-      if (StringUtil.isNullOrEmpty(basePath) || StringUtil.isNullOrEmpty(_sdkPath) || StringUtil.isNullOrEmpty(_cssPath)) {
-        throw new ExState("the path, sdk-path and css-path properties are required").raise();
-      }
       // The page is generated from the "templates/theme" directory under the command config path
       // into the directory given by path.
       File templatePath = new File(getCommandConfigPath(), "templates/theme");

@@ -302,8 +302,7 @@ public class LocalRepository implements Repository {
             _remoteMgr.each(new RepositoryRemoteManager.EachRemote() {
                 public boolean onRemote (RemoteRepository remote) {
                     cert[0] = remote.getCertificateById(userId);
-                    // Every result, including null from remotes that lack it, is passed to the
-                    // store; iteration stops at the first hit.
+                    // A found certificate is put in the store; iteration stops at the first hit.
                     if (cert[0] != null) {
                         getCertificateStore().put(cert[0]);
                     }
@@ -1144,8 +1143,8 @@ public class LocalRepository implements Repository {
 
         File senchaCfg = new File(_configDir, SENCHA_CFG);
 
-        // An uninitialized repository still gets a remote manager, built from the base dir, so
-        // lookups work before init.
+        // An uninitialized repository still gets a remote manager, built from its remotes folder,
+        // so lookups work before init.
         if (senchaCfg.exists()) {
             loadConfig(senchaCfg);
             catalogLoad();

@@ -348,9 +348,9 @@ public class JsonHttpClient {
 
       int responseCode = connection.getResponseCode();
 
-      // The error body is only logged when debug is enabled, for codes of 400 and above. The
-      // error is logged at error level despite the debug gate.
-      if (responseCode >= 400 && _logger.isDebugEnabled()) {
+      // The error body is only logged when debug is enabled, and only for codes above 400, so a
+      // 400 itself is not logged. The error is logged at error level despite the debug gate.
+      if (responseCode > 400 && _logger.isDebugEnabled()) {
         _logger.error("Error during get operation:\n{}", StreamUtil.readAll(connection.getErrorStream()));
       }
 

@@ -186,6 +186,18 @@ public class WatchContext {
     _monitor.setCompleContext(_compileCommands.getContext());
   }
 
+  /**
+   * Read only by the older watch cluster (CompileWatcher, BuildEnvironmentWatcher and their
+   * triggers), which nothing starts: app watch runs on WatchMonitor, so neither is ever set.
+   */
+  public CompileWatcher getCompileWatcher() {
+    return null;
+  }
+
+  public BuildEnvironmentWatcher getEnvWatcher() {
+    return null;
+  }
+
   public synchronized CompileTask.CompileToken getCompileToken() {
     return _compileToken;
   }
