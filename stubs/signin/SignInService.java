@@ -1,9 +1,11 @@
 // STAND-IN for the remote sign-in (identity) service that "sencha id sync" and "sencha id restore"
 // talk to (setting cmd.login.server, option -cmdServer). It is not the real service: it keeps the
-// certificates it is sent in memory and gives them back.
+// certificates it is sent in memory and gives them back, to the one user it is started with.
 //
-//   java -cp "target/lib/*" stubs/signin/SignInService.java [port]      (default 8181, 127.0.0.1)
+//   java -cp "target/lib/*" stubs/signin/SignInService.java <user> <password> [port]
+//                                                             (port default 8181, on 127.0.0.1)
 //
+// Both paths answer 401 with a Basic challenge unless the request carries that user and password.
 // POST /id/sync       body {"cert":{...certificate data...}}: stored under the certificate's
 //                     data.name; answers {"userId":"<name>"}
 // GET  /id/restore?userId=<name>: answers {"cert":{...}} as stored, or 404 {"error":...}
@@ -18,14 +20,22 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class SignInService {
     private static final Map<String, JsonObject> CERTS = new ConcurrentHashMap<>();
+    private static String credentials;
 
     public static void main(String[] args) throws IOException {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8181;
+        if (args.length < 2) {
+            System.err.println("usage: SignInService <user> <password> [port]");
+            System.exit(2);
+        }
+        credentials = "Basic " + Base64.getEncoder().encodeToString(
+            (args[0] + ":" + args[1]).getBytes(StandardCharsets.UTF_8));
+        int port = args.length > 2 ? Integer.parseInt(args[2]) : 8181;
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/id/sync", SignInService::sync);
         server.createContext("/id/restore", SignInService::restore);
@@ -33,7 +43,21 @@ public class SignInService {
         System.out.println("Sign-in stand-in listening on http://127.0.0.1:" + port + "/");
     }
 
+    /** Answers 401 with a Basic challenge, and false, unless the request carries the credentials. */
+    private static boolean signedIn(HttpExchange ex) throws IOException {
+        if (credentials.equals(ex.getRequestHeaders().getFirst("Authorization"))) {
+            return true;
+        }
+        System.out.println(ex.getRequestURI().getPath() + ": not signed in");
+        ex.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"sign-in\"");
+        reply(ex, 401, error("Sign in first"));
+        return false;
+    }
+
     private static void sync(HttpExchange ex) throws IOException {
+        if (!signedIn(ex)) {
+            return;
+        }
         if (!"POST".equals(ex.getRequestMethod())) {
             reply(ex, 405, error("Use POST"));
             return;
@@ -53,6 +77,9 @@ public class SignInService {
     }
 
     private static void restore(HttpExchange ex) throws IOException {
+        if (!signedIn(ex)) {
+            return;
+        }
         String userId = null;
         String query = ex.getRequestURI().getRawQuery();
         if (query != null) {
