@@ -49,12 +49,7 @@ public class SenchaJobsTest {
     }
 
     private static Sencha sencha(String... args) {
-        Sencha sencha = new Sencha(false);
-        sencha.loadBuildEnvironment();
-        Arguments arguments = new Arguments(args);
-        sencha.configure(arguments);
-        sencha.dispatch(arguments);
-        return sencha;
+        return SenchaRunner.run(new Arguments(args));
     }
 
     private String log() {

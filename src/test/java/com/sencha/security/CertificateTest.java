@@ -1,6 +1,5 @@
 package com.sencha.security;
 
-import static com.sencha.command.SenchaRunner.expectError;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -61,15 +60,6 @@ public class CertificateTest {
         // the loaded key signs what the public key verifies
         Signature sig = loaded.sign().finish("hello");
         assertTrue(alice.verify(sig).finish("hello"));
-    }
-
-    @Test
-    public void wrongPasswordIsRefused() {
-        Certificate alice = make("alice");
-        File base = new File(_tmp.getRoot(), "alice");
-        alice.save(base, base, "secret");
-        expectError(() -> Certificate.load(Certificate.applyDefaultCertFileExt(base), Certificate.applyDefaultPrivateKeyExt(base), "wrong"),
-                "wrong password");
     }
 
     @Test

@@ -3,7 +3,7 @@ package com.sencha.command.app;
 import static org.junit.Assert.assertTrue;
 
 import com.sencha.cli.Arguments;
-import com.sencha.command.Sencha;
+import com.sencha.command.SenchaRunner;
 import com.sencha.command.compile.app.ExplainCommand;
 import com.sencha.util.FileUtil;
 
@@ -24,11 +24,7 @@ public class AppBuildTest {
     }
 
     static void sencha(File cwd, String... args) {
-        Sencha sencha = new Sencha(false);
-        sencha.applyCurrentWorkingDirectory(cwd.getPath(), false);
-        sencha.loadBuildEnvironment();
-        sencha.configure(new Arguments());
-        sencha.dispatch(new Arguments(args));
+        SenchaRunner.run(new Arguments("-cw", cwd.getPath()).push(args));
     }
 
     /**

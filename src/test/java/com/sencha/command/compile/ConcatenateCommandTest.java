@@ -3,7 +3,7 @@ package com.sencha.command.compile;
 import static org.junit.Assert.assertTrue;
 
 import com.sencha.cli.Arguments;
-import com.sencha.command.Sencha;
+import com.sencha.command.SenchaRunner;
 import com.sencha.util.FileUtil;
 
 import java.io.File;
@@ -27,11 +27,7 @@ public class ConcatenateCommandTest {
         FileUtil.writeFile(new File(src, "My/Other.js"), "Ext.define('My.Other', {other: 2});\n");
         File out = new File(dir, "out/all.js");
 
-        Sencha sencha = new Sencha(false);
-        sencha.applyCurrentWorkingDirectory(dir.getPath(), false);
-        sencha.loadBuildEnvironment();
-        sencha.configure(new Arguments());
-        sencha.dispatch(new Arguments("compile", "-classpath=" + src.getPath(),
+        SenchaRunner.run(new Arguments("-cw", dir.getPath(), "compile", "-classpath=" + src.getPath(),
                 "exclude", "-all", "and",
                 "include", "-recursive", "-class=My.Child", "and",
                 "concatenate", "-output-file=" + out.getPath()));

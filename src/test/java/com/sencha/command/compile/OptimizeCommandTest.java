@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.sencha.cli.Arguments;
-import com.sencha.command.Sencha;
+import com.sencha.command.SenchaRunner;
 import com.sencha.util.FileUtil;
 
 import java.io.File;
@@ -27,11 +27,7 @@ public class OptimizeCommandTest {
         FileUtil.writeFile(new File(src, "My/View.js"), "Ext.define('My.View', {tpl: '<b>{name}</b> {a.b}!'});\n");
         File out = new File(dir, "out/all.js");
 
-        Sencha sencha = new Sencha(false);
-        sencha.applyCurrentWorkingDirectory(dir.getPath(), false);
-        sencha.loadBuildEnvironment();
-        sencha.configure(new Arguments());
-        sencha.dispatch(new Arguments("compile", "-classpath=" + src.getPath(),
+        SenchaRunner.run(new Arguments("-cw", dir.getPath(), "compile", "-classpath=" + src.getPath(),
                 "include", "-all", "and",
                 "optimize", "-xtemplate-precompile", "and",
                 "concatenate", "-output-file=" + out.getPath()));

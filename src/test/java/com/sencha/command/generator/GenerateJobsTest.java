@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.sencha.cli.Arguments;
-import com.sencha.command.Sencha;
+import com.sencha.command.SenchaRunner;
 import com.sencha.exceptions.BasicException;
 import com.sencha.util.FileUtil;
 import com.sencha.util.JsonUtil;
@@ -21,23 +21,18 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The generate, workspace and framework jobs through the program's own dispatch, on a workspace
- * and an app made from the framework SDK stand-in (stubs/ext).
+ * The generate, theme generate, workspace and framework jobs through the program's own dispatch,
+ * on a workspace and an app made from the framework SDK stand-in (stubs/ext).
  */
 public class GenerateJobsTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+    public TemporaryFolder _tmp = new TemporaryFolder();
 
     private static final String SDK = new File("stubs/ext").getAbsolutePath();
 
     /** Runs "sencha args..." in the folder cwd, the way main does. */
     private static void sencha(File cwd, String... args) {
-        Sencha sencha = new Sencha(false);
-        sencha.setCwd(cwd.getAbsolutePath());
-        sencha.loadBuildEnvironment();
-        Arguments arguments = new Arguments(args);
-        sencha.configure(arguments);
-        sencha.dispatch(arguments);
+        SenchaRunner.run(new Arguments("-cw", cwd.getAbsolutePath()).push(args));
     }
 
     private static Map<String, Object> json(File file) {
@@ -45,7 +40,7 @@ public class GenerateJobsTest {
     }
 
     private File workspaceWithApp() throws Exception {
-        File root = tmp.newFolder("root");
+        File root = _tmp.newFolder("root");
         sencha(root, "generate", "workspace", new File(root, "ws").getPath());
         File ws = new File(root, "ws");
         sencha(ws, "-sdk", SDK, "generate", "app", "MyApp", new File(ws, "myapp").getPath());
@@ -63,6 +58,8 @@ public class GenerateJobsTest {
         File app = new File(ws, "myapp");
         assertEquals("ext", json(new File(app, "app.json")).get("framework"));
         assertTrue(FileUtil.readFile(new File(app, "bootstrap.js")).contains("\"MyApp\": \"app\""));
+        sencha(app, "theme", "generate", "-path", app + "/theme", "-sdk-path", ws + "/ext", "-css-path", app + "/build/theme.css");
+        assertTrue(FileUtil.readFile(new File(app, "theme/theme.html")).contains("src=\"../../ext/ext-all.js\""));
 
         sencha(app, "generate", "model", "Person", "name,age:int");
         sencha(app, "generate", "view", "people.List");
@@ -114,7 +111,7 @@ public class GenerateJobsTest {
 
     @Test
     public void mistakesGiveMessages() throws Exception {
-        File dir = tmp.newFolder("plain");
+        File dir = _tmp.newFolder("plain");
         try {
             sencha(dir, "generate", "model", "Foo", "a:int");
             fail();

@@ -19,7 +19,7 @@ import org.junit.rules.TemporaryFolder;
  */
 public class SchemaPluginTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+    public TemporaryFolder _tmp = new TemporaryFolder();
 
     private void run(File appDir, String target, String... props) {
         Project project = new Project();
@@ -34,7 +34,7 @@ public class SchemaPluginTest {
 
     @Test
     public void initThenExportSqlAndJs() throws Exception {
-        File app = tmp.newFolder("app");
+        File app = _tmp.newFolder("app");
         run(app, "schema-init", "args.namespace", "Shop.model");
         File schema = new File(app, "schema/schema.xml");
         assertTrue(FileUtil.readFile(schema).contains("value=\"Shop.model\""));
@@ -43,7 +43,7 @@ public class SchemaPluginTest {
         FileUtil.writeFile(schema, FileUtil.readFile(schema).replace("</database>",
             "<entity name='Order'><reference name='userId' to='User'/><decimal name='total'/></entity></database>"));
 
-        File sql = new File(tmp.getRoot(), "out/schema.sql");
+        File sql = new File(_tmp.getRoot(), "out/schema.sql");
         run(app, "schema-export", "args.format", "sql", "args.dbtype", "mysql", "args.out", sql.getPath());
         String text = FileUtil.readFile(sql);
         assertTrue(text, text.contains("CREATE TABLE User (\n    id BIGINT NOT NULL,\n    name VARCHAR(80) NOT NULL,"));
@@ -51,7 +51,7 @@ public class SchemaPluginTest {
         assertTrue(text, text.contains("ALTER TABLE Order ADD CONSTRAINT Order_FK_1 FOREIGN KEY (userId) REFERENCES User (id);"));
         assertTrue(text, !text.contains("TABLE entity"));
 
-        File models = new File(tmp.getRoot(), "models");
+        File models = new File(_tmp.getRoot(), "models");
         run(app, "schema-export", "args.format", "js", "args.out", models.getPath());
         String order = FileUtil.readFile(new File(models, "Order.js"));
         assertTrue(order, order.contains("Ext.define('Shop.model.Order', {"));

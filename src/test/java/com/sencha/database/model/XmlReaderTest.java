@@ -15,10 +15,10 @@ import org.junit.rules.TemporaryFolder;
 
 public class XmlReaderTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+    public TemporaryFolder _tmp = new TemporaryFolder();
 
     private Database load(String type, String xml) throws Exception {
-        File file = tmp.newFile("schema.xml");
+        File file = _tmp.newFile("schema.xml");
         Files.write(file.toPath(), xml.getBytes(StandardCharsets.UTF_8));
         Database db = new Database(type);
         db.loadXmlFile(file);

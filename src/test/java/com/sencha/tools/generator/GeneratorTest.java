@@ -17,10 +17,10 @@ import org.junit.rules.TemporaryFolder;
 
 public class GeneratorTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+    public TemporaryFolder _tmp = new TemporaryFolder();
 
     private File template() throws Exception {
-        File src = tmp.newFolder("tpl");
+        File src = _tmp.newFolder("tpl");
         FileUtil.writeFile(new File(src, "$template.json"),
             "{ \"title\": \"Greeter\", \"params\": [\n" +
             "  { \"name\": \"name\", \"type\": \"string\", \"validators\": [\n" +
@@ -37,7 +37,7 @@ public class GeneratorTest {
     public void fillsTemplateFolder() throws Exception {
         Map<String, Object> ctx = new HashMap<>();
         ctx.put("name", "World");
-        File out = tmp.newFolder("out");
+        File out = _tmp.newFolder("out");
 
         Generator gen = new Generator(template(), ctx);
         gen.setTarget(out);
@@ -56,7 +56,7 @@ public class GeneratorTest {
         Map<String, Object> ctx = new HashMap<>();
         ctx.put("name", "Al");
         Generator gen = new Generator(template(), ctx);
-        gen.setTarget(tmp.newFolder("out"));
+        gen.setTarget(_tmp.newFolder("out"));
         try {
             gen.generate();
             fail();

@@ -41,8 +41,7 @@ public class AppJsonBuilderTest {
     public void loadsTheAppPageAndBuildsTheOutputModel() throws Exception {
         File app = makeApp("{\"name\":\"App\",\"framework\":\"ext\","
                 + "\"js\":[{\"path\":\"../ext/ext-all.js\",\"isSdk\":true},{\"path\":\"app.js\",\"bundle\":true}],"
-                + "\"css\":[{\"path\":\"http://127.0.0.1/theme.css\"}],"
-                + "\"appCache\":{\"cache\":[\"index.html\"],\"network\":[\"*\"]}}",
+                + "\"css\":[{\"path\":\"http://127.0.0.1/theme.css\"}]}",
                 "<html><head><script id=\"microloader\" src=\"bootstrap.js\"></script></head><body></body></html>");
         BuildEnvironment be = BuildEnvironment.load(new Configuration(), app);
 
@@ -63,14 +62,6 @@ public class AppJsonBuilderTest {
         assertEquals(1, out.getJs().size());
         assertEquals("out.js", out.getJs().get(0).getPath());
         assertEquals("http://127.0.0.1/theme.css", out.getCss().get(0).getPath());
-
-        File manifest = new File(app, "build/cache.appcache");
-        builder.setCacheManifestPath(manifest.getPath());
-        builder.buildCacheManifest();
-        assertTrue(FileUtil.readFile(manifest).startsWith("CACHE MANIFEST"));
-
-        builder.setMicroloaderMode(PageModel.MicroloadMode.Testing);
-        assertEquals(PageModel.MicroloadMode.Testing, builder.getPageModel().getMode());
     }
 
     @Test

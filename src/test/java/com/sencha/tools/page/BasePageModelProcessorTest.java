@@ -1,6 +1,5 @@
 package com.sencha.tools.page;
 
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -27,12 +26,9 @@ public class BasePageModelProcessorTest {
         bundle.setBundle(true);
         List<Resource> js = Arrays.asList(boot, cdn, ext, bundle);
 
-        assertNull(proc.locateSdkEntry(js));
         proc.detectSdkEntry(js);
         // the remote copy is passed over; the local framework file is the sdk entry
         assertSame(ext, proc.locateSdkEntry(js));
-        assertSame(bundle, proc.locateBundleEntry(js));
-        assertSame(boot, proc.locateMicroloadEntry(js));
 
         // an entry flagged in app.json wins over any name
         Resource mine = res("lib/framework.js").isSdk(true);

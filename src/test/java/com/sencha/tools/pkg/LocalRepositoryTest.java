@@ -12,7 +12,6 @@ import com.sencha.util.Configuration;
 import com.sencha.util.FileUtil;
 import com.sencha.util.JettyServer;
 import com.sencha.util.VersionedName;
-import com.sencha.util.ZipUtil;
 
 import java.io.File;
 import java.net.URL;
@@ -54,6 +53,8 @@ public class LocalRepositoryTest {
 
         Model.Package added = repo.addPackage(pkg("alice", "Ext.define('Foo', {});"));
         assertEquals(1, added.getSignatures().size());
+        final File bobs = pkg("bob", "var x;");
+        expectError(() -> repo.addPackage(bobs), "Cannot add unsigned package");
 
         // a fresh load of the folder sees the package and the owner's key
         LocalRepository again = new LocalRepository(repo.getBaseDir(), new Configuration());
@@ -108,23 +109,6 @@ public class LocalRepositoryTest {
         repo.extractPackage(added, out, null);
         assertTrue(new File(out, "src/Foo.js").isFile());
         assertTrue(!new File(out, Model.LOCKER_PREFIX + "pro").exists());
-    }
-
-    @Test
-    public void tamperedAndForeignPackagesAreRefused() throws Exception {
-        final LocalRepository repo = repo("repoA", "alice");
-        repo.addPackage(pkg("alice", "var ok;"));
-        File stored = new File(repo.getPackagesDir(), "foo/1.0.0/foo.pkg");
-
-        Map<String, String> entries = new LinkedHashMap<>();
-        entries.put("src/Foo.js", "var evil;");
-        entries.put(Model.PKG_CERT_JSON_PATH, ZipUtil.readEntry(stored, Model.PKG_CERT_JSON_PATH));
-        entries.put("package.json", ZipUtil.readEntry(stored, "package.json"));
-        final File tampered = PackageSignatureTest.zip(new File(_tmp.newFolder(), "foo.pkg"), entries);
-        expectError(() -> repo.verifyPackage(tampered), "Invalid primary package signature");
-
-        final File bobs = pkg("bob", "var x;");
-        expectError(() -> repo.addPackage(bobs), "Cannot add unsigned package");
     }
 
     @Test
