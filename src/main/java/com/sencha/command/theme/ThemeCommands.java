@@ -1,5 +1,6 @@
 package com.sencha.command.theme;
 
+import com.sencha.ant.AntScript;
 import com.sencha.cli.Command;
 import com.sencha.cli.annotations.Configures;
 import com.sencha.cli.annotations.Doc;
@@ -108,16 +109,18 @@ public class ThemeCommands extends BaseConfigCommands {
         _page = PathUtil.join(themeDir, "theme.html");
         _outputPath = PathUtil.join(buildDir, "resources", "images", themeName);
 
+        AntScript runner = new AntScript();
         Configuration config = getConfiguration();
+        runner.setConfiguration(config);
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("args.themeName", themeName);
         params.put("args.environment", _environment);
         params.put("build.environment", _environment);
         params.put("cmd.dir", getConfiguration().get("cmd.dir").toString());
-        // Only the "refresh-theme" target of the app's build scripts (for an app without a
-        // .sencha folder, the install's ant/build/app) is run, so it does the actual theme work
-        // in this branch.
-        getBuildEnvironment().execute("refresh-theme", params, config);
+        runner.load(new File(appDir, "build.xml"));
+        // Only the "refresh-theme" target of the application's build.xml is run, so it does the
+        // actual theme work in this branch.
+        runner.apply(params).execute("refresh-theme");
 
       } else {
         if (StringUtil.isNullOrEmpty(_page)) {
