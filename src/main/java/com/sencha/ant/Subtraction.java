@@ -10,10 +10,12 @@ import java.util.Set;
 import org.apache.tools.ant.types.Resource;
 import org.apache.tools.ant.types.ResourceCollection;
 import org.apache.tools.ant.types.resources.BaseResourceCollectionContainer;
+import org.apache.tools.ant.types.resources.FileProvider;
 
 /**
  * The {@code x-subtraction} resource collection: the resources of the first nested collection
- * that are in none of the others, in the first collection's order. (Ant's own
+ * that are in none of the others, in the first collection's order. File resources are matched by
+ * their file, whatever root each set names them from. (Ant's own
  * {@code difference} keeps the resources found in exactly one collection, which is not the
  * same.)
  */
@@ -25,18 +27,23 @@ public class Subtraction extends BaseResourceCollectionContainer {
         if (collections.isEmpty()) {
             return Collections.emptyList();
         }
-        Set<Resource> removed = new HashSet<Resource>();
+        Set<Object> removed = new HashSet<Object>();
         for (ResourceCollection rc : collections.subList(1, collections.size())) {
             for (Resource r : rc) {
-                removed.add(r);
+                removed.add(key(r));
             }
         }
         List<Resource> result = new ArrayList<Resource>();
         for (Resource r : collections.get(0)) {
-            if (!removed.contains(r)) {
+            if (!removed.contains(key(r))) {
                 result.add(r);
             }
         }
         return result;
+    }
+
+    private static Object key(Resource r) {
+        FileProvider fp = r.as(FileProvider.class);
+        return fp == null ? r : fp.getFile();
     }
 }

@@ -10,8 +10,9 @@ import org.slf4j.Logger;
 
 /**
  * Points build.xml at the shared build files of the Cmd install folder once the environment's
- * .sencha folder is gone: imports of .sencha/PREFIX/ become ${cmd.dir}/ant/build/PREFIX/, and a
- * script target marks the file as a minimal-layout build file (BuildEnvironment looks for it).
+ * .sencha folder is gone: imports of .sencha/PREFIX/ become ${cmd.dir}/ant/build/PREFIX/ (whose
+ * plugin.xml stands for build-impl.xml), and a script target marks the file as a minimal-layout
+ * build file (BuildEnvironment looks for it).
  */
 public class BuildXmlUpdate {
 
@@ -37,7 +38,8 @@ public class BuildXmlUpdate {
         String prefix = configDir.getName();
         String shared = "${cmd.dir}/ant/build/" + prefix + "/";
         content = content.replace("${basedir}/.sencha/" + prefix + "/", shared)
-                         .replace(".sencha/" + prefix + "/", shared);
+                         .replace(".sencha/" + prefix + "/", shared)
+                         .replace(shared + "build-impl.xml", shared + "plugin.xml");
         int end = content.lastIndexOf("</project>");
         if (end < 0) {
             return false;
