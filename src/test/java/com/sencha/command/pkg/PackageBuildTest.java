@@ -38,17 +38,18 @@ public class PackageBuildTest {
     public void pkgHoldsNoClearLockedFile() throws Exception {
         File root = _tmp.getRoot();
         sencha(root, "repository", "init", "-name", "alice", "-keybits", "1024");
-        sencha(root, "-sdk", new File("stubs/ext").getAbsolutePath(), "generate", "workspace", new File(root, "ws").getPath());
         File ws = new File(root, "ws");
+        String sdk = new File("stubs/ext").getAbsolutePath();
+        sencha(root, "-sdk", sdk, "generate", "workspace", ws.getPath());
         sencha(ws, "generate", "package", "lib");
         File pkgDir = new File(ws, "packages/local/lib");
         File json = new File(pkgDir, "package.json");
         FileUtil.writeFile(json, FileUtil.readFile(json)
                 .replace("\"anonymous\"", "\"alice\"")
-                .replace("\"requires\": []", "\"requires\": [], \"locker\": {\"pro\": {\"key\": \"k\","
-                        + " \"downVersion\": \"1.0.0\", \"content\": [{\"dir\": \"src/pro\"}]}}"));
-        FileUtil.writeFile(new File(pkgDir, "src/Open.js"), "Ext.define('Lib.Open', {});");
-        FileUtil.writeFile(new File(pkgDir, "src/pro/Secret.js"), "Ext.define('Lib.pro.Secret', {});");
+                .replace("\"requires\": []", "\"requires\": [], \"locker\": {\"pro\": "
+                        + "{\"key\": \"k\", \"downVersion\": \"1.0.0\", \"content\": [{\"dir\": \"src/pro\"}]}}"));
+        FileUtil.writeFile(new File(pkgDir, "src/Open.js"), "var open;");
+        FileUtil.writeFile(new File(pkgDir, "src/pro/Secret.js"), "var secret;");
 
         sencha(pkgDir, "package", "build");
 

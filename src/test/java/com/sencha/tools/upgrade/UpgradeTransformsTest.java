@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.sencha.cli.Arguments;
+import com.sencha.command.SenchaRunner;
 import com.sencha.command.environment.BuildEnvironment;
 import com.sencha.util.FileUtil;
 import com.sencha.util.JsonUtil;
@@ -17,7 +19,7 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * Moves a made package in the legacy layout (.sencha/package) to the minimal layout, as
- * "sencha package upgrade -minimal" does.
+ * "sencha package upgrade -minimal" does, and loads the build.xml left behind.
  */
 public class UpgradeTransformsTest {
 
@@ -40,7 +42,10 @@ public class UpgradeTransformsTest {
 
         assertTrue(new BuildXmlUpdate().transform(env));
         String xml = FileUtil.readFile(new File(dir, "build.xml"));
-        assertTrue(xml, xml.contains("<import file=\"${cmd.dir}/ant/build/package/build-impl.xml\"/>"));
+        assertTrue(xml, xml.contains("<import file=\"${cmd.dir}/ant/build/package/plugin.xml\"/>"));
+        // the file it now imports is one the install holds, so "sencha ant" loads it
+        SenchaRunner.run(new Arguments("-cwd", dir.getPath(), "ant", "-f",
+            new File(dir, "build.xml").getPath(), "init"));
         assertTrue(xml, xml.contains("<script language=\"javascript\""));
         assertFalse("already minimal", new BuildXmlUpdate().transform(env));
 
