@@ -5,7 +5,8 @@
 //   java -cp "target/lib/*" stubs/signin/SignInService.java <user> <password> [port]
 //                                                             (port default 8181, on 127.0.0.1)
 //
-// Both paths answer 401 with a Basic challenge unless the request carries that user and password.
+// Both paths answer 401 with a Basic challenge unless the request carries that user and password
+// (403 when it carries others).
 // POST /id/sync       body {"cert":{...certificate data...}}: stored under the certificate's
 //                     data.name; answers {"userId":"<name>"}
 // GET  /id/restore?userId=<name>: answers {"cert":{...}} as stored, or 404 {"error":...}
@@ -43,12 +44,19 @@ public class SignInService {
         System.out.println("Sign-in stand-in listening on http://127.0.0.1:" + port + "/");
     }
 
-    /** Answers 401 with a Basic challenge, and false, unless the request carries the credentials. */
+    /**
+     * Answers 401 with a Basic challenge (403 to wrong credentials), and false, unless the request
+     * carries the credentials.
+     */
     private static boolean signedIn(HttpExchange ex) throws IOException {
         if (credentials.equals(ex.getRequestHeaders().getFirst("Authorization"))) {
             return true;
         }
         System.out.println(ex.getRequestURI().getPath() + ": not signed in");
+        if (ex.getRequestHeaders().containsKey("Authorization")) {
+            reply(ex, 403, error("Wrong user or password"));
+            return false;
+        }
         ex.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"sign-in\"");
         reply(ex, 401, error("Sign in first"));
         return false;
