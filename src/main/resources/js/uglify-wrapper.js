@@ -74,7 +74,7 @@ function toUglifyValue(value) {
 }
 
 function compressWithUglify(code, options) {
-    var opts = {};
+    var opts = {module: false};
     if (options != null) {
         for (var i = 0; i < UGLIFY_OPTIONS.length; i++) {
             var name = UGLIFY_OPTIONS[i];

@@ -1,5 +1,6 @@
 package com.sencha.ant;
 
+import com.sencha.command.Sencha;
 import com.sencha.command.compile.CompileCommands;
 
 /**
@@ -37,7 +38,7 @@ public class SenchaCompileTask extends BaseDispatchTask
     public class Page extends ParseHelper
     {
         public void setInputPage(String in) {
-            addOption("input-page", in);
+            addOption("input-file", in);
         }
 
         public void setOutputPage(String out) {
@@ -49,7 +50,7 @@ public class SenchaCompileTask extends BaseDispatchTask
         }
 
         protected Page(BaseDispatchTask task) {
-            // The "page" sub-command is prefixed before input-page, output-page and name.
+            // The "page" sub-command is prefixed before input-file, output-page and name.
             super(task, "page");
         }
     }
@@ -82,7 +83,9 @@ public class SenchaCompileTask extends BaseDispatchTask
    @Override
    protected void dispatchCommand(String[] cmd)
    {
-      CompileCommands compile = new CompileCommands();
+      Sencha sencha = getSencha();
+      CompileCommands compile = sencha.createCompile();
+      compile.attach(sencha, "compile");
       compile.dispatch(cmd);
    }
 }

@@ -19,6 +19,7 @@ import com.sencha.util.ZipUtil;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Comparator;
 import java.util.LinkedList;
 import java.util.List;
@@ -184,16 +185,16 @@ public class DiagCommand extends Commands {
 
     @Doc("Generates a zip file that contains metadata about the build environment for diagnostic purposes")
     public class ExportCommand extends BaseSenchaCommand {
-        public void execute() {
+        public void execute() throws IOException {
             // Outside a project the environment is the install folder's: work in the current
             // folder instead.
             File current = getBuildEnvironment().isCmdEnvironment()
                 ? new File(PathUtil.getCurrentDirectory())
                 : getBuildEnvironment().getBaseDir();
-            File outDir = new File(current, "tmp");
+            File outDir = Files.createTempDirectory("sencha-diag").toFile();
             
             // The command is attached as "show" so it runs with the parent's context, and its
-            // output goes to tmp/diag.log instead of the log.
+            // output goes to diag.log in the staging folder instead of the log.
             ShowPropsCommand propscmd = createShowProps();
             propscmd.attach(DiagCommand.this, "show");
             propscmd.setOutputfile(PathUtil.join(outDir.getAbsolutePath(), "diag.log"));
@@ -216,8 +217,8 @@ public class DiagCommand extends Commands {
                 }
             });
             
-            // The zip is written next to tmp, not inside it, so it isn't part of what it archives;
-            // tmp is then deleted, including anything that was there already.
+            // The zip is written in the current folder, outside the staging folder, which is then
+            // deleted.
             File zipFile = new File(current, "sencha-diag.zip");
             ZipUtil.zip(zipFile, outDir);
             FileUtil.delete(outDir);

@@ -239,10 +239,12 @@ public class Sencha extends Commands {
             } else if (firstArg.equals("-trace") || firstArg.equals("-t")) {
                 sencha.setTrace(true);
                 arguments.pull();
-            } else if (firstArg.equals("-nologo")) {
+            } else if (firstArg.equals("-nologo") || firstArg.equals("--nologo") || firstArg.equals("-n")) {
                 sencha.setNologo(true);
                 arguments.pull();
             }
+
+            SwitchCommand.followActive();
 
             // Display logo unless -nologo was given
             if (!sencha._noLogo) {

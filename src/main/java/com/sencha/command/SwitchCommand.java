@@ -6,6 +6,7 @@ import com.sencha.command.environment.IncompatibleException;
 import com.sencha.exceptions.ExNotFound;
 import com.sencha.logging.SenchaLogManager;
 import com.sencha.util.Configuration;
+import com.sencha.util.FileUtil;
 import com.sencha.util.Locator;
 import com.sencha.util.StringUtil;
 import com.sencha.util.Version;
@@ -62,10 +63,24 @@ public class SwitchCommand extends BaseSenchaCommand {
         if (install == null) {
             throw new ExNotFound("No installed Sencha Cmd version {0}", version).raise();
         }
+        // The choice is kept beside the installs, so later runs of any of them hand off to it.
+        FileUtil.writeFile(Locator.getAllVersionsDir(ACTIVE_FILE), install.getName());
         // main writes the install's folder to sencha.redirect and exits 42; the launcher then
         // runs that version.
         VersionRange range = new VersionRange(wanted, wanted);
         throw new IncompatibleException(new VersionMatch(install, range, range)).raise();
+    }
+
+    /**
+     * Hands the run (exit 42, as above) to the install last chosen with "switch", named in
+     * sencha.active beside the installs, unless that is this install or is gone.
+     */
+    static void followActive() {
+        File file = Locator.getAllVersionsDir(ACTIVE_FILE);
+        File install = file.exists() ? new File(file.getParentFile(), FileUtil.readFile(file).trim()) : null;
+        if (install != null && !install.equals(Locator.getBaseFile()) && new File(install, "sencha.cfg").exists()) {
+            throw new IncompatibleException(new VersionMatch(install, VersionRange.ALL, VersionRange.ALL)).raise();
+        }
     }
 
     /**
@@ -90,6 +105,8 @@ public class SwitchCommand extends BaseSenchaCommand {
         Collections.sort(versions);
         return versions;
     }
+
+    private static final String ACTIVE_FILE = "sencha.active";
 
     private final Map<String, File> _installs = new HashMap<String, File>();
 

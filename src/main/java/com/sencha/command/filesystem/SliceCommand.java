@@ -23,8 +23,7 @@ public class SliceCommand extends Command {
     // Public
 
     public String getImage() {
-        // Throws if no image was set, since the field starts null.
-        return _imageFile.toString();
+        return (_imageFile == null) ? null : _imageFile.toString();
     }
 
     /** The image to slice. */
@@ -35,7 +34,7 @@ public class SliceCommand extends Command {
     }
 
     public String getManifest() {
-        return _manifestFile.toString();
+        return (_manifestFile == null) ? null : _manifestFile.toString();
     }
 
     /** The slice manifest (JSON). */

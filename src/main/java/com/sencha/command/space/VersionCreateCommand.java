@@ -164,7 +164,7 @@ public class VersionCreateCommand extends BaseSenchaCommand {
             HttpEntity multiPartEntity = MultipartEntityBuilder.create()
                             .addPart("jsonrpc", new StringBody(
                                             JsonUtil.toJson(params), ContentType
-                                                            .create("application/json")))
+                                                            .create("application/json", "UTF-8")))
                             .addBinaryBody("my_file", theFile,
                                             ContentType.create("application/zip"), theFile.getName())
                             .build();

@@ -266,6 +266,7 @@ public class PageModelLoader extends BasePageModelProcessor{
 		// A missing index page yields an empty list, which selects MICROLOADER mode.
 		if( PathUtil.exists( indexFile ) ){
 			String indexContent = FileUtil.readFile(indexFile);
+			_processor = new MarkupDirectiveProcessor(true);
 			_processor.parse(indexContent);
 			String inputPath    = PathUtil.getCanonicalFile(indexFile).getParentFile().getAbsolutePath();
 			File tmpDir         = initTempDirectory();

@@ -39,7 +39,7 @@ public class VersionCreateCommandTest {
     public void startService() throws Exception {
         _server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         _server.createContext("/json.rpc", ex -> {
-            String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
+            String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             String date = ex.getRequestHeaders().getFirst("Date");
             String reply;
             try {
@@ -79,7 +79,7 @@ public class VersionCreateCommandTest {
     private void create(String secret, String file) {
         SenchaRunner.run(new Arguments("manager", "version", "create",
                 "-host", "http://127.0.0.1:" + _server.getAddress().getPort() + "/json.rpc",
-                "-apiKey", "key-1", "-secret", secret, "-id", "app1", "-name", "v1", "-file", file));
+                "-apiKey", "key-1", "-secret", secret, "-id", "app1", "-name", "Année 2", "-file", file));
     }
 
     @Test

@@ -18,6 +18,7 @@ import com.sencha.tools.compiler.ast.js.PropertyGet;
 import com.sencha.tools.compiler.ast.js.RootNode;
 import com.sencha.tools.compiler.ast.js.StringLiteral;
 import com.sencha.tools.compressors.JsLanguageLevel;
+import com.sencha.util.ObjectUtil;
 
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -103,8 +104,8 @@ public class AstUtil {
             AstRoot root = new Parser(env, reporter).parse(source, fileName, line);
             return (RootNode) new BasicRhinoConverter().convert(root);
         } catch (EvaluatorException ex) {
-            String where = reporter._file != null
-                ? reporter._file + ":" + (reporter._line + 1)
+            String where = reporter._message != null
+                ? ObjectUtil.notNull(reporter._file, "unknown-file") + ":" + (reporter._line + 1)
                 : fileName + ":" + (ex.lineNumber() + 1);
             String msg = reporter._message != null ? reporter._message : ex.details();
             throw new ExParse(ex, "Syntax error in {0}: {1}", where, msg).raise();
