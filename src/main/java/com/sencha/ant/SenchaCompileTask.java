@@ -87,5 +87,6 @@ public class SenchaCompileTask extends BaseDispatchTask
       CompileCommands compile = sencha.createCompile();
       compile.attach(sencha, "compile");
       compile.dispatch(cmd);
+      compile.destroy();
    }
 }

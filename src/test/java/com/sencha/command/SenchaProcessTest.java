@@ -35,7 +35,7 @@ public class SenchaProcessTest {
         List<String> cmd = new ArrayList<String>(Arrays.asList(
             new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
             (firstOnPath == null ? "" : firstOnPath + File.pathSeparator) + CLASS_PATH,
-            Sencha.class.getName(), "-nologo"));
+            Sencha.class.getName(), "-n"));
         cmd.addAll(Arrays.asList(args));
         Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).start();
         p.getOutputStream().close();
@@ -52,7 +52,7 @@ public class SenchaProcessTest {
         File[] logs = dir.listFiles((d, name) -> name.matches("sencha-error-\\d{8}\\.log"));
         assertEquals(1, logs.length);
         String log = FileUtil.readFile(logs[0]);
-        assertTrue(log, log.contains("Crash report") && log.contains("-nologo diag crash")
+        assertTrue(log, log.contains("Crash report") && log.contains("-n diag crash")
             && log.contains("cmd.version") && log.contains("UnsupportedOperationException"));
     }
 
@@ -91,6 +91,10 @@ public class SenchaProcessTest {
         assertTrue(_out, _out.startsWith("  6.5.3.1\n* 7.0.0.0\n"));
 
         assertEquals(_out, 42, sencha(_tmp.getRoot(), v7.getPath(), "switch", "6.5.3.1"));
+        assertEquals("redirect=" + v6.getCanonicalPath(), FileUtil.readFile(new File(_tmp.getRoot(), "sencha.redirect")));
+
+        // the choice is kept beside the installs: a later run of v7 hands off to v6 too
+        assertEquals(_out, 42, sencha(_tmp.getRoot(), v7.getPath(), "which"));
         assertEquals("redirect=" + v6.getCanonicalPath(), FileUtil.readFile(new File(_tmp.getRoot(), "sencha.redirect")));
     }
 }

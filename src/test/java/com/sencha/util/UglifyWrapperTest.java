@@ -28,6 +28,9 @@ public class UglifyWrapperTest {
         assertEquals("function foo(o,f){return o+f}foo(1,2);",
             host.call("compressWithUglify", "function foo(a, b) { var unused = 1; return a + b; }\nfoo(1, 2);", options));
 
+        // classic script code parses (not as a strict module)
+        assertEquals("with(o)x=1;", host.call("compressWithUglify", "with (o) { x = 1; }", options));
+
         // a build's compressor options reach uglify-js; ones it does not know are left out
         options.put("mangle", false);
         options.put("unknown", 1);

@@ -1,0 +1,44 @@
+package com.sencha.ant;
+
+import static org.junit.Assert.assertTrue;
+
+import com.sencha.util.FileUtil;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+
+import org.apache.tools.ant.DefaultLogger;
+import org.apache.tools.ant.Project;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The x-compress-js task reports a syntax error in its source with the error's own line.
+ */
+public class CompressJSTest {
+
+    @Rule
+    public TemporaryFolder _tmp = new TemporaryFolder();
+
+    @Test
+    public void reportsTheLineOfASyntaxError() throws Exception {
+        File src = new File(_tmp.getRoot(), "bad.js");
+        FileUtil.writeFile(src, "var a = 1;\nvar = ;\n");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        DefaultLogger logger = new DefaultLogger();
+        logger.setErrorPrintStream(new PrintStream(out, true));
+        logger.setOutputPrintStream(new PrintStream(out, true));
+        logger.setMessageOutputLevel(Project.MSG_ERR);
+        Project project = new Project();
+        project.setBaseDir(_tmp.getRoot());
+        project.addBuildListener(logger);
+        CompressJS task = new CompressJS();
+        task.setProject(project);
+        task.setSrcFile(src.getPath());
+        task.setOutFile(new File(_tmp.getRoot(), "out.js").getPath());
+        task.execute();
+        assertTrue(out.toString(), out.toString().contains("Syntax error in unknown-file:2: missing variable name"));
+    }
+}
