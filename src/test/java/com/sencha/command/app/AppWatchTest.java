@@ -6,6 +6,7 @@ import com.sencha.cli.Arguments;
 import com.sencha.command.SenchaRunner;
 import com.sencha.command.compile.watch.WatchContext;
 import com.sencha.command.compile.watch.WatchManager;
+import com.sencha.tools.compiler.ast.AstUtil;
 import com.sencha.util.FileUtil;
 
 import java.io.File;
@@ -41,6 +42,8 @@ public class AppWatchTest {
         context.waitForComplete();
         WatchManager.getInstance().stopAll();
         watch.join(30000);
+        // app watch switches the JVM's default parser settings to error recovery
+        AstUtil.setupDefaultEnviorns(false);
         String page = FileUtil.readFile(new File(app, "build/development/MyApp/index.html"));
         assertEquals(page, page.indexOf("<html"), page.lastIndexOf("<html"));
     }
