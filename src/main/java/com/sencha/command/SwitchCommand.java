@@ -73,13 +73,16 @@ public class SwitchCommand extends BaseSenchaCommand {
 
     /**
      * Hands the run (exit 42, as above) to the install last chosen with "switch", named in
-     * sencha.active beside the installs, unless that is this install or is gone.
+     * sencha.active beside the installs, unless that is this install or is gone, or this run was
+     * itself handed off (the launcher then sets sencha.handoff).
      */
     static void followActive() {
         File file = Locator.getAllVersionsDir(ACTIVE_FILE);
-        File install = file.exists() ? new File(file.getParentFile(), FileUtil.readFile(file).trim()) : null;
-        if (install != null && !install.equals(Locator.getBaseFile()) && new File(install, "sencha.cfg").exists()) {
-            throw new IncompatibleException(new VersionMatch(install, VersionRange.ALL, VersionRange.ALL)).raise();
+        if (file.exists() && !Boolean.getBoolean("sencha.handoff")) {
+            File install = new File(file.getParentFile(), FileUtil.readFile(file).trim());
+            if (!install.equals(Locator.getBaseFile()) && new File(install, "sencha.cfg").exists()) {
+                throw new IncompatibleException(new VersionMatch(install, VersionRange.ALL, VersionRange.ALL)).raise();
+            }
         }
     }
 
