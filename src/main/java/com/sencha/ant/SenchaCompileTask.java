@@ -86,7 +86,13 @@ public class SenchaCompileTask extends BaseDispatchTask
       Sencha sencha = getSencha();
       CompileCommands compile = sencha.createCompile();
       compile.attach(sencha, "compile");
-      compile.dispatch(cmd);
-      compile.destroy();
+      try
+      {
+         compile.dispatch(cmd);
+      }
+      finally
+      {
+         compile.destroy();
+      }
    }
 }
