@@ -5,11 +5,6 @@ package com.sencha.database.model;
  */
 public class IdMethodParameter extends BaseElement
 {
-    public Table getTable()
-    {
-        return _table;
-    }
-
     public void setTable(Table table)
     {
         _table = table;
