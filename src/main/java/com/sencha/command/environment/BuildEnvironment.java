@@ -426,8 +426,11 @@ public abstract class BuildEnvironment
         loadPlugins(config, manager);
 
         // _pluginFile is set during loadPlugins by the first directory that has a plugin.xml. If
-        // none does, it stays null.
-        if (_pluginFile != null) manager.load(_pluginFile);
+        // none does, it stays null and no plugin file is loaded.
+        if (_pluginFile != null)
+        {
+            manager.load(_pluginFile);
+        }
 
         manager.apply(params);
         // Targets run in a fixed order: the -before- hooks first, then the target itself with

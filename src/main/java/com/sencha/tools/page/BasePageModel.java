@@ -55,10 +55,6 @@ public class BasePageModel {
         _resources = resources;
     }
 
-    public List<ResourcesElement> getExtras() {
-        return _extras;
-    }
-
     public void setExtras(List<ResourcesElement> extras) {
         _extras = extras;
     }
