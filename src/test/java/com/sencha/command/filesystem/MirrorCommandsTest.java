@@ -2,6 +2,8 @@ package com.sencha.command.filesystem;
 
 import static org.junit.Assert.assertEquals;
 
+import com.sencha.cli.Arguments;
+import com.sencha.command.SenchaRunner;
 import com.sencha.util.ImageUtil;
 
 import java.awt.image.BufferedImage;
@@ -35,7 +37,7 @@ public class MirrorCommandsTest {
     @Test
     public void imageIsFlippedWhole() {
         File out = new File(_tmp.getRoot(), "out/in-rtl.png");
-        new MirrorCommands.ImageCommand().execute(made(), out);
+        SenchaRunner.run(new Arguments("fs", "mirror", "image", made().getPath(), out.getPath()));
         BufferedImage img = ImageUtil.load(out);
         assertEquals(RED, img.getRGB(3, 0));
         assertEquals(BLUE, img.getRGB(0, 0));
@@ -44,10 +46,8 @@ public class MirrorCommandsTest {
     @Test
     public void spriteCellsAreFlippedInPlace() {
         File out = new File(_tmp.getRoot(), "sprite-rtl.png");
-        MirrorCommands.SpriteCommand cmd = new MirrorCommands.SpriteCommand();
-        cmd.setColumns(2);
-        cmd.setRows(1);
-        cmd.execute(made(), out);
+        SenchaRunner.run(new Arguments("fs", "mirror", "sprite", "-columns", "2", "-rows", "1",
+            made().getPath(), out.getPath()));
         BufferedImage img = ImageUtil.load(out);
         // the left cell (red, blue) becomes (blue, red); the right cell stays blue
         assertEquals(BLUE, img.getRGB(0, 0));

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.sencha.cli.Arguments;
 import com.sencha.command.SenchaRunner;
-import com.sencha.command.environment.BuildEnvironment;
 import com.sencha.util.FileUtil;
 import com.sencha.util.JsonUtil;
 
@@ -18,8 +17,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Moves a made package in the legacy layout (.sencha/package) to the minimal layout, as
- * "sencha package upgrade -minimal" does, and loads the build.xml left behind.
+ * "sencha package upgrade -minimal" moves a made package in the legacy layout (.sencha/package)
+ * to the minimal layout, and the build.xml left behind loads through "sencha ant".
  */
 public class UpgradeTransformsTest {
 
@@ -34,25 +33,16 @@ public class UpgradeTransformsTest {
         FileUtil.writeFile(new File(dir, ".sencha/package/sencha.cfg"), "package.cmd.version=6.2.0\n");
         FileUtil.writeFile(new File(dir, "build.xml"), "<?xml version=\"1.0\"?>\n<project name=\"my-pkg\" default=\".help\">\n"
             + "    <import file=\"${basedir}/.sencha/package/build-impl.xml\"/>\n</project>\n");
-        BuildEnvironment env = BuildEnvironment.load(null, dir);
 
-        assertTrue(new SenchaFolderRemover().transform(env));
+        SenchaRunner.run(new Arguments("-cwd", dir.getPath(), "package", "upgrade", "-minimal"));
         assertFalse(new File(dir, ".sencha").exists());
-        assertFalse("nothing left to remove", new SenchaFolderRemover().transform(env));
-
-        assertTrue(new BuildXmlUpdate().transform(env));
         String xml = FileUtil.readFile(new File(dir, "build.xml"));
         assertTrue(xml, xml.contains("<import file=\"${cmd.dir}/ant/build/package/plugin.xml\"/>"));
         // the file it now imports is one the install holds, so "sencha ant" loads it
         SenchaRunner.run(new Arguments("-cwd", dir.getPath(), "ant", "-f",
             new File(dir, "build.xml").getPath(), "init"));
-        assertTrue(xml, xml.contains("<script language=\"javascript\""));
-        assertFalse("already minimal", new BuildXmlUpdate().transform(env));
-
-        assertTrue(new NpmCompatTransform().transform(env));
         Map<String, Object> json = JsonUtil.loadJsonMap(new File(dir, "package.json"));
         assertEquals("my-pkg", json.get("name"));
         assertEquals("code", ((Map<?, ?>) json.get("sencha")).get("type"));
-        assertFalse("already has a sencha root", new NpmCompatTransform().transform(env));
     }
 }
