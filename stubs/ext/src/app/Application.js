@@ -1,5 +1,5 @@
 /*
- * STAND-IN for a framework SDK (see ../README.txt): the application class. On creation it runs
+ * STAND-IN for a framework SDK (see ../../README.txt): the application class. On creation it runs
  * launch() and then shows the mainView (a class name) in a viewport.
  */
 Ext.define('Ext.app.Application', {

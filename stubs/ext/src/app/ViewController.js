@@ -1,5 +1,5 @@
 /*
- * STAND-IN for a framework SDK (see ../README.txt): the base of controllers bound to one view.
+ * STAND-IN for a framework SDK (see ../../README.txt): the base of controllers bound to one view.
  */
 Ext.define('Ext.app.ViewController', {
     extend: 'Ext.Base',

@@ -1,5 +1,5 @@
 /*
- * STAND-IN for a framework SDK (see ../README.txt): the base of view models, holding plain data.
+ * STAND-IN for a framework SDK (see ../../README.txt): the base of view models, holding plain data.
  */
 Ext.define('Ext.app.ViewModel', {
     extend: 'Ext.Base',

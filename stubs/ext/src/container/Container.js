@@ -1,5 +1,5 @@
 /*
- * STAND-IN for a framework SDK (see ../README.txt): a component holding child components, given
+ * STAND-IN for a framework SDK (see ../../README.txt): a component holding child components, given
  * as instances, class names ({xclass: ...}) or aliases ({xtype: ...}).
  */
 Ext.define('Ext.container.Container', {

@@ -1,5 +1,5 @@
 /*
- * STAND-IN for a framework SDK (see ../README.txt): a record with named fields.
+ * STAND-IN for a framework SDK (see ../../README.txt): a record with named fields.
  */
 Ext.define('Ext.data.Model', {
     extend: 'Ext.Base',

@@ -2,9 +2,9 @@
 package com.sencha.core.diagnostic;
 
 import com.sencha.doxi.message.Message;
+import com.sencha.logging.SenchaLogManager;
 
 import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 /**
  * STAND-IN: counts the errors and warnings reported to it and passes each message to its event
@@ -39,7 +39,7 @@ public class MessageManager {
         _eventSink = eventSink;
     }
 
-    private static final Logger _logger = LoggerFactory.getLogger(MessageManager.class);
+    private static final Logger _logger = SenchaLogManager.getLogger();
     private int _countErrors;
     private int _countWarnings;
     private EventSink<Message> _eventSink = new EventSink<Message>() {
