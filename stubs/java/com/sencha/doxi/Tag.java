@@ -5,7 +5,8 @@ import com.google.gson.JsonObject;
 import com.sencha.doxi.model.Location;
 
 /**
- * STAND-IN: a tag (name, place, and the optional name, type and default value it carries).
+ * STAND-IN: a tag (name, place, and the optional name, type and default value it carries, with
+ * the lines of the type and default value).
  */
 public class Tag {
 
@@ -31,6 +32,7 @@ public class Tag {
     }
 
     public void setDefaultValueLocation(Location location) {
+        _defaultValueLocation = location;
     }
 
     public void setType(String type) {
@@ -38,6 +40,7 @@ public class Tag {
     }
 
     public void setTypeLocation(Location location) {
+        _typeLocation = location;
     }
 
     public void setSourceLine(int line) {
@@ -60,8 +63,14 @@ public class Tag {
         if (_type != null) {
             obj.addProperty("type", _type);
         }
+        if (_typeLocation != null) {
+            obj.addProperty("typeLine", _typeLocation.getSourceLine());
+        }
         if (_defaultValue != null) {
             obj.addProperty("default", _defaultValue);
+        }
+        if (_defaultValueLocation != null) {
+            obj.addProperty("defaultLine", _defaultValueLocation.getSourceLine());
         }
         return obj;
     }
@@ -69,4 +78,5 @@ public class Tag {
     private final String _tag;
     private int _line, _col, _nameLine;
     private String _name, _type, _defaultValue;
+    private Location _typeLocation, _defaultValueLocation;
 }
