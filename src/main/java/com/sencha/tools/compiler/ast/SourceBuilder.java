@@ -3,10 +3,10 @@ package com.sencha.tools.compiler.ast;
 import com.sencha.command.environment.UnicodeEscapes;
 import com.sencha.tools.compiler.ast.js.*;
 
-import java.math.BigDecimal;
-import java.math.MathContext;
 import java.util.ArrayList;
 import java.util.List;
+
+import org.mozilla.javascript.ScriptRuntime;
 
 /**
  * Prints an AST back to JavaScript. Every node is printed through its optimized form, so the
@@ -409,37 +409,7 @@ public class SourceBuilder extends BaseNodeVisitor<Object> {
         if (Double.isInfinite(d)) {
             return "1/0";
         }
-        if (d == Math.rint(d) && Math.abs(d) < 1e18) {
-            return Long.toString((long) d);
-        }
-        BigDecimal bd = null;
-        for (int p = 1; bd == null || bd.doubleValue() != d; p++) {
-            bd = new BigDecimal(d).round(new MathContext(p)).stripTrailingZeros();
-        }
-        String digits = bd.unscaledValue().toString();
-        int k = digits.length(), n = k - bd.scale();
-        StringBuilder sb = new StringBuilder();
-        if (k <= n && n <= 21) {
-            sb.append(digits);
-            for (int i = k; i < n; i++) {
-                sb.append('0');
-            }
-        } else if (0 < n && n <= 21) {
-            sb.append(digits, 0, n).append('.').append(digits.substring(n));
-        } else if (-6 < n && n <= 0) {
-            sb.append("0.");
-            for (int i = n; i < 0; i++) {
-                sb.append('0');
-            }
-            sb.append(digits);
-        } else {
-            sb.append(digits.charAt(0));
-            if (k > 1) {
-                sb.append('.').append(digits.substring(1));
-            }
-            sb.append('e').append(n - 1 > 0 ? "+" : "-").append(Math.abs(n - 1));
-        }
-        return sb.toString();
+        return ScriptRuntime.numberToString(d, 10);
     }
 
     private boolean escaped(char c) {
