@@ -280,7 +280,7 @@ public class BasicClosureConverter extends ClosureConverter implements ClosureAS
     /**
      * Resolves the escapes of a string literal body (the text between the quotes).
      */
-    static String unescape(String text) {
+    private static String unescape(String text) {
         if (text.indexOf('\\') < 0) {
             return text;
         }
@@ -348,7 +348,7 @@ public class BasicClosureConverter extends ClosureConverter implements ClosureAS
         return sb.toString();
     }
 
-    static double parseNumber(String text) {
+    private static double parseNumber(String text) {
         String lower = text.toLowerCase();
         if (lower.startsWith("0x")) {
             return new BigInteger(text.substring(2), 16).doubleValue();

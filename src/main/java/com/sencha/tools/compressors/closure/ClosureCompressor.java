@@ -183,7 +183,7 @@ public class ClosureCompressor extends BaseCompressor {
      * The Closure runtime libraries that define the $jscomp helpers used by code (e.g.
      * $jscomp.inherits is in es6/util/inherits).
      */
-    static Set<String> getRuntimeLibraries(String code) {
+    private static Set<String> getRuntimeLibraries(String code) {
         Set<String> libs = new TreeSet<String>();
         Matcher m = _jscompHelper.matcher(code);
         while (m.find()) {

@@ -16,20 +16,22 @@ public class NameGenerator {
         "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ_$";
     private static final String CHARS = FIRST_CHARS + "0123456789";
 
-    private static final Set<String> RESERVED = new HashSet<String>(Arrays.asList(
-        // keywords and literals
+    /** The reserved words of ES3: keywords, literals and future reserved words. */
+    public static final Set<String> ES3_RESERVED = new HashSet<String>(Arrays.asList(
         "break", "case", "catch", "class", "const", "continue", "debugger", "default", "delete",
         "do", "else", "enum", "export", "extends", "false", "finally", "for", "function", "if",
         "import", "in", "instanceof", "new", "null", "return", "super", "switch", "this",
         "throw", "true", "try", "typeof", "var", "void", "while", "with",
-        // strict mode and module reserved words
-        "await", "implements", "interface", "let", "package", "private", "protected", "public",
-        "static", "yield",
-        // ES3 future reserved words, still rejected by older engines
-        "abstract", "boolean", "byte", "char", "double", "final", "float", "goto", "int",
-        "long", "native", "short", "synchronized", "throws", "transient", "volatile",
-        // names with special meaning that a local must not shadow
-        "arguments", "eval", "undefined", "NaN", "Infinity"));
+        "abstract", "boolean", "byte", "char", "double", "final", "float", "goto", "implements",
+        "int", "interface", "long", "native", "package", "private", "protected", "public",
+        "short", "static", "synchronized", "throws", "transient", "volatile"));
+
+    private static final Set<String> RESERVED = new HashSet<String>(ES3_RESERVED);
+
+    static {
+        // newer reserved words, and names with special meaning that a local must not shadow
+        RESERVED.addAll(Arrays.asList("await", "let", "yield", "arguments", "eval", "undefined", "NaN", "Infinity"));
+    }
 
     /** Sequence positions (counting reserved words) of the reserved words, ascending. */
     private static final long[] RESERVED_POSITIONS;

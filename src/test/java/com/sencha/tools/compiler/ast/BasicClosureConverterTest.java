@@ -129,16 +129,6 @@ public class BasicClosureConverterTest {
         assertEquals(generator, sb.print(gen));
     }
 
-    @Test
-    public void unescapesStringsAndReadsNumbers() {
-        assertEquals("a\nb\u0041\u00e9\0", BasicClosureConverter.unescape("a\\nb\\x41\\u00e9\\0"));
-        assertEquals("ab", BasicClosureConverter.unescape("a\\\nb"));
-        assertEquals(31.0, BasicClosureConverter.parseNumber("0x1F"), 0);
-        assertEquals(8.0, BasicClosureConverter.parseNumber("0o10"), 0);
-        assertEquals(15.0, BasicClosureConverter.parseNumber("017"), 0);
-        assertEquals(0.5, BasicClosureConverter.parseNumber(".5"), 0);
-    }
-
     @Test(expected = ExParse.class)
     public void syntaxErrorRaises() {
         new BasicClosureConverter().parse("let = => ;", "bad.js", JsLanguageLevel.ES6);

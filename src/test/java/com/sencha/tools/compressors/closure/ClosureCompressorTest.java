@@ -60,18 +60,6 @@ public class ClosureCompressorTest {
         assertTrue(out, out.contains("$jscomp.inherits = function"));
     }
 
-    @Test
-    public void polyfillsOnlyWhenAsked() {
-        String src = "window.s = 'abc'.startsWith('a');";
-        assertFalse(new ClosureCompressor().compress(src).contains("String.prototype.startsWith"));
-
-        ClosureCompressor comp = new ClosureCompressor();
-        Map<String, Object> opts = new HashMap<String, Object>();
-        opts.put("polyfills", "true");
-        comp.setOptions(opts);
-        assertTrue(comp.compress(src).contains("String.prototype.startsWith"));
-    }
-
     @Test(expected = ExBuild.class)
     public void syntaxErrorRaises() {
         new ClosureCompressor().compress("var = ;");

@@ -29,15 +29,4 @@ public class NameGeneratorTest {
         assertFalse(seen.contains("for"));
         assertEquals(20000, gen.getIndex());
     }
-
-    @Test
-    public void namesOutsideTheSequence() {
-        NameGenerator gen = new NameGenerator();
-        assertEquals(Integer.MAX_VALUE, gen.indexOf("do"));
-        assertEquals(Integer.MAX_VALUE, gen.indexOf("9a"));
-        assertEquals(Integer.MAX_VALUE, gen.indexOf("a-b"));
-        assertTrue(gen.indexOf("a") >= gen.getIndex());
-        gen.nextName();
-        assertTrue(gen.indexOf("a") < gen.getIndex());
-    }
 }

@@ -13,10 +13,7 @@ import com.sencha.tools.compiler.ast.js.PropertyGet;
 import com.sencha.tools.compiler.ast.js.StringLiteral;
 import com.sencha.tools.compiler.sources.ClassPathScopeSymbols;
 import com.sencha.tools.compiler.sources.SourceFile;
-
-import java.util.Arrays;
-import java.util.HashSet;
-import java.util.Set;
+import com.sencha.tools.compressors.es6.NameGenerator;
 
 import org.slf4j.Logger;
 
@@ -29,15 +26,6 @@ import org.slf4j.Logger;
 public class NameOptimization extends BaseFileOptimization {
 
     private static final Logger _logger = SenchaLogManager.getLogger();
-
-    private static final Set<String> RESERVED = new HashSet<String>(Arrays.asList(
-        "break", "case", "catch", "class", "const", "continue", "debugger", "default", "delete",
-        "do", "else", "enum", "export", "extends", "false", "finally", "for", "function", "if",
-        "import", "in", "instanceof", "new", "null", "return", "super", "switch", "this",
-        "throw", "true", "try", "typeof", "var", "void", "while", "with",
-        "abstract", "boolean", "byte", "char", "double", "final", "float", "goto", "implements",
-        "int", "interface", "long", "native", "package", "private", "protected", "public",
-        "short", "static", "synchronized", "throws", "transient", "volatile"));
 
     private int _count;
 
@@ -72,7 +60,7 @@ public class NameOptimization extends BaseFileOptimization {
     };
 
     private static boolean isReserved(String name) {
-        return RESERVED.contains(name);
+        return NameGenerator.ES3_RESERVED.contains(name);
     }
 
     private static StringLiteral createString(String value) {
