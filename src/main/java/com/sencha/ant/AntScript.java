@@ -335,8 +335,14 @@ public final class AntScript
             Project newProj = (Project)c.newInstance();
             
             newProj.setCoreLoader(newLoader);
-            // Properties and references of the old project are copied across; listeners and base
-            // directory are not copied, so those set in load() stay on the old project.
+            for (Object l : _project.getBuildListeners())
+            {
+                newProj.addBuildListener((BuildListener)l);
+            }
+            newProj.init();
+            newProj.setBaseDir(_project.getBaseDir());
+            // Properties and references of the old project are copied across, along with the
+            // listeners and base directory set in load().
             for (Object k : _project.getProperties().keySet())
             {
                 String key = k.toString();
