@@ -100,6 +100,10 @@ public class FileLockCondition extends ConditionBase implements Condition {
                                         }
                                 });
                         }
+                        else {
+                                lock.release();
+                                file.close();
+                        }
 
                         return true;
                 }
