@@ -31,15 +31,28 @@ public class ListenerTask extends BaseAntTask implements SubBuildListener
 		 */
 		public void runTasks(BuildEvent be)
 		{
-			for (Task task : _childTasks)
+			if (_running)
 			{
-				task.getProject().addReference("last.event", be);
-				task.getProject().setProperty("last.event.success", be.getException() == null ? "true" : "false");
-				task.perform();
+				return;
+			}
+			_running = true;
+			try
+			{
+				for (Task task : _childTasks)
+				{
+					task.getProject().addReference("last.event", be);
+					task.getProject().setProperty("last.event.success", be.getException() == null ? "true" : "false");
+					task.perform();
+				}
+			}
+			finally
+			{
+				_running = false;
 			}
 		}
 
 		private List<Task> _childTasks = new ArrayList<Task>();
+		private boolean _running;
 	}
 
 	@Override
@@ -136,7 +149,7 @@ public class ListenerTask extends BaseAntTask implements SubBuildListener
 		return _targetFinish;
 	}
 
-	public BuildListener ceateTaskStart()
+	public BuildListener createTaskStart()
 	{
 		return _taskStart;
 	}

@@ -198,4 +198,15 @@ public class SenchaJobsTest {
         assertEquals("hello world", FileUtil.readFile(new File(_tmp.getRoot(), "out.txt")));
         assertTrue(log(), log().contains("BUILD SUCCESSFUL"));
     }
+
+    @Test
+    public void antListenerRunsItsTasksOnTaskStart() throws Exception {
+        File build = file("listen.xml", "<project name='demo' default='go'>\n"
+            + "  <taskdef resource='com/sencha/ant/antlib.xml'/>\n"
+            + "  <target name='go'><x-listen><taskStart><echo message='task starts'/></taskStart></x-listen>\n"
+            + "    <echo message='work'/></target>\n"
+            + "</project>\n");
+        sencha("ant", "-file", build.getPath(), "go");
+        assertTrue(log(), log().contains("task starts") && log().contains("BUILD SUCCESSFUL"));
+    }
 }
