@@ -336,6 +336,16 @@ public class StripJS extends BaseAntTask
 
                 if ( whiteSpace && _whiteSpaceChars.get(ch) )
                     {
+                    // Keep one space between a "+" or "-" and a following operator starting with
+                    // the same char, so they do not merge into "++" or "--".
+                    if ( ((i + 1) < slen) && (output.length() > 0) &&
+                         ((inStr.charAt(i + 1) == '+') || (inStr.charAt(i + 1) == '-')) &&
+                         (output.charAt(output.length() - 1) == inStr.charAt(i + 1)) )
+                        {
+                        output.append(' ');
+                        i++;
+                        continue;
+                        }
                     if ( ((i + 1) < slen) &&
                          _punctuationChars.get(inStr.charAt(i + 1)) )
                         {

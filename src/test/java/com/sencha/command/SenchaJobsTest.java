@@ -209,4 +209,15 @@ public class SenchaJobsTest {
         sencha("ant", "-file", build.getPath(), "go");
         assertTrue(log(), log().contains("task starts") && log().contains("BUILD SUCCESSFUL"));
     }
+
+    @Test
+    public void antStripJsKeepsTheSpaceBetweenSigns() throws Exception {
+        file("s.js", "var c = a + +b - -d;\n");
+        File build = file("strip.xml", "<project name='demo' default='go'>\n"
+            + "  <taskdef resource='com/sencha/ant/antlib.xml'/>\n"
+            + "  <target name='go'><x-strip-js srcFile='${basedir}/s.js' outFile='${basedir}/o.js' whiteSpace='true'/></target>\n"
+            + "</project>\n");
+        sencha("ant", "-file", build.getPath(), "go");
+        assertEquals("var c=a+ +b- -d;", FileUtil.readFile(new File(_tmp.getRoot(), "o.js")).trim());
+    }
 }
