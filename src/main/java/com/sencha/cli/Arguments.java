@@ -188,12 +188,12 @@ public final class Arguments {
     } // toString()
 
     /**
-     * Re-pushes the stored arguments and copies the cursor position.
+     * Copies the stored arguments as they are and copies the cursor position.
      */
     public Arguments copy() {
         var newArgs = new Arguments();
         for(String arg : _arguments) {
-            newArgs.push(arg);
+            newArgs._arguments.add(arg);
         } // foreach
         newArgs._pos = _pos;
         return newArgs;
