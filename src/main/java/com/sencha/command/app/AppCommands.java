@@ -1615,7 +1615,7 @@ public class AppCommands extends BasePluginCommands {
             }
 
             //convert the uri string to a file uri if it is not already
-            if (!StringUtil.isNullOrEmpty(uri) && !uri.startsWith("http:/")
+            if (!StringUtil.isNullOrEmpty(uri) && !uri.startsWith("http:/") && !uri.startsWith("https:/")
                     && !uri.startsWith("file:/")) {
                 _uri = String.format("file:///%s", PathUtil.getAbsolutePath(uri));
             }
