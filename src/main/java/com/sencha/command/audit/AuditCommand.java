@@ -97,7 +97,9 @@ public class AuditCommand extends BaseSenchaCommand
                 found.get(LicenseUtil.Framework.valueOf(licenseInfo.get("framework"))).
                       put(LicenseUtil.LicenseType.valueOf(licenseInfo.get("license")), directories);
             }
-            directories.add(dir.getCanonicalPath());
+            if (!directories.contains(dir.getCanonicalPath())) {
+                directories.add(dir.getCanonicalPath());
+            }
         } else {
             // listFiles returns null for unreadable directories or I/O errors; those are skipped
             // rather than failing the audit.
