@@ -92,9 +92,8 @@ public class RequireCommand extends BaseCompileCommand{
         _logger.debug("Adding external reference : {} => {}",ref.getSrcName(),ref.getRefName());
         _logger.debug("adding external reference to scope {}", scope.getIdentifier());
         scope.addExternalReference(ref);
-        // References are always reprocessed on the current scope, even when the reference was
-        // added to a different named scope.
-        context.getCurrentScope().reProcessReferences();
+        // References are reprocessed on the scope that received the reference.
+        scope.reProcessReferences();
     }
 
     private static final Logger _logger = SenchaLogManager.getLogger();
