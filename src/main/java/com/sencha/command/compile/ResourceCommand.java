@@ -26,10 +26,10 @@ public class ResourceCommand extends BaseCompileCommand {
     public void setPath(String path) {
 
         String[] parts = StringUtil.split(path, ",");
-        // The spec gets the whole raw argument, commas included; only the prefix, include and
+        // The spec gets only the path part before the first comma; the prefix, include and
         // exclude parts are split out here. For example "res,img,*.png" sets prefix "img" and
         // include "*.png".
-        ResourceManager.ResourcePathSpec spec = new ResourceManager.ResourcePathSpec(path);
+        ResourceManager.ResourcePathSpec spec = new ResourceManager.ResourcePathSpec(parts[0]);
 
         // Empty slots are skipped, so "res,,*.png" sets an include but no prefix.
         if (parts.length > 1 && 
