@@ -329,6 +329,7 @@ public class ExplainCommand extends BaseCompileCommand
         {
             paths = new ArrayList<List<DependencySet>>();
             _pathMap.put(set.getName(), paths);
+            _depPath.push(set);
 
             _logger.debug("visiting {}", set.getName());
 
@@ -347,7 +348,7 @@ public class ExplainCommand extends BaseCompileCommand
                         path.add(file);
                         paths.add(path);
                     }
-                    else if(!_pathMap.containsKey(file.getName()))
+                    else if(!_depPath.contains(file))
                     {
                         for(List<DependencySet> p : this.findPaths(file))
                         {
@@ -358,6 +359,7 @@ public class ExplainCommand extends BaseCompileCommand
                     }
                 }
             }
+            _depPath.pop();
         }
         
         return paths;
