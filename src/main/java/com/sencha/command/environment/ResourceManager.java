@@ -181,13 +181,21 @@ public class ResourceManager {
         return _includes.size() > 0;
     }
 
+    private List<String> globsToRegex(List<String> globs) {
+        List<String> regexes = new ArrayList<String>();
+        for (String glob : globs) {
+            regexes.add(RegexUtil.globToRegexText(glob));
+        }
+        return regexes;
+    }
+
     private List<Filter> getFilters() {
         List<Filter> filters = new ArrayList<Filter>();
         if (hasIncludes()) {
-            filters.add(new RegexFilter(_includes).setInclusive(true));
+            filters.add(new RegexFilter(globsToRegex(_includes)).setInclusive(true));
         }
         if (hasExcludes()) {
-            filters.add(new RegexFilter(_excludes).setInclusive(false));
+            filters.add(new RegexFilter(globsToRegex(_excludes)).setInclusive(false));
         }
         return filters;
     }
