@@ -190,14 +190,17 @@ public class WorkspaceRepository implements RepositoryReader {
 			if (_forcePackageExtract) {
 				_logger.warn("A version of package {} is already extracted into this workspace", pkg.getName());
 				File old = new File(to.getAbsolutePath() + ".$old");
+				boolean moved = false;
 				try {
 					_logger.warn("attempting to replace extracted package {}", pkg.getName());
-					to.renameTo(old);
+					moved = to.renameTo(old);
 					getLocalRepository().extractPackage(pkg, to, platform);
 					FileUtil.delete(old);
 				} catch (Exception ex) {
-					FileUtil.delete(to);
-					old.renameTo(to);
+					if (moved) {
+						FileUtil.delete(to);
+						old.renameTo(to);
+					}
 					_logger.error("Failed to replace package {} at {}", pkg.getName(), to);
 					String msg = StringUtil.formatTemplate("Failed to extract package {0} to {1}", pkg.getName(), to.getAbsolutePath());
 					throw new BasicException(ex, msg).raise();
@@ -229,7 +232,8 @@ public class WorkspaceRepository implements RepositoryReader {
 	 */
 	@Override
 	public Catalog getCatalog() {
-		Catalog catalog = getWorkspaceCatalog();
+		Catalog catalog = new Catalog();
+		catalog.merge(getWorkspaceCatalog());
 		catalog.merge(getLocalRepository().getCatalog());
 		return catalog;
 	}
