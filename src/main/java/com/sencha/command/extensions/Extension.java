@@ -77,15 +77,20 @@ public class Extension {
                 return jars;
             }
             JarFile jar = new JarFile(jarFile);
-            Manifest mf = jar.getManifest();
-            if (mf != null) {
-                Attributes attrs = mf.getMainAttributes();
-                String cp = attrs.getValue("Class-Path");
-                if (!StringUtil.isNullOrEmpty(cp)) {
-                    _logger.debug("get value {} for manifest class path", cp);
-                    // Consecutive spaces produce empty entries, which are kept in the list.
-                    Collections.addAll(jars, cp.split(" "));
+            try {
+                Manifest mf = jar.getManifest();
+                if (mf != null) {
+                    Attributes attrs = mf.getMainAttributes();
+                    String cp = attrs.getValue("Class-Path");
+                    if (!StringUtil.isNullOrEmpty(cp)) {
+                        _logger.debug("get value {} for manifest class path", cp);
+                        // Consecutive spaces produce empty entries, which are kept in the list.
+                        Collections.addAll(jars, cp.split(" "));
+                    }
                 }
+            }
+            finally {
+                jar.close();
             }
         }
         catch (Exception ex) {
