@@ -664,9 +664,8 @@ public class FrameworkCommands extends BasePluginCommands {
                     addCmd.attach(FrameworkCommands.this, "add");
                     addCmd.setSilent(true);
                     addCmd.overrideBuildEnvironment(getBuildEnvironment());
-                    // The key argument passes the path when one is given, so a new framework may
-                    // be keyed by its path rather than by the key argument.
-                    String finalFwKey  = addCmd.execute(sourceOrPackage, path, StringUtil.defaultString(path, key));
+                    // The key argument is passed through as the key for the new framework.
+                    String finalFwKey  = addCmd.execute(sourceOrPackage, path, key);
                     return getWorkspaceModel().getFrameworks().get(finalFwKey);
                 }
             }
@@ -675,7 +674,7 @@ public class FrameworkCommands extends BasePluginCommands {
             Model.LocalFrameworkDescriptor newFw = null;
             StringBuilder msg = new StringBuilder();
             // found existing framework
-            if(FileUtil.isAParentOf(_environment.getBaseDir(), new File(sourceOrPackage))) {
+            if(sourceOrPackage != null && FileUtil.isAParentOf(_environment.getBaseDir(), new File(sourceOrPackage))) {
                 String relPath = getRelativeOrAbsolutePath(sourceOrPackage);
                 for(Map.Entry<String, Model.LocalFrameworkDescriptor> fdEntry : frameworks.entrySet()) {
                     Model.LocalFrameworkDescriptor fd = fdEntry.getValue();
@@ -706,9 +705,9 @@ public class FrameworkCommands extends BasePluginCommands {
 
                 // A new key is used instead of replacing the entry only for an app other than the
                 // workspace root while more than one app shares the framework, so the other apps
-                // keep the old version. This dereferences apps, which is null when the current
-                // directory is an app.
-                boolean addAsNew = _maybeAddAsNew && !_environment.getBaseDir().getPath().equals(_appPath) && apps.size() > 1;
+                // keep the old version. When apps is null the app usage is unknown and no new
+                // key is used.
+                boolean addAsNew = _maybeAddAsNew && !_environment.getBaseDir().getPath().equals(_appPath) && apps != null && apps.size() > 1;
 
                 if(!_meta)
                     info("Upgrading framework " + key);
@@ -953,9 +952,8 @@ public class FrameworkCommands extends BasePluginCommands {
                 mode = RestoreMode.INCOMPLETE;
                 if(fw.getVersion() != null){
                     if(!StringUtils.isEmpty(fw.getPath())) {
-                        // The path is checked relative to the process working directory, not the
-                        // workspace base directory.
-                        if(new File(fw.getPath()).isDirectory()) {
+                        // The path is checked relative to the workspace base directory.
+                        if(new File(getAbsolutePath(fw.getPath())).isDirectory()) {
                             if (_replace)
                                 mode = RestoreMode.VERSION_PATH_DIR;
                             else
@@ -968,7 +966,7 @@ public class FrameworkCommands extends BasePluginCommands {
                     }
                 } else {
                     if(!StringUtils.isEmpty(fw.getPath())) {
-                        if(new File(fw.getPath()).isDirectory()) {
+                        if(new File(getAbsolutePath(fw.getPath())).isDirectory()) {
                             if (_replace)
                                 mode = RestoreMode.PATH_DIR;
                             else
@@ -1016,7 +1014,7 @@ public class FrameworkCommands extends BasePluginCommands {
             String path = null;
             // Matches found frameworks on the first three version parts, the same key used when
             // scanning.
-            Version fwKey = fw.getVersion().getPartialVersion(3);
+            Version fwKey = fw.getVersion() == null ? null : fw.getVersion().getPartialVersion(3);
             FrameworkEnvironment foundFW;
 
             switch(mode) {

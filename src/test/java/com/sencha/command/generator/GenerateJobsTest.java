@@ -110,6 +110,15 @@ public class GenerateJobsTest {
     }
 
     @Test
+    public void restoreFromAnAppKeepsTheExistingFramework() throws Exception {
+        File ws = workspaceWithApp();
+        File marker = new File(ws, "ext/marker.txt");
+        FileUtil.writeFile(marker, "kept");
+        sencha(new File(ws, "myapp"), "framework", "restore", "-from", SDK);
+        assertTrue(marker.isFile());
+    }
+
+    @Test
     public void mistakesGiveMessages() throws Exception {
         File dir = _tmp.newFolder("plain");
         try {
