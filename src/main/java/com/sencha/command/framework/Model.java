@@ -250,7 +250,7 @@ public class Model
 
         public LocalFrameworkDescriptor(String pkgOrSrc)
         {
-            if (!pkgOrSrc.matches(".+@\\d+(\\.\\d)*$") && !"ext".equals(pkgOrSrc) && !"touch".equals(pkgOrSrc))
+            if (!pkgOrSrc.matches(".+@\\d+(\\.\\d+)*$") && !"ext".equals(pkgOrSrc) && !"touch".equals(pkgOrSrc))
             {
                 this.source = pkgOrSrc;
                 return;
