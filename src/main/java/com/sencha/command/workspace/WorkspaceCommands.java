@@ -329,9 +329,11 @@ public class WorkspaceCommands extends BasePluginCommands {
 				if (pkgEnv.hasConfigProperty("package.example.apps")) {
 					pkgEnv.getConfig().each("package.example.apps.", new Configuration.Each() {
 						public boolean each(String key, Object value) {
-							BuildEnvironment be = BuildEnvironment.load(pkgEnv.getInitialConfig(), (String)value);
-							if (null != be && be.isAppEnvironment()) {
-								upgradeApp(be.getAppEnvironment());
+							if (!"length".equals(key) && value instanceof String) {
+								BuildEnvironment be = BuildEnvironment.load(pkgEnv.getInitialConfig(), (String)value);
+								if (null != be && be.isAppEnvironment()) {
+									upgradeApp(be.getAppEnvironment());
+								}
 							}
 							return true;
 						}

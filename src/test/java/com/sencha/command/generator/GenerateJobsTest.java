@@ -119,6 +119,17 @@ public class GenerateJobsTest {
     }
 
     @Test
+    public void workspaceUpgradeTakesAPackagesExampleAppsList() throws Exception {
+        File ws = workspaceWithApp();
+        sencha(new File(ws, "myapp"), "generate", "package", "my-pkg");
+        File pkgJson = new File(ws, "packages/local/my-pkg/package.json");
+        String text = FileUtil.readFile(pkgJson).replace("\"sencha\": {", "\"sencha\": {\"example\": {\"apps\": [\"examples/none\"]},");
+        FileUtil.writeFile(pkgJson, text);
+        // the list's "length" entry is no example app: the upgrade runs through
+        sencha(ws, "workspace", "upgrade");
+    }
+
+    @Test
     public void mistakesGiveMessages() throws Exception {
         File dir = _tmp.newFolder("plain");
         try {
