@@ -276,7 +276,12 @@ public class XmlReader
       FileFilter filter = new WildcardFileFilter( pattern );
       // listFiles gives no guaranteed order, so files matched by one wildcard are read in no fixed
       // order.
-      for ( File f : path.listFiles( filter ) ) {
+      File[] files = path.listFiles( filter );
+      if ( files == null ) {
+        throw new ExFile( new IOException( "Not a readable directory" ),
+          "Error listing import directory: '{0}'", path ).raise();
+      }
+      for ( File f : files ) {
         try {
           String s = f.getCanonicalPath();
           // Files read earlier in this loop, or anywhere else in the tree, are already in the
