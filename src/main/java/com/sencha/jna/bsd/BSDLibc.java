@@ -173,7 +173,7 @@ public interface BSDLibc extends Library {
   }
 
   /**
-   * Same layout rules as kevent, with 64-bit ident, data and udata plus the trailing ext field.
+   * Same layout rules as kevent, with 64-bit ident, data and udata plus the two trailing ext fields.
    */
   public static class kevent64 extends Structure {
     public long ident = -1;    /* identifier for this event */
@@ -183,6 +183,7 @@ public interface BSDLibc extends Library {
     public long data;          /* filter data value */
     public long udata;         /* opaque user data identifier */    
     public long ext;
+    public long ext2;
     
     public final void set(kevent64 src) {
       this.data = src.data;
@@ -192,11 +193,12 @@ public interface BSDLibc extends Library {
       this.ident = src.ident;
       this.udata = src.udata;
       this.ext = src.ext;
+      this.ext2 = src.ext2;
     }    
     
     @Override
     protected List getFieldOrder() {
-      return CollectionUtil.wrap("ident", "filter", "flags", "fflags", "data", "udata", "ext");
+      return CollectionUtil.wrap("ident", "filter", "flags", "fflags", "data", "udata", "ext", "ext2");
     }
     
   }
