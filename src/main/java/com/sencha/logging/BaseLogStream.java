@@ -2,6 +2,7 @@ package com.sencha.logging;
 
 import com.sencha.util.StringUtil;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
@@ -49,8 +50,20 @@ public abstract class BaseLogStream extends OutputStream {
   
   @Override
   public void write(int b) throws IOException {
-    logMessage(StringUtil.escapeForLogging(String.valueOf((char) b)));
+    if(b == '\n') {
+      flush();
+    } else {
+      _lineBuffer.write(b);
+    }
     
+  }
+  
+  @Override
+  public void flush() {
+    if(_lineBuffer.size() > 0) {
+      logMessage(StringUtil.escapeForLogging(_lineBuffer.toString()));
+      _lineBuffer.reset();
+    }
   }
   
   protected abstract void doLog(String msg);
@@ -58,6 +71,8 @@ public abstract class BaseLogStream extends OutputStream {
   private static final Filter _defaultFilter = new DefaultFilter();
   
   private final Filter _filter;
+  
+  private final ByteArrayOutputStream _lineBuffer = new ByteArrayOutputStream();
   
   protected Logger _logger;
   
