@@ -78,6 +78,9 @@ public class CertificateMemoryStore implements Certificate.Store {
         Certificate old =_certsById.get(cert.getId());
         if (old != cert) {
             cert.signSelf();
+            if (old != null) {
+                remove(old);
+            }
             addCert(cert);
         }
         return old;
