@@ -217,7 +217,7 @@ public class Cryptor {
             SecretKey tmp = _keyFactory.generateSecret(spec);
             SecretKey secretKey = new SecretKeySpec(tmp.getEncoded(), this._algorithm.getName());
             IvParameterSpec iv = new IvParameterSpec(ivBytes);
-            decryptor.init(Cipher.DECRYPT_MODE, secretKey, iv);
+            decryptor.init(Cipher.DECRYPT_MODE, secretKey, _iv.length == 0 ? null : iv);
             return doCipher(decryptor, data, _iv.length);
         } catch (NoSuchAlgorithmException ex) {
             throw new ExNotFound(ex, "Algorithm {0} is not supported", fullAlg).raise();
@@ -244,10 +244,19 @@ public class Cryptor {
     }
 
     public byte[] encrypt(byte[] data) {
+        byte[] iv = this._iv;
+        if (iv.length > 0) {
+            try {
+                this._encryptor.init(Cipher.ENCRYPT_MODE, this._secretKey);
+                iv = this._encryptor.getIV();
+            } catch (InvalidKeyException ex) {
+                throw new ExArg(ex, "Invalid key").raise();
+            }
+        }
         byte[] cipherText = doCipher(this._encryptor, data, 0);
-        byte[] result = new byte[_iv.length + cipherText.length];
-        System.arraycopy(_iv, 0, result, 0, _iv.length);
-        System.arraycopy(cipherText, 0, result, _iv.length, cipherText.length);
+        byte[] result = new byte[iv.length + cipherText.length];
+        System.arraycopy(iv, 0, result, 0, iv.length);
+        System.arraycopy(cipherText, 0, result, iv.length, cipherText.length);
         return result;
     }
 
@@ -289,6 +298,7 @@ public class Cryptor {
             KeySpec spec = new PBEKeySpec(password.toCharArray(), SALT, ITERATION_COUNT, algorithm.getKeyLength());
             SecretKey tmp = this._keyFactory.generateSecret(spec);
             secretKey = new SecretKeySpec(tmp.getEncoded(), algorithm.getName());
+            this._secretKey = secretKey;
         } catch (InvalidKeySpecException ex) {
             throw new ExArg(ex, "Invalid key spec parameter").raise();
         }
@@ -297,7 +307,7 @@ public class Cryptor {
             String fullAlg = this._algorithm.format(this._mode, this._padding);
             this._encryptor = Cipher.getInstance(fullAlg);
             this._encryptor.init(Cipher.ENCRYPT_MODE, secretKey);
-            this._iv = this._encryptor.getParameters().getParameterSpec(IvParameterSpec.class).getIV();
+            this._iv = this._encryptor.getParameters() == null ? new byte[0] : this._encryptor.getParameters().getParameterSpec(IvParameterSpec.class).getIV();
         } catch (InvalidKeyException ex) {
             throw new ExArg(ex, "Invalid key").raise();
         } catch (NoSuchAlgorithmException ex) {
@@ -349,6 +359,7 @@ public class Cryptor {
     private final Mode _mode;
     private final Padding _padding;
     private final Cipher _encryptor;
+    private final SecretKey _secretKey;
     private final byte[] _iv;
     private final String _password;
 }
