@@ -11,6 +11,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.slf4j.Logger;
 
@@ -21,6 +22,8 @@ import org.slf4j.Logger;
 public class MarkupProcessor {
     
     private static final Logger _logger = SenchaLogManager.getLogger();
+    
+    private static final AtomicInteger _scriptCounter = new AtomicInteger();
     
     public class CompiledPage {
 
@@ -123,7 +126,7 @@ public class MarkupProcessor {
      */
     public static List<MarkupDirectiveProcessor.PageResource> extractResources(String inputPath, List<MarkupDirectiveProcessor.PageResource> resources, String outputPath, String tagName, boolean generateMasterEntry) {
         List<MarkupDirectiveProcessor.PageResource> outResources = CollectionUtil.copy(resources);
-        int scriptCount = 0;
+        int scriptCount = _scriptCounter.getAndIncrement();
         StringBuilder newContent = new StringBuilder();
         // add the @tag directive to our new entry
         newContent.append(StringUtil.formatString("// @tag %s", tagName)).append(StringUtil.NewLine);
