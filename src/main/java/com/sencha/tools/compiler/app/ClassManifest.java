@@ -38,14 +38,13 @@ public class ClassManifest extends TreeMap<String, ClassMetadataElement> {
 		for (SourceFile sf : (excludeDisabled ? context.getEnabledSourceFiles()
 				: context.getAllSourceFiles())) {
 			for (ClassDefinition def : sf.getSymbols().getClasses()) {
-				if (def.isVirtual()) {
+				if (def.isVirtual() || def.getClassName() == null) {
 					continue;
 				}
 				ClassMetadataElement metadata = new ClassMetadataElement();
 				// A TreeSet sorts and deduplicates the aliases.
 				metadata.setAliases(new TreeSet<String>((includeBaseAliases ? def
-						.getAllAliases() : def.getLocalAliases())) {
-				});
+						.getAllAliases() : def.getLocalAliases())));
 				metadata.setAlternates(def.getAlternateClassNames());
 				metadata.setSourceFile(sf);
 
