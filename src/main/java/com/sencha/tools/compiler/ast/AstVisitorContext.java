@@ -46,10 +46,18 @@ public class AstVisitorContext {
                 // Only a node with no parent pops, and it removes just one level.
                 _parents.pop();
             } else {
-                // Parents are compared by identity, so any parent other than the top one is
-                // pushed, and a parent already on the stack is not searched for.
+                // Parents are compared by identity; a parent already on the stack becomes the top
+                // again, and any other parent is pushed.
                 if (currParent != lastParent) {
-                    _parents.push(currParent);
+                    int depth = _parents.size() - 1;
+                    while (depth >= 0 && _parents.get(depth) != currParent) {
+                        depth--;
+                    }
+                    if (depth >= 0) {
+                        _parents.setSize(depth + 1);
+                    } else {
+                        _parents.push(currParent);
+                    }
                 }
             }
         }
