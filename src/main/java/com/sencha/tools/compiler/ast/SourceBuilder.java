@@ -486,7 +486,7 @@ public class SourceBuilder extends BaseNodeVisitor<Object> {
     public void onNumberLiteral(NumberLiteral node) {
         double d = node.getValue();
         if (d < 0 || (d == 0 && 1 / d < 0)) {
-            boolean p = open(P_UNARY);
+            boolean p = open(Double.isInfinite(d) ? P_MUL : P_UNARY);
             out("-");
             out(number(-d));
             close(p);

@@ -52,4 +52,16 @@ public class SourceBuilderTest {
         }.visit(root);
         assertEquals("x=(!0).toString();f(a,c);g([],{p:1});", print(root, false));
     }
+
+    @Test
+    public void foldedNegativeInfinityKeepsItsGrouping() {
+        RootNode root = AstUtil.parse("x = a / 2;");
+        new BaseNodeVisitor<Object>() {
+            @Override
+            public void onNumberLiteral(NumberLiteral node) {
+                node.setValue(Double.NEGATIVE_INFINITY);
+            }
+        }.visit(root);
+        assertEquals("x=a/(-1/0);", print(root, false));
+    }
 }
