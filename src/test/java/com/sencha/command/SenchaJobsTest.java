@@ -189,6 +189,16 @@ public class SenchaJobsTest {
     }
 
     @Test
+    public void legacybuildWritesATargetInsideItsFolder() throws Exception {
+        file("src/a.js", "var first = 1;\n");
+        File jsb = file("app.jsb3", "{\"builds\": [{\"name\": \"All\", \"target\": \"demo/demo-all.js\", \"compress\": false,"
+            + " \"files\": [{\"path\": \"src/\", \"name\": \"a.js\"}]}]}\n");
+        File deploy = new File(_tmp.getRoot(), "deploy");
+        sencha("legacybuild", "-projectFile", jsb.getPath(), "-deployDir", deploy.getPath());
+        assertTrue(FileUtil.readFile(new File(deploy, "demo/demo-all.js")).contains("var first = 1;"));
+    }
+
+    @Test
     public void antRunsABuildFileWithTheProgramsTasks() throws Exception {
         File build = file("build.xml", "<project name='demo' default='go'>\n"
             + "  <taskdef resource='com/sencha/ant/antlib.xml'/>\n"

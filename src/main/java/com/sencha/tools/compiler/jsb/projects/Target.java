@@ -111,7 +111,7 @@ public abstract class Target {
 			dir = target.substring(0, target.lastIndexOf(File.separator));
 			// Removes the directory part and the separator after it, leaving only the file name to
 			// join under the base path.
-			target = target.replace(dir, "").substring(1);
+			target = target.substring(dir.length() + 1);
 			target = basePath + File.separator + dir + File.separator + target;
 		}
 		else {
