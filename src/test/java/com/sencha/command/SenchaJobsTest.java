@@ -199,6 +199,16 @@ public class SenchaJobsTest {
     }
 
     @Test
+    public void legacybuildTestsAnOptionAgainstTheValueAfterTheOperator() throws Exception {
+        file("src/a.js", "//<if debug==false>\nvar release = 1;\n//</if>\n");
+        File jsb = file("app.jsb3", "{\"builds\": [{\"name\": \"All\", \"target\": \"all.js\", \"compress\": false,"
+            + " \"files\": [{\"path\": \"src/\", \"name\": \"a.js\"}]}]}\n");
+        File deploy = new File(_tmp.getRoot(), "deploy");
+        sencha("legacybuild", "-projectFile", jsb.getPath(), "-deployDir", deploy.getPath());
+        assertTrue(FileUtil.readFile(new File(deploy, "all.js")).contains("var release = 1;"));
+    }
+
+    @Test
     public void antRunsABuildFileWithTheProgramsTasks() throws Exception {
         File build = file("build.xml", "<project name='demo' default='go'>\n"
             + "  <taskdef resource='com/sencha/ant/antlib.xml'/>\n"

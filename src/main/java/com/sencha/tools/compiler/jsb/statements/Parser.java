@@ -120,7 +120,8 @@ public class Parser {
 			Matcher match = modPat.matcher(str);
 			if (match.find()) {
 				modifier = match.group(0);
-				value = str.substring(modifier.length());
+				str = str.substring(modifier.length());
+				value = str;
 			}
 	        
 			// For plain literals, "true" and "false" become Booleans and numbers become Doubles.
