@@ -104,7 +104,7 @@ public class Tag {
             // The type is the text in leading braces, e.g. "{String} x" gives "String". "" is
             // cached for no match and reported as null.
             Matcher m = _typeRe.matcher(getAll());
-            this._type = m.matches() ? m.group(1) : "";
+            this._type = m.lookingAt() ? m.group(1) : "";
         }
         return this._type.length() == 0 ? null : this._type;
     }
