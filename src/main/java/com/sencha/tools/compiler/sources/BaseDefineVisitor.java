@@ -109,7 +109,7 @@ public abstract class BaseDefineVisitor<T> extends CommentNodevisitor<T> {
 
             if (target instanceof FunctionNode) {
                 FunctionNode funcNode = (FunctionNode)target;
-                processDefineFunction(funcNode, className, symbols);
+                keepGoing = processDefineFunction(funcNode, className, symbols);
             } else if(target instanceof ParenthesizedExpression) {
                 ParenthesizedExpression expr = (ParenthesizedExpression)target;
                 BaseNode decl = expr.getExpression();
