@@ -214,7 +214,7 @@ public class ClassPathScope extends NamedObject {
         // make sure the path is canonical
         path = PathUtil.getCanonicalPath(path);
         for (ClassPathScope parent : getParentScopes()) {
-            if (parent.hasPathEntry(path)) {
+            if (parent.pathEntryExists(path)) {
                 return true;
             }
         }
@@ -616,9 +616,9 @@ public class ClassPathScope extends NamedObject {
         for (ClassPathScope parent : getParentScopes()) {
             parent.enable(sourceFiles, enable);
         }
-        // The sourceFiles argument is not used in this loop; every file owned by this scope gets
-        // the new enabled state.
-        for (SourceFile sf : getSourceFilesInScope()) {
+        // Only the given files owned by this scope get the new enabled state; parents handle
+        // their own.
+        for (SourceFile sf : sourceFiles) {
             if (sf.getScope() == this) {
                 sf.setEnabled(enable);
             }
