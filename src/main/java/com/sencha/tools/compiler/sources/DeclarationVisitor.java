@@ -189,8 +189,8 @@ public class DeclarationVisitor extends BaseDefineVisitor<SourceFileSymbols> {
 	protected void processSetLoaderPath(FunctionCall node, SourceFileSymbols symbols) {
 		List<BaseNode> args = node.getArguments();
 		if (args.size()==1) {
-			// The single argument is cast with no check, so any argument that is not an object
-			// literal throws ClassCastException.
+			// A single argument that is not an object literal is skipped.
+			if (!(args.get(0) instanceof ObjectLiteral)) return;
 			for(ObjectProperty prop : ((ObjectLiteral) args.get(0)).getElements()) {
 				if (prop.getLeft() instanceof StringLiteral) {
 					StringLiteral name = (StringLiteral) prop.getLeft();
