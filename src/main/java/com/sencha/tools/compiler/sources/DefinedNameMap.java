@@ -111,8 +111,10 @@ public class DefinedNameMap extends TreeMap<String, DefinedNameMap> {
   public void merge(DefinedNameMap defs) {
     // Cached flattened and derived maps would be stale after merging, so they are dropped first.
     invalidate();
-    // The class definition of the merged-in map overwrites this one, even when it is null.
-    setClassDefinition(defs.getClassDefinition());
+    // The class definition of the merged-in map overwrites this one unless it is null.
+    if (defs.getClassDefinition() != null) {
+      setClassDefinition(defs.getClassDefinition());
+    }
     // Files are appended without the duplicate check in addSourceFile, and the set is not updated.
     _sourceFiles.addAll(defs.getSourceFiles());
     for (Map.Entry<String, DefinedNameMap> entry : defs.entrySet()) {
