@@ -222,7 +222,7 @@ class InstanceConfigReferenceProcessor {
         _configStack.push(instConfig);
         
         // Get all the base classes and calculated the auto-dependencies
-        Collection<ClassDefinition> defs = getClassDefinitions(className, symbols);
+        Collection<ClassDefinition> defs = getClassDefinitions(resolvedClassName, symbols);
 
         Map<String, List<AutoDependency>> autodeps = getAutoDependencies(defs, symbols);
 
