@@ -201,14 +201,14 @@ public class MarkupDirectiveProcessor extends BaseDirectiveParser {
 		
 		// First add the requires
 		for (PageResource res : _resources) {
-			if (StringUtil.isNullOrEmpty(res.data)) {
+			if (res.isJavascript() && StringUtil.isNullOrEmpty(res.data)) {
 				sb.append(StringUtil.formatString("//@require %s", res.name)).append("\n");
 			}
 		}
 		
 		// Then the inline content
 		for (PageResource res : _resources) {
-			if (!StringUtil.isNullOrEmpty(res.data)) {
+			if (res.isJavascript() && !StringUtil.isNullOrEmpty(res.data)) {
 				sb.append(res.data).append("\n");
 			}
 		}
