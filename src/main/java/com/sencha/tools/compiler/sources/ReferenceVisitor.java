@@ -318,11 +318,14 @@ public class ReferenceVisitor extends BaseDefineVisitor<SymbolCache> {
 		boolean isImmediatelyInvoked = false;
 		BaseNode parent = func.getParent();
 		if (parent != null) {
-			if (parent instanceof FunctionCall) {
+			if (parent instanceof FunctionCall
+					&& ((FunctionCall) parent).getTarget() == func) {
 				isImmediatelyInvoked = true;
 			} else if (parent instanceof ParenthesizedExpression) {
+				BaseNode paren = parent;
 				parent = parent.getParent();
-				if (parent != null && parent instanceof FunctionCall) {
+				if (parent != null && parent instanceof FunctionCall
+						&& ((FunctionCall) parent).getTarget() == paren) {
 					isImmediatelyInvoked = true;
 				}
 			}
