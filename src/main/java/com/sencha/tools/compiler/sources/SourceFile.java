@@ -107,8 +107,11 @@ public class SourceFile implements Comparable {
         // null instead of recursing.
         if (_symbols == null && !_symbolsLoading) {
             _symbolsLoading = true;
-            _symbols = new SymbolData(this);
-            _symbolsLoading = false;
+            try {
+                _symbols = new SymbolData(this);
+            } finally {
+                _symbolsLoading = false;
+            }
         }
         return _symbols;
     }
