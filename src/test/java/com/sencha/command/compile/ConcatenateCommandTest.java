@@ -1,9 +1,13 @@
 package com.sencha.command.compile;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.sencha.cli.Arguments;
 import com.sencha.command.SenchaRunner;
+import com.sencha.tools.compiler.CompilerContext;
+import com.sencha.tools.compiler.sources.ClassPathScope;
+import com.sencha.tools.compiler.sources.SourceFileDependencySorter;
 import com.sencha.util.FileUtil;
 
 import java.io.File;
@@ -36,5 +40,19 @@ public class ConcatenateCommandTest {
         int base = text.indexOf("My.Base'"), child = text.indexOf("My.Child'");
         assertTrue(text, base >= 0 && child > base);
         assertTrue(text, !text.contains("My.Other"));
+    }
+
+    /**
+     * Sorts that follow each other quickly, as in one build, each keep every file.
+     */
+    @Test
+    public void everySortKeepsEveryFile() throws Exception {
+        File src = Files.createTempDirectory("cc").toFile().getCanonicalFile();
+        FileUtil.writeFile(new File(src, "My/Base.js"), "Ext.define('My.Base', {value: 1});\n");
+        FileUtil.writeFile(new File(src, "My/Child.js"), "Ext.define('My.Child', {extend: 'My.Base'});\n");
+        ClassPathScope scope = new CompilerContext(null).createClassPathScope(src.getPath());
+        for (int i = 0; i < 20; i++) {
+            assertEquals(2, new SourceFileDependencySorter().sortByDependencies(scope.getAllSourceFiles(), scope).size());
+        }
     }
 }

@@ -15,7 +15,6 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Stack;
-import java.util.concurrent.atomic.AtomicLong;
 
 import org.slf4j.Logger;
 
@@ -27,7 +26,6 @@ import org.slf4j.Logger;
 public class Ext500DependencySorter implements  DependencySorter{
 
   private static final Logger _logger = SenchaLogManager.getLogger();
-  private static final AtomicLong _lastSortId = new AtomicLong();
   private boolean _processTailFiles = false;
   private List<SourceFile> _tailFiles = new ArrayList<SourceFile>();
   private Stack<LoadingFile> _loadingFiles = new Stack<LoadingFile>();
@@ -53,9 +51,10 @@ public class Ext500DependencySorter implements  DependencySorter{
 
   @Override
   public List<SourceFile> sortByDependencies(final Collection<SourceFile> sources, final ClassPathScope scope, boolean sameCacheOnly) {
-    // A unique id, based on the time, marks the files visited during this sort. A file with the same
-    // sort id is on the current path or already placed.
-    final long sortId = nextSortId();
+    // A unique id, based on the time and shared with SourceFileDependencySorter, marks the files
+    // visited during this sort. A file with the same sort id is on the current path or already
+    // placed.
+    final long sortId = SourceFileDependencySorter.nextSortId();
     _filesToProcess.addAll(sources);
 
     _logger.debug("processing {} source files", _filesToProcess.size());
@@ -87,17 +86,6 @@ public class Ext500DependencySorter implements  DependencySorter{
     return sorted;
   }
 
-
-  private static long nextSortId() {
-    long now = System.currentTimeMillis();
-    while (true) {
-      long last = _lastSortId.get();
-      long next = Math.max(now, last + 1);
-      if (_lastSortId.compareAndSet(last, next)) {
-        return next;
-      }
-    }
-  }
 
   private void processFileDependencies(final long sortId, SourceFile sourceFile, final ClassPathScope scope, boolean sameScopeOnly) {
 

@@ -36,6 +36,16 @@ public class SourceFileDependencySorter implements DependencySorter
     private Map<SourceFile, Boolean>             _loadedFiles          = new HashMap<SourceFile, Boolean>();
     private List<SourceFile>                     _symbolDataInLoadOrder= new ArrayList<SourceFile>();
 
+    private static long                          _lastSortId           = 0;
+
+    // Both sorters stamp SourceFile sort ids, so they share this counter.
+    static synchronized long nextSortId()
+    {
+        long id = Math.max(System.currentTimeMillis(), _lastSortId + 1);
+        _lastSortId = id;
+        return id;
+    }
+
 
     @Override
     public List<SourceFile> sortByDependencies(Collection<SourceFile> symbolDataEntries, ClassPathScope scope)
@@ -48,7 +58,7 @@ public class SourceFileDependencySorter implements DependencySorter
     {
         // Files are stamped with this id while they are visited, so files stamped by an earlier
         // sort count as unvisited here.
-        long sortId = System.currentTimeMillis();
+        long sortId = nextSortId();
 
         _filesToProcess.addAll(sources);
 
