@@ -46,8 +46,8 @@ public abstract class BaseTranslator {
         String subPath = filePath;
         String entryPath = getEntryPath();
         if (filePath.startsWith(entryPath)) {
-            // replace removes every occurrence of the entry path, not just the leading prefix.
-            subPath = filePath.replace(entryPath, "");
+            // only the leading entry path is removed.
+            subPath = filePath.substring(entryPath.length());
         }
         subPath = PathUtil.normalizePathCharacters(subPath);
         if (subPath.startsWith(File.separator)) {
