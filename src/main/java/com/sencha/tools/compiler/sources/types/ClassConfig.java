@@ -50,9 +50,9 @@ public class ClassConfig extends ClassMember {
             if(_base != myClassBase){
                 _base = myClassBase;
                 ClassMember baseConfig = _base.getConfigs().get(getName());
-                if(baseConfig != null && baseConfig.isConfig() && _original instanceof ObjectLiteral && _merged instanceof ObjectLiteral){
+                if(baseConfig != null && baseConfig.isConfig() && _original instanceof ObjectLiteral && baseConfig.getNode() instanceof ObjectLiteral){
                         JsonObjectHelper helper = new JsonObjectHelper();
-                        _merged = helper.override((ObjectLiteral) _original, (ObjectLiteral) _merged);
+                        _merged = helper.override((ObjectLiteral) baseConfig.getNode(), (ObjectLiteral) _original);
                 }
             }
         } 
