@@ -629,7 +629,7 @@ public class ClassDefinition extends BaseTypeElement implements Tag.Visitor {
 
     /**
      * A non-object config is treated as a factory function. When no returning object literal is
-     * found, processObjLiteral gets null.
+     * found, processObjLiteral is not called.
      */
     private void processConfig(BaseNode config) {
         ObjectLiteral objLiteral = null;
@@ -642,7 +642,9 @@ public class ClassDefinition extends BaseTypeElement implements Tag.Visitor {
             FunctionNode functionNode = getConfigFunctionNode(config);
             if (functionNode != null) {
                 objLiteral = getFunctionReturnLiteral(functionNode);
-                processObjLiteral(objLiteral);
+                if (objLiteral != null) {
+                    processObjLiteral(objLiteral);
+                }
             }
         }
     }
