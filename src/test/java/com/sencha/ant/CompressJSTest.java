@@ -1,7 +1,10 @@
 package com.sencha.ant;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.sencha.tools.compressors.JsLanguageLevel;
+import com.sencha.tools.compressors.es6.CmdJavascriptCompressor;
 import com.sencha.util.FileUtil;
 
 import java.io.ByteArrayOutputStream;
@@ -40,5 +43,16 @@ public class CompressJSTest {
         task.setOutFile(new File(_tmp.getRoot(), "out.js").getPath());
         task.execute();
         assertTrue(out.toString(), out.toString().contains("Syntax error in unknown-file:2: missing variable name"));
+    }
+
+    /**
+     * The task's compressor at ES6 renames a local and the computed key that uses it alike.
+     */
+    @Test
+    public void computedKeyFollowsTheRenamedLocal() {
+        CmdJavascriptCompressor comp = new CmdJavascriptCompressor();
+        comp.setOutputLanguageLevel(JsLanguageLevel.ES6);
+        String out = comp.compress("function f() { var longName = 'k'; return {[longName]: 1}; }");
+        assertEquals("function f(){var a=\"k\";return{[a]:1}}", out.trim());
     }
 }

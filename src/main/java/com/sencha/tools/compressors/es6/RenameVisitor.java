@@ -268,9 +268,14 @@ class RenameVisitor extends OptimizedNodeVisitor{
     @Override
     public void onObjectProperty(ObjectProperty node) {
 
+        BaseNode key = node.getLeft();
+        // The key is descended, like the right side of a property get, so that a plain key name is
+        // not recorded as a variable reference while names inside a computed key are.
+        if(key != null)
+            key.descend(this);
         BaseNode value = node.getRight();
-        // In an object pattern, only a plain Name value is declared; keys and nested values are
-        // visited normally.
+        // In an object pattern, only a plain Name value is declared; nested values are visited
+        // normally.
         if(isObjectPattern && value instanceof Name)
             processAssignment((Name)value);
         else
