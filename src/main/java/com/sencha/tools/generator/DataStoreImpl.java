@@ -142,8 +142,9 @@ public class DataStoreImpl implements DataStore {
             // An unchanged hash reuses the current bytes instead of inflating the stored copy.
             if (hash.equals(rec.version)) {
                 oldSource = data;
-            } else if (versions.containsKey(rec.version)) {
-                oldSource = StringUtil.fromBase64(versions.get(rec.version));
+            } else if (_archive.sources.containsKey(rec.source)
+                    && _archive.sources.get(rec.source).containsKey(rec.version)) {
+                oldSource = StringUtil.fromBase64(_archive.sources.get(rec.source).get(rec.version));
                 oldSource = ZipUtil.inflate(oldSource);
             }
             // A copy is taken because rec is overwritten with the new values just below.
