@@ -623,6 +623,7 @@ public class PageModelBuilder extends BasePageModelProcessor {
         String fullPath = r.getCanonicalPath();
         if (fullPath == null) {
           _logger.error("full path was null for {}", r.getPath());
+          continue;
         }
         watchPaths.add(fullPath);
         String subPath = PathUtil.removeSpecialDirNames(r.getPath());
