@@ -1672,10 +1672,10 @@ public class Model {
 
         private static final VersionRange _formats = new VersionRange("1", "1");
         /**
-         * Names start with a letter followed by at least one letter, digit or underscore. This
-         * means one-character names are rejected.
+         * Names start with a letter followed by at least one letter, digit, underscore or hyphen.
+         * This means one-character names are rejected.
          */
-        private static final Pattern _nameRegex = Pattern.compile("^[a-z]([a-z0-9_])+$", Pattern.CASE_INSENSITIVE);
+        private static final Pattern _nameRegex = Pattern.compile("^[a-z]([a-z0-9_-])+$", Pattern.CASE_INSENSITIVE);
 
         private boolean _autoSign;
         private Certificate _cert;
