@@ -431,9 +431,9 @@ public class PackageResolver
 
 	public List<Model.Package> getPackages(boolean skipException)
 	{
-		// With skipException false a conflict logs and raises; with true conflicts are not
-		// checked, so conflicting requirements add null packages to the list.
-		if (hasConflicts() && !skipException)
+		// With skipException false a conflict logs and raises; with true it logs and an
+		// empty list is returned.
+		if (hasConflicts())
 		{
 			logConflicts();
 			if (skipException)
