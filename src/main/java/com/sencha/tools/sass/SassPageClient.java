@@ -158,7 +158,7 @@ public class SassPageClient {
 		path = getRelativePath(path);
 		String savePath = getContext().getSaveVariablesPath();
 		InvalidateSassFile update = new InvalidateSassFile(path);
-		if (path.equals(savePath)) {
+		if (!StringUtil.isNullOrEmpty(savePath) && path.equals(getRelativePath(savePath))) {
 			update.setSaveFile(true);
 		}
 		addUpdates(update);
