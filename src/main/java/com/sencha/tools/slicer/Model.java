@@ -726,11 +726,11 @@ public class Model
             getSlices(ltr, rtl);
 
             // This fallback is written into the widget itself, so it stays in place for all later
-            // calls. A widget with RTL slices only makes ltr.get(0) throw here.
+            // calls. A widget without LTR slices logs a null path here.
             if (stretch == null && gradient != null) {
                 _logger.warn(
                     "Widget {} : {} has {} gradient but no stretch specified",
-                    new Object[] { id, gradient, ltr.get(0).getPath() }
+                    new Object[] { id, gradient, ltr.isEmpty() ? null : ltr.get(0).getPath() }
                 );
 
                 // A horizontal gradient stretches from the left side and any other gradient from

@@ -87,6 +87,15 @@ public class ModelTest {
     }
 
     @Test
+    public void gradientWithoutStretchOrSlicesSlicesNothing() {
+        Model.Manifest m = Model.Manifest.load(manifest(String.format(WIDGET, "g", 0, "")
+            .replace("\"slices\"", "\"gradient\":\"top\",\"slices\"")));
+        Operation.DefaultWriter writer = new Operation.DefaultWriter();
+        m.perform(new ImagePool(), image(), writer);
+        assertEquals(0, writer.getSaveCount());
+    }
+
+    @Test
     public void twoWidgetsOnOneImagePathConflict() {
         Model.Manifest m = Model.Manifest.load(manifest(
             String.format(WIDGET, "a", 0, "\"corners\":\"same\""),
