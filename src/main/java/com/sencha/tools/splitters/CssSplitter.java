@@ -318,12 +318,12 @@ public class CssSplitter
 
         String[] lines = StreamUtil.readLinesAndClose(new StringInputStream(input), null);
         int currLine = 0;
-        // Breaks at 100 and 250 give the part ranges lines[0,100), lines[101,250) and
-        // lines[251,end).
+        // Breaks at 100 and 250 give the part ranges lines[0,100), lines[100,250) and
+        // lines[250,end).
         for (int lineNo : lineBreaks)
         {
             files.add(StringUtil.join(Arrays.copyOfRange(lines, currLine, lineNo), StringUtil.NewLine));
-            currLine = lineNo + 1;
+            currLine = lineNo;
         }
         files.add(StringUtil.join(Arrays.copyOfRange(lines, currLine, lines.length), StringUtil.NewLine));
 
