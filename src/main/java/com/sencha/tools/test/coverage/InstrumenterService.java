@@ -87,29 +87,38 @@ public class InstrumenterService
         _logger.info("Instrumenter service started");
 
         JsCoverageInstrumenter inst = new JsCoverageInstrumenter();
-        // Entries are keyed by input.hashCode() alone; the file name is not part of the key.
-        Map<Integer, String> instCache = new HashMap<Integer, String>();
+        // Entries are keyed by the file name together with the full input.
+        Map<String, String> instCache = new HashMap<String, String>();
         try
         {
             while (true)
             {
                 InstrumentRequest request = _queue.take();
-                String input = request.getInput();
-                String fileName = request.getFileName();
-                _logger.debug("processing request for {}", fileName);
-                String output = instCache.get(input.hashCode());
-                // A null or empty cached output is produced again on each request.
-                if (StringUtil.isNullOrEmpty(output))
+                String output = null;
+                try
                 {
-                    output = inst.instrument(input, fileName);
-                    instCache.put(input.hashCode(), output);
+                    String input = request.getInput();
+                    String fileName = request.getFileName();
+                    _logger.debug("processing request for {}", fileName);
+                    String key = fileName + "\n" + input;
+                    output = instCache.get(key);
+                    // A null or empty cached output is produced again on each request.
+                    if (StringUtil.isNullOrEmpty(output))
+                    {
+                        output = inst.instrument(input, fileName);
+                        instCache.put(key, output);
+                    }
+                }
+                catch (Exception ex)
+                {
+                    _logger.error(BasicException.stringify(ex));
                 }
                 request.setOutput(output);
             }
         }
         catch (Exception ex)
         {
-            // Any exception ends the loop, after which no further queued request is processed.
+            // An interrupt while taking from the queue ends the loop, after which no further queued request is processed.
             _logger.error(BasicException.stringify(ex));
         }
 
