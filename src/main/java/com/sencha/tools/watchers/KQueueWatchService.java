@@ -176,7 +176,12 @@ public class KQueueWatchService implements WatchService {
 		for(KQueueWatchKey key:_pendingKeys.drainAvailable()){
 		
 		  _logger.debug("Registering kqueue watch path {}", key.watchable().toString());
-		  modificationEvent.set(key.createKEvent());
+		  try {
+		    modificationEvent.set(key.createKEvent());
+		  } catch(RuntimeException ex){
+		    _logger.error(BasicException.stringify(ex));
+		    continue;
+		  }
 		  modificationEvent.write(); 
 		  // Submits one change record and asks for no events back, so this call returns without
 		  // waiting.
