@@ -395,7 +395,7 @@ public class NotificationFileWatcherService extends BaseFileWatcherService {
         eventType = FileEvent.Type.CREATED;
       }
 
-      FileEvent nfe = new FileEvent( fullPath, eventType, eventSource );
+      FileEvent nfe = new FileEvent( key, eventType, eventSource );
 
       s.setExists( f.exists() );
       dispatchEvent( key, nfe, dispatches );
