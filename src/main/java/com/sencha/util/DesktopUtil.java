@@ -258,8 +258,10 @@ public class DesktopUtil
                // FILES_AND_DIRECTORIES lets the same chooser serve both selectFile and
                // selectDirectory.
                chooser.setFileSelectionMode(JFileChooser.FILES_AND_DIRECTORIES);
-               chooser.showOpenDialog(null);
-               file[0] = chooser.getSelectedFile();
+               if (chooser.showOpenDialog(null) == JFileChooser.APPROVE_OPTION)
+                  {
+                  file[0] = chooser.getSelectedFile();
+                  }
                }
             });
          }
