@@ -8,6 +8,7 @@ import com.sencha.util.functional.Action;
 import java.io.BufferedWriter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 
 import org.fusesource.jansi.AnsiConsole;
@@ -98,6 +99,9 @@ public class ExternalProcess {
             _builder.redirectErrorStream(_combineStreams);
 
             _process = _builder.start();
+            if(sync && !_combineStreams) {
+                drainErrorStream();
+            }
 
             // If the JVM exits while the child still runs, exitValue() throws
             // IllegalThreadStateException and the whole process tree is killed.
@@ -136,6 +140,7 @@ public class ExternalProcess {
                     public void run() {
                         try {
                             readProcessOutput();
+                            _exitCode = _process.waitFor();
                             fireComplete();
                         }
                         catch (IllegalStateException ise) {
@@ -228,7 +233,7 @@ public class ExternalProcess {
      */
     protected String readProcessOutput() {
         try {
-            InputStream stream = _process.getInputStream();
+            InputStreamReader stream = new InputStreamReader(_process.getInputStream());
             
             try {
                 int character;
@@ -336,6 +341,27 @@ public class ExternalProcess {
         }
     }
     
+    private void drainErrorStream() {
+        final InputStream err = _process.getErrorStream();
+        ThreadUtil.spawn(new Runnable() {
+            public void run() {
+                try {
+                    try {
+                        while (err.read() != -1) {
+                            // discard
+                        }
+                    }
+                    finally {
+                        err.close();
+                    }
+                }
+                catch (IOException e) {
+                    ObjectUtil.ignore(e);
+                }
+            }
+        });
+    }
+
     private void notifyLine(String line) {
         if(_lineListener != null) {
             // Listener exceptions never stop output reading; they are logged only when debug is
