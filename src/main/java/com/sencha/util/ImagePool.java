@@ -170,6 +170,6 @@ public class ImagePool {
 	private List<Entry>         _pool = new ArrayList<>();
 	private boolean             _autoClear;
 	private int                 _granularity = 100;
-	private int                 _imageType;
+	private int                 _imageType = BufferedImage.TYPE_INT_ARGB;
 	private int                 _limit = 2;
 }
