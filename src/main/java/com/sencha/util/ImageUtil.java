@@ -133,13 +133,13 @@ public class ImageUtil {
     /**
      * For TOP and LEFT, size counts back from the far edge to get the start row or column. For
      * RIGHT and BOTTOM, size is passed on as the start index itself. With h = 10 and size = 3, TOP
-     * fills rows 0..7 from row 8.
+     * fills rows 0..6 from row 7.
      */
     public static void stretch(BufferedImage image, int x, int y, int w, int h,
             Side side, int size) {
         switch (side) {
             case TOP:
-                stretchUp(image, x, y, w, h, h - size);
+                stretchUp(image, x, y, w, h, h - size - 1);
                 break;
             case RIGHT:
                 stretchRight(image, x, y, w, h, size);
@@ -148,7 +148,7 @@ public class ImageUtil {
                 stretchDown(image, x, y, w, h, size);
                 break;
             case LEFT:
-                stretchLeft(image, x, y, w, h, w - size);
+                stretchLeft(image, x, y, w, h, w - size - 1);
                 break;
         }
     }

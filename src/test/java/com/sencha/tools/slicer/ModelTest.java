@@ -87,6 +87,21 @@ public class ModelTest {
     }
 
     @Test
+    public void stretchTopKeepsTheBandsFirstRow() throws Exception {
+        BufferedImage source = image();
+        source.setRGB(0, 4, Color.RED.getRGB());
+        Model.Manifest m = Model.Manifest.load(manifest(String.format(WIDGET, "s", 0, "\"sides\":\"s/sides\"")
+            .replace("\"slices\"", "\"stretch\":\"top\",\"slices\"")));
+        File out = _tmp.newFolder("out");
+        Operation.DefaultWriter writer = new Operation.DefaultWriter();
+        writer.setOutDir(out);
+        writer.setFormat("png");
+        m.perform(new ImagePool(), source, writer);
+        // the band (rows 4..25) ends the cell and the rows above repeat its first row
+        assertEquals(Color.RED.getRGB(), load(out, "s/sides.png").getRGB(0, 0));
+    }
+
+    @Test
     public void gradientWithoutStretchOrSlicesSlicesNothing() {
         Model.Manifest m = Model.Manifest.load(manifest(String.format(WIDGET, "g", 0, "")
             .replace("\"slices\"", "\"gradient\":\"top\",\"slices\"")));
