@@ -283,7 +283,7 @@ public final class JavaScriptHost extends DestroyableObject
           if (obj instanceof Function)
           {
             // find parent object
-            String parent = funcName.substring(0, funcName.lastIndexOf("."));
+            String parent = funcName.substring(0, Math.max(0, funcName.lastIndexOf(".")));
 
             Scriptable thisPtr = thisObj;
             if (!StringUtil.isNullOrEmpty(parent))
