@@ -87,7 +87,7 @@ public class JettyServer
 
         String contextPath = "/";
         String localPath = path;
-        if (sep > 0)
+        if (sep >= 0)
         {
           contextPath = "/" + path.substring(0, sep);
           localPath = path.substring(sep + 1);
