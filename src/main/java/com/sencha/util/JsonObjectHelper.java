@@ -203,7 +203,7 @@ public class JsonObjectHelper {
 
         // For Collections, arrays Maps: put arrayB elements into a new Collection.
         Collection<T> output = walk(Arrays.asList(arrayA), Arrays.asList(arrayB), merge);
-        return (T[]) output.toArray(new Object[output.size()]);
+        return output.toArray(arrayA.getClass().isInstance(arrayB) ? Arrays.copyOf(arrayA, 0) : (T[]) new Object[0]);
     }
 
     /**
