@@ -138,11 +138,12 @@ public class NamedObject implements Destroyable, Nameable {
 		for( T object : collection ) {
 
 			if( object.matchesName(name) ) {
-				// An exact match replaces any earlier prefix match, but an ambiguity error already
-				// recorded is still reported.
+				// An exact match replaces any earlier prefix match and clears any ambiguity error
+				// already recorded.
 				if( object.equalsName(name) ) {
 					match = object;
 					exactMatch = true;
+					error = null;
 				} else if( match == null ) {
 					match = object;
 				} else if( error != null ) {
