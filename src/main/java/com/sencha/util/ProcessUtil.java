@@ -197,17 +197,15 @@ public class ProcessUtil {
      */
     private static void treeKillUnix ( final int pid ) {
         final ExternalProcess proc = exec( "pgrep", "-P", Integer.toString( pid ) );
-        // A null output means pgrep printed nothing, so there are no children and this pid is also
-        // left running.
-        if ( proc.getOutput() == null ) {
-            return;
-        }
-        final String[] lines = proc.getOutput().split( "\n" );
-        for ( String line : lines ) {
-            // Each line from pgrep holds one child pid; a line that is not numeric throws
-            // NumberFormatException.
-            int id = Integer.parseInt( line.trim() );
-            treeKillUnix( id );
+        // An empty output means pgrep printed nothing, so there are no children to kill first.
+        if ( proc.getOutput() != null && !proc.getOutput().trim().isEmpty() ) {
+            final String[] lines = proc.getOutput().split( "\n" );
+            for ( String line : lines ) {
+                // Each line from pgrep holds one child pid; a line that is not numeric throws
+                // NumberFormatException.
+                int id = Integer.parseInt( line.trim() );
+                treeKillUnix( id );
+            }
         }
         _logger.debug( "Terminating unix process with ID : {}", pid );
         exec( "kill", "-9", Integer.toString( pid ) );

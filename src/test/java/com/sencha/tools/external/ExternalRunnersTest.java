@@ -8,8 +8,10 @@ import com.sencha.cli.Arguments;
 import com.sencha.command.SenchaRunner;
 import com.sencha.util.FileUtil;
 import com.sencha.util.Locator;
+import com.sencha.util.ProcessUtil;
 
 import java.io.File;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -66,5 +68,12 @@ public class ExternalRunnersTest {
         assertTrue(delta.isFile());
         expectError(() -> SenchaRunner.run(new Arguments("fs", "difference", "-from", _tmp.getRoot() + "/none.js",
             "-to", b.getPath(), "-delta", delta.getPath())), "vcdiff exited with non-zero code : 1");
+    }
+
+    @Test
+    public void treeKillEndsAProcessWithNoChildren() throws Exception {
+        Process sleep = new ProcessBuilder("sleep", "30").start();
+        ProcessUtil.treeKill(sleep);
+        assertTrue(sleep.waitFor(10, TimeUnit.SECONDS));
     }
 }
