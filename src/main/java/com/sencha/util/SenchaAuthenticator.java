@@ -66,7 +66,7 @@ public class SenchaAuthenticator extends java.net.Authenticator {
 			
 			for(String key : _credentials.keySet()) {
 				
-				if(urlStr.startsWith(key)) {
+				if(isPrefixMatch(urlStr, key)) {
 					
 					if(match != null) {
 						match = match.length() < key.length() ? key : match;
@@ -88,6 +88,17 @@ public class SenchaAuthenticator extends java.net.Authenticator {
 		}
 		// Returning null tells the caller that no credentials are available for this request.
 		return null;
+	}
+	
+	private static boolean isPrefixMatch (String urlStr, String key) {
+		if(!urlStr.startsWith(key)) {
+			return false;
+		}
+		if(key.endsWith("/") || urlStr.length() == key.length()) {
+			return true;
+		}
+		char next = urlStr.charAt(key.length());
+		return next == '/' || next == '?' || next == '#';
 	}
 	
 	private String _proxyUser;
