@@ -300,9 +300,15 @@ public class StreamUtil {
 			
 			if(input instanceof FileInputStream && output instanceof FileOutputStream) {
 				final FileChannel inputChannel = ((FileInputStream) input).getChannel();
-				// A single transferTo call copies from the channel's position 0 and may move fewer
-				// bytes than size(); the return value is not checked.
-				inputChannel.transferTo(0, inputChannel.size(), ((FileOutputStream) output).getChannel());
+				final FileChannel outputChannel = ((FileOutputStream) output).getChannel();
+				// Copies from the channel's current position, repeating transferTo until the end
+				// of the input is reached.
+				long pos = inputChannel.position();
+				final long size = inputChannel.size();
+				while (pos < size) {
+					pos += inputChannel.transferTo(pos, size - pos, outputChannel);
+				}
+				inputChannel.position(pos);
 			}
 			else {
 				buff = getBuffer();
