@@ -52,9 +52,8 @@ public class StringBuilderWriter extends Writer {
     }
 
 	public StringBuilderWriter append(byte [] data) {
-		// This calls StringBuilder.append(Object), which appends the array's identity string
-		// rather than its contents.
-		_builder.append(data);
+		// Decodes the bytes with the platform default charset and appends the resulting text.
+		_builder.append(new String(data));
 		return this;
 	}
 	
