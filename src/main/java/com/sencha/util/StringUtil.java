@@ -146,11 +146,13 @@ public final class StringUtil
 
 	public static String escapeForLogging(String str)
 	{
-		// Wraps each brace and apostrophe in single quotes, which is how MessageFormat, used by
-		// formatTemplate, reads literal braces.
-		Pattern pat = RegexUtil.getInstance().get("(\\{|\\}|\\')");
+		// Doubles each apostrophe and wraps each run of braces, with the apostrophes next to it,
+		// in single quotes, which is how MessageFormat, used by formatTemplate, reads literal
+		// apostrophes and braces.
+		Pattern pat = RegexUtil.getInstance().get("[\\{\\}']+");
 		Matcher m = pat.matcher(str);
-		return m.replaceAll("'$1'");
+		return m.replaceAll(r -> r.group().matches("'+") ? r.group().replace("'", "''")
+				: "'" + r.group().replace("'", "''") + "'");
 	}
 
 	/**
@@ -680,6 +682,12 @@ public final class StringUtil
 			return new StringUtil.Slice(this._string, this._offset + begin, len);
 		}
 
+		@Override
+		public String toString()
+		{
+			return new StringBuilder(this).toString();
+		}
+
 		private static int boundIndex(int index, int length)
 		{
 			if (index < 0) return 0;
@@ -767,6 +775,7 @@ public final class StringUtil
 			for (int i = 0; i < n; ++i)
 			{
 				int cp = Character.codePointAt(str, i);
+				i += Character.charCount(cp) - 1;
 				// Only code points below 127 can have an escape; all others are copied unchanged.
 				// Null input gives "".
 				String esc = (cp < count ? _escapes[cp] : null);
