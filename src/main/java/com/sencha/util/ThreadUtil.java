@@ -8,8 +8,10 @@ import com.sencha.util.functional.Getter;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
@@ -281,7 +283,7 @@ public class ThreadUtil {
      * Thread-safe cache keyed by thread and group name. A thread's group is fixed once the thread
      * is constructed, so a cached answer stays valid.
      */
-    private static Map<Thread, Map<String, Boolean>> _threadGroupMap = new ConcurrentHashMap<Thread, Map<String, Boolean>>();
+    private static Map<Thread, Map<String, Boolean>> _threadGroupMap = Collections.synchronizedMap(new WeakHashMap<Thread, Map<String, Boolean>>());
     
     /**
      * True when the thread's own group or any ancestor group has the name groupId. Two callers may
