@@ -87,11 +87,11 @@ public class URLUtil {
   
   public static boolean
   exists(String url, boolean strict) {
-    // This is a JVM-wide static setting and affects every later HttpURLConnection. With redirects
+    // Redirects are turned off for this connection only. With redirects
     // off, only a direct 200 counts as existing.
-    HttpURLConnection.setFollowRedirects(false);
     try {
       HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
+      con.setInstanceFollowRedirects(false);
       con.setRequestMethod("HEAD");
       return ((con.getResponseCode() == HttpURLConnection.HTTP_OK));
     } catch (Exception ex) {
