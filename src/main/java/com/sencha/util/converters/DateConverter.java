@@ -31,7 +31,10 @@ public class DateConverter extends ParsingConverter<Date> implements DelegatingT
           String.class) {
     @Override
     public String cast(Date src) {
-      String str =  _format.format(src);
+      String str;
+      synchronized (_format) {
+        str =  _format.format(src);
+      }
       return str;
     }
   };
@@ -41,7 +44,10 @@ public class DateConverter extends ParsingConverter<Date> implements DelegatingT
   static private final SimpleDateFormat _format = createFormatter();
   static private Date parseDate(String s) {
     try {
-      Date date =  _format.parse(s);
+      Date date;
+      synchronized (_format) {
+        date =  _format.parse(s);
+      }
       return date;
     } catch (ParseException ex) {
       // Unparseable text raises ExParse; ParsingConverter and CastingConverter turn that into a
