@@ -312,9 +312,10 @@ public class FsMonitor
             if (internal)
               _events.add(p);
             
-            // An already watched directory stops the descent, since its subtree was registered
-            // before.
-            return addMonitor(p) ? FileVisitResult.CONTINUE : FileVisitResult.SKIP_SUBTREE;
+            // An already watched directory is still descended, since its subtree may not have
+            // been registered before.
+            addMonitor(p);
+            return FileVisitResult.CONTINUE;
             }
           else
             {
