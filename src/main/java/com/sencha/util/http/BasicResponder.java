@@ -442,7 +442,7 @@ public class BasicResponder implements Responder
                     if (child != null)
                     {
                         // As with handlers, only duplicates within the same class are rejected.
-                        if (cls.equals(method.getDeclaringClass()))
+                        if (cls.equals(child._method.getMethod().getDeclaringClass()))
                             throw new ExState("Class {0} has multiple {1} methods", cls.getName(), methodName);
                     }
 
