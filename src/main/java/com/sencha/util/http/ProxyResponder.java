@@ -18,6 +18,7 @@ import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.message.BasicHeader;
 import org.slf4j.Logger;
@@ -43,7 +44,7 @@ public class ProxyResponder implements Responder {
 
     @Override
     public void dispatch(Context context) {
-    	try{
+    	try (CloseableHttpClient httpclient = HttpClients.createDefault()) {
             context.setOutputFormatter(new TextOutputFormatter());
             HttpServletRequest request = context.getRawRequest();
             HttpServletResponse response = context.getRawResponse();
@@ -54,7 +55,6 @@ public class ProxyResponder implements Responder {
             // up in specialMappings.
             String uri = request.getRequestURI().replace("/~inspector/", "");
             
-            HttpClient httpclient = HttpClients.createDefault();
             String requestUrl;
             if(specialMappings.containsKey(uri)){
               _logger.debug(uri + " is a special mapping to : " + specialMappings.get(uri));
@@ -68,6 +68,9 @@ public class ProxyResponder implements Responder {
               if (!isSameServer(URI.create(_server), URI.create(requestUrl))) {
                 throw new IllegalArgumentException("Request path does not resolve to the proxied server: " + uri);
               }
+            }
+            if (request.getQueryString() != null) {
+              requestUrl += "?" + request.getQueryString();
             }
             HttpGet getRequest = new HttpGet(requestUrl);
 
