@@ -20,7 +20,7 @@ public class LengthValidator extends RangeValidator
     @Override
     protected String check(Object value)
     {
-        if (value == null)
+        if (value == null || value.toString().isEmpty())
         {
             return null;
         }

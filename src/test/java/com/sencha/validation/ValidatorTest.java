@@ -44,6 +44,7 @@ public class ValidatorTest {
         assertEquals("Length must be between 2 and 4 (got 5)", v.validate("abcde"));
         assertNull(v.validate("abc"));
         assertNull(v.validate(null));
+        assertNull(v.validate(""));
     }
 
     @Test
