@@ -32,7 +32,10 @@ public class AppEachCommands extends BasePluginCommands
         while (arguments.peek() != null &&
                !"then".equals(arguments.peek()) &&
                !"and".equals(arguments.peek())) {
-            args.push(arguments.pull());
+            String arg = arguments.pull();
+            // A stored value starting with "@" was escaped as "@@"; escape it again so it is not
+            // read as a file reference.
+            args.push(arg.startsWith("@") ? "@" + arg : arg);
         }
         BuildEnvironment env = getBuildEnvironment();
         List<BuildDescriptor> builds = BuildDescriptor.getBuildDescriptors(env);
