@@ -180,7 +180,7 @@ public class WorkspaceEnvironment extends BuildEnvironment {
                     String descriptor = (String) fw.getValue();
                     HashMap<String, String> normalized = new HashMap<String, String>();
                     boolean isPackage;
-                    if (descriptor.matches(".+@\\d+(\\.\\d)*$")) {
+                    if (descriptor.matches(".+@\\d+(\\.\\d+)*$")) {
                         isPackage = true;
                     }
                     else if (new File(getBaseDir(), descriptor).exists()) {
