@@ -439,7 +439,7 @@ public class FrameworkCommands extends BasePluginCommands {
             }
 
             Model.LocalFrameworkDescriptor newFw;
-            if(isPkg || sourceOrPackage.matches(".+@\\d+(\\.\\d)*$")){
+            if(isPkg || sourceOrPackage.matches(".+@\\d+(\\.\\d+)*$")){
                 newFw = addFromPackage(sourceOrPackage, path, key);
             } else if (PathUtil.isDirectory(PathUtil.getAbsolutePath(sourceOrPackage))){
                 newFw = addFromSource(sourceOrPackage, path, key);
