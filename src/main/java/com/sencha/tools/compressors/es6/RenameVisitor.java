@@ -73,6 +73,10 @@ class RenameVisitor extends OptimizedNodeVisitor{
         String name = AstUtil.resolveName(node.getName());
         if(!StringUtil.isNullOrEmpty(name)){
             processAssignment(node.getName(),true);
+        }else if(node.getName() != null){
+            // A computed member key is descended, so the names inside it are recorded as
+            // references.
+            node.getName().descend(this);
         }
 
         // Declaration-context flags are saved and cleared so that an outer var, let or pattern
