@@ -509,8 +509,14 @@ public final class FileUtil {
 					try {
 						// When appending, bytes are placed at the target's current end. Otherwise
 						// the stream has already truncated the target, so writing starts at 0.
+						// A transfer may move fewer bytes, so it repeats until the source is used up.
 						long start = (append ? targetFile.length() : 0);
-						outChannel.transferFrom(inChannel, start, sourceFile.length());					
+						long left = sourceFile.length();
+						long moved;
+						while (left > 0 && (moved = outChannel.transferFrom(inChannel, start, left)) > 0) {
+							start += moved;
+							left -= moved;
+						}
 					} finally {
 						outChannel.close();
 						out.close();
