@@ -454,12 +454,11 @@ public abstract class BuildEnvironment
             public boolean each(String key, Object value)
             {
                 // The key arrives with the prefix already removed.
-                String name = key;
                 String val = ObjectUtil.toString(value);
                 
-                _logger.debug("Setting Java system property: {}=\"{}\"", name, val);
+                _logger.debug("Setting Java system property: {}=\"{}\"", key, val);
 
-                System.setProperty(name, val);
+                System.setProperty(key, val);
 
                 return true;
             }
