@@ -141,7 +141,7 @@ public class InitTask extends BaseAntTask {
                                         // Create the extension's class loader only once
                                         if (!proj.hasReference(refId)) {
                                                 List<String> paths = ext.getAllJarPaths();
-                                                Path classPath = (Path) def.createClasspath();
+                                                Path classPath = def.createClasspath();
                                                 for (String path : paths) {
                                                         Path.PathElement el = classPath.createPathElement();
                                                         el.setLocation(new File(path));

@@ -220,7 +220,7 @@ public class UpgradeCommand extends BaseSenchaCommand {
 
         _logger.info("Installing {} from {} to {}", binaryName, _tempDir, installPath);
 
-        ProcessUtil.exec((String[]) installerArgs.toArray(new String[installerArgs.size()]), _tempDir);
+        ProcessUtil.exec(installerArgs.toArray(new String[installerArgs.size()]), _tempDir);
     }
 
     private File downloadFile(String fileName, boolean cacheBust) {

@@ -76,7 +76,7 @@ public final class Signature extends Persist.BasicElement<Signature> {
     }
 
     public void setCreatedText(String text) {
-        this._created = ((Date) Converter.convert(text, Date.class));
+        this._created = Converter.convert(text, Date.class);
     }
 
     public void setCreated(Date d) {

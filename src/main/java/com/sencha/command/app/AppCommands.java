@@ -1479,7 +1479,7 @@ public class AppCommands extends BasePluginCommands {
                         throw new ExArg("Framework " + fwKey + " is not present in this workspace").raise();
                     }
                     fwUpgradeCmd.replaceFramework(this.getBuildEnvironment().getAppEnvironment(),
-                            (Model.LocalFrameworkDescriptor) workspaceModel.getFrameworks().get(frameworkSpecifier().getName()));
+                            workspaceModel.getFrameworks().get(frameworkSpecifier().getName()));
                 }
             }
         }
@@ -1941,7 +1941,7 @@ public class AppCommands extends BasePluginCommands {
                         getConfiguration(), _pathToExt).getFrameworkEnvironment();
                 //use ext as fw specifier if the workspace's ext framework has the same version
                 if (workspace.getFrameworks() != null && workspace.getFrameworks().containsKey("ext") 
-                        && fwEnv.getVersion().equals(((Model.LocalFrameworkDescriptor) workspace.getFrameworks().get("ext")).getVersion())) {
+                        && fwEnv.getVersion().equals(workspace.getFrameworks().get("ext").getVersion())) {
                     frameworkSpecifier("ext");
                 } else {
                     Model.LocalFrameworkDescriptor fwEntry = workspace.findFrameworkByVersion((fwEnv.getVersion()));

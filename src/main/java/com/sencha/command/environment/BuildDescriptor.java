@@ -43,7 +43,7 @@ public class BuildDescriptor {
         for (String name : buildNames) {
             // A build entry that is missing or not an object falls back to the whole top-level
             // config.
-            Map<String, Object> build = ObjectUtil.defaultObject((Map<String, Object>) profiles.get(name), jsonConfig);
+            Map<String, Object> build = ObjectUtil.defaultObject(profiles.get(name), jsonConfig);
             String toolkitName = (String) build.get("toolkit");
             Map<String, Object> toolkit = ObjectUtil.defaultObject((Map<String, Object>) jsonConfig.get(toolkitName), empty);
             Set<String> themes = getThemes(jsonConfig, toolkit, build);

@@ -262,7 +262,7 @@ public class WorkspaceRepository implements RepositoryReader {
 			if (!repo.isInitialized()) {
 				repo.init();
 			}
-			boolean enableBeta = (Boolean) ObjectUtil.defaultObject(
+			boolean enableBeta = ObjectUtil.defaultObject(
 				config.get("enable.beta.repo.remote", Boolean.class), false);
 				
 			repo.getRemoteManager().setEnableBeta(enableBeta);

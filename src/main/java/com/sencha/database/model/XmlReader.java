@@ -634,7 +634,7 @@ public class XmlReader
 
     private Reference getReference()
     {
-      return ( (Column)( this.getObject() ) ).getReference();
+      return this.getObject().getReference();
     }
   }
 

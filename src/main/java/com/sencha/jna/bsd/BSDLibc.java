@@ -18,7 +18,7 @@ public interface BSDLibc extends Library {
    * Loaded once when the interface is first touched; if "c" cannot be loaded, class initialization
    * fails and later uses get NoClassDefFoundError.
    */
-  public static BSDLibc INSTANCE =  (BSDLibc) Native.loadLibrary("c", BSDLibc.class);
+  public static BSDLibc INSTANCE =  Native.loadLibrary("c", BSDLibc.class);
 
   public int perror(String s);
   public String strerror(int errno);

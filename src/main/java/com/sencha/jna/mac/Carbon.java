@@ -13,7 +13,7 @@ import com.sun.jna.ptr.PointerByReference;
  */
 public interface Carbon extends Library {
 
-  public static final Carbon INSTANCE = (Carbon) Native.loadLibrary("Carbon", Carbon.class);
+  public static final Carbon INSTANCE = Native.loadLibrary("Carbon", Carbon.class);
 
   /**
    * All bits set; passed as sinceWhen so the stream reports only events that happen after it

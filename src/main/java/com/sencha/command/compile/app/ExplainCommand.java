@@ -279,7 +279,7 @@ public class ExplainCommand extends BaseCompileCommand
             {
                 // This assumes that consecutive path entries came from findPaths, so d always has
                 // a dependency entry for next.
-                NamedDependency nextDep = (NamedDependency)d.getDependencies().get(next.getName());
+                NamedDependency nextDep = d.getDependencies().get(next.getName());
                 
                 // The "or" keeps a flag that is already true from being cleared by a later
                 // non-requirement link.
@@ -335,7 +335,7 @@ public class ExplainCommand extends BaseCompileCommand
 
             for(String name : set.getDependencies().keySet())
             {
-                NamedDependency ndep = (NamedDependency)set.getDependencies().get(name);
+                NamedDependency ndep = set.getDependencies().get(name);
                 // In requires-only mode, non-requirement links such as uses are ignored.
                 if(ndep.getType() == Dependency.Type.Requirement || !this.isRequiresOnly())
                 {
