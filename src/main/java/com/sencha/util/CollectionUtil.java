@@ -167,7 +167,7 @@ public final class CollectionUtil {
 		if (collection instanceof List) {
 			List<T> list = (List<T>)collection;
 			if (list instanceof MonadicList) return (MonadicList<T>)list;
-			return new MonadicList<T>((List<T>)list);
+			return new MonadicList<T>(list);
 		}
 		return new MonadicList<>(new ArrayList<>(collection));
 	}

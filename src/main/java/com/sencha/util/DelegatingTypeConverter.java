@@ -141,7 +141,7 @@ public class DelegatingTypeConverter
 	public boolean tryConvert(Object src, Class targetType, Object[] out) {
 		
 		// Handle wrappers for primitive types
-		Class wrapperType = ( Class ) _wrapperTypes.get( targetType.getName() );
+		Class wrapperType = _wrapperTypes.get( targetType.getName() );
 		if (wrapperType != null) {
 			targetType = wrapperType;
 		}
@@ -222,7 +222,7 @@ public class DelegatingTypeConverter
 	
 	
 	private Target findByTargetType( Class targetType ) {
-		return ( Target ) _targetsByTypeName.get( targetType.getName() );
+		return _targetsByTypeName.get( targetType.getName() );
 	}
 	
 

@@ -59,7 +59,7 @@ public class CompilerContext {
      */
     public ClassPathScope getCurrentScope() {
         if ((this._currentScope == null) && (this._scopes.size() > 0)) {
-            this._currentScope = ((ClassPathScope) this._scopes.get(this._scopes.size() - 1));
+            this._currentScope = this._scopes.get(this._scopes.size() - 1);
         } else if (this._currentScope == null) {
             this._currentScope = new ClassPathScope();
             addClassPathScope(this._currentScope);
@@ -209,7 +209,7 @@ public class CompilerContext {
     }
 
     private String[] getIgnoresArray() {
-        return (String[]) this._ignores.toArray(new String[this._ignores.size()]);
+        return this._ignores.toArray(new String[this._ignores.size()]);
     }
 
     /**
@@ -272,7 +272,7 @@ public class CompilerContext {
     }
 
     public SaveSet getSaveSet(String name) {
-        return (SaveSet) this._saveSets.get(name);
+        return this._saveSets.get(name);
     }
 
     public boolean hasSaveSet(String name) {
@@ -296,7 +296,7 @@ public class CompilerContext {
         if (this._saveStack.isEmpty()) {
             throw new ExState("Cannot pop when no saved sets have been pushed").raise();
         }
-        SaveSet set = (SaveSet) this._saveStack.remove(this._saveStack.size() - 1);
+        SaveSet set = this._saveStack.remove(this._saveStack.size() - 1);
         restore(set);
         return set;
     }
@@ -385,7 +385,7 @@ public class CompilerContext {
         if (StringUtil.isNullOrEmpty(name)) {
             return null;
         }
-        return (ClassPathScope) this._scopeMap.get(name);
+        return this._scopeMap.get(name);
     }
 
     public Configuration getConfiguration() {

@@ -13,7 +13,7 @@ public class NodeRunner extends BaseExternalCommandRunner{
     @Override
     public ExternalProcess spawn(String[] args, String workingDirectory, Map<String, Object> environs) {
         if( isDebug() ) {
-            args = (String[])Arrays.concat(new String[]{"--debug-brk", "--inspect"}, args);
+            args = Arrays.concat(new String[]{"--debug-brk", "--inspect"}, args);
         }
         return super.spawn(args, workingDirectory, environs);
     }

@@ -107,7 +107,7 @@ public abstract class Filter<T>
     {
     // Creates a chain that includes an item only when this filter and the appended one both
     // include it. FilterChain overrides this to add to itself instead.
-    return new FilterChain<T>(this, (Filter<T>)filter);
+    return new FilterChain<T>(this, filter);
     }
   
   /**

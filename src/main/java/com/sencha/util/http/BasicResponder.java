@@ -264,7 +264,7 @@ public class BasicResponder implements Responder
                 return ((ResponderFactory) owner).getResponder(_name);
 
             var args = _method.createArguments(owner);
-            return (Responder) _method.apply(args);
+            return _method.apply(args);
         }
 
         String getName()

@@ -59,7 +59,7 @@ public class ContextPlanner extends MethodInvoker.PositionalPlanner
         }
 
         else {
-            Body body = (Body) plan.getMeta(Body.class);
+            Body body = plan.getMeta(Body.class);
             if (body == null)
                 super.plan(plan);
 

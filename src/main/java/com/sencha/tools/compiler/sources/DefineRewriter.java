@@ -233,7 +233,7 @@ public final class DefineRewriter extends BaseNodeVisitor<ClassPathScopeSymbols>
 		}
         // The text is reparsed and only its first top-level element is used, so the plugin must
         // emit one statement first.
-        BaseNode rootNode = (BaseNode) AstUtil.parse(rootStr).getElements().get(0);
+        BaseNode rootNode = AstUtil.parse(rootStr).getElements().get(0);
         
         return rootNode;
     }

@@ -7,7 +7,6 @@ import com.sencha.util.JsonUtil;
 import com.sencha.util.StringUtil;
 
 import java.io.File;
-import java.lang.reflect.Type;
 
 import org.slf4j.Logger;
 
@@ -15,7 +14,7 @@ public class JsbBuilder {
 	private static final Logger _logger = SenchaLogManager.getLogger();
 	public void processBuild(String projectFile, String deployDir, boolean nocompress, boolean sourceFiles, boolean specFiles){
 		String json = FileUtil.readFile(projectFile);
-		Project proj = (Project) JsonUtil.fromJson(json, (Type) new TypeToken<Project>(){}.getType());
+		Project proj = (Project) JsonUtil.fromJson(json, new TypeToken<Project>(){}.getType());
 
 		if(sourceFiles){
 			proj.getSourceFiles();
