@@ -19,15 +19,13 @@ public class IdentityToken {
 	
 	public String getUsernameRepoPath(LocalRepository repo) {
 		String packagesDir = PathUtil.getCanonicalPath(repo.getPackagesDir());
-		String path = PathUtil.join(packagesDir, getRepoUsernameSubpath());
-		return path;
+		return PathUtil.join(packagesDir, getRepoUsernameSubpath());
 	}
 
 	public String getUserIdRepoPath(LocalRepository repo) {
 		String packagesDir = PathUtil.getCanonicalPath(repo.getPackagesDir());
 		// This builds the same path as getUsernameRepoPath.
-		String path = PathUtil.join(packagesDir, getRepoUsernameSubpath());
-		return path;
+		return PathUtil.join(packagesDir, getRepoUsernameSubpath());
 	}
 	
 	public String getRepoUsernameSubpath() {

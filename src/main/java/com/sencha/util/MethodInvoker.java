@@ -247,8 +247,7 @@ public class MethodInvoker<R, T> {
     }
 
     public Object get(Cleanup cleanup, Object context, Object instance, Iterator args) {
-      Object value = args.next();
-      return value;
+      return args.next();
     }
 
     public int priority() {

@@ -177,8 +177,7 @@ public class ProcessUtil {
                   winHd.setPointer( Pointer.createConstant( handle ) );
                   // The handle value is wrapped as a native pointer so the Kernel32 GetProcessId
                   // call can map it to a numeric id.
-                  final int pid = kernel32.GetProcessId( winHd );
-                  return pid;
+                  return kernel32.GetProcessId( winHd );
             }
             if ( pidField == null ) {
                 return -1;

@@ -93,8 +93,7 @@ public class StopListener implements Stopper {
 	
 	public String getStopToken () {
 		final int port = _serverSocket.getLocalPort();
-		final String token = String.valueOf(port);
-		return token;
+		return String.valueOf(port);
 	}
 	
 	public synchronized void waitForStop () {

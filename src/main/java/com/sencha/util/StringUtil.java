@@ -609,8 +609,7 @@ public final class StringUtil
 			{
 				lines.add("");
 			}
-			String result = StringUtil.join(lines, NewLine);
-			return result;
+			return StringUtil.join(lines, NewLine);
 		}
 		catch (Exception ex)
 		{

@@ -43,13 +43,11 @@ public class ThreadUtil {
      * inside the new thread only; the caller's thread keeps its own.
      */
     public static BasicThread create(Runnable r, ClassLoader loader) {
-        BasicThread t = new BasicThread(wrapRunnableForThread(r, loader));
-        return t;
+        return new BasicThread(wrapRunnableForThread(r, loader));
     }
     
     public static BasicThread create(ThreadGroup tg, Runnable r, ClassLoader loader) {
-        BasicThread t = new BasicThread(tg, wrapRunnableForThread(r, loader));
-        return t;
+        return new BasicThread(tg, wrapRunnableForThread(r, loader));
     }
     
     public static BasicThread spawn(Runnable r) {

@@ -32,8 +32,7 @@ public abstract class BaseExternalCommandRunner {
     protected String getExecutablePath(){
         String loadPath = getLoadPath();
         String name = getCommandName();
-        String programPath = PathUtil.join(loadPath, name);
-        return programPath;
+        return PathUtil.join(loadPath, name);
     }
 
     public String getPlatformPath(){

@@ -39,8 +39,7 @@ public class ExtPrecacheRunner {
             addAll(finalArgs);
         }};
 
-        ExternalProcess proc = _runner.run(args.toArray(new String[args.size()]), cwd.getAbsolutePath(), null);
-        return proc;
+        return _runner.run(args.toArray(new String[args.size()]), cwd.getAbsolutePath(), null);
     }
 
     public String getBaseDir() { return _baseDir; }

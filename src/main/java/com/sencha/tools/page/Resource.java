@@ -257,8 +257,7 @@ public class Resource extends BasePageModelElement{
 	
 	@Override
 	public Resource clone(){
-		Resource newRes = getOutputResource();
-		return newRes;
+		return getOutputResource();
 	}
 	
 	@Override

@@ -90,8 +90,7 @@ public class BasicResponder implements Responder
         if (!m.matches())
             return null;
 
-        String action = m.group(1).toUpperCase();
-        return action;
+        return m.group(1).toUpperCase();
     }
 
     protected void configure(Context context)

@@ -421,8 +421,7 @@ public interface Responder {
       if ((pos < _name.length()) && (_name.charAt(pos) == '.')) {
         ++pos;
       }
-      String format = _name.substring(pos);
-      return format;
+      return _name.substring(pos);
     }
 
     private final String _name;

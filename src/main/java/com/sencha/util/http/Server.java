@@ -2,7 +2,6 @@ package com.sencha.util.http;
 
 import com.sencha.exceptions.BasicException;
 import com.sencha.logging.SenchaLogManager;
-import com.sencha.util.BasicThread;
 import com.sencha.util.BlockingBuffer;
 import com.sencha.util.ConcurrentReady;
 import com.sencha.util.Configuration;
@@ -153,8 +152,7 @@ public class Server
                         {
                             public Thread newThread(Runnable r)
                             {
-                                BasicThread t = ThreadUtil.create(r);
-                                return t;
+                                return ThreadUtil.create(r);
                             }
 
                         }

@@ -202,8 +202,7 @@ public class BasicRhinoConverter extends RhinoConverter implements RhinoAstConve
 
     
     public BaseNode convert(Jump node) {
-        JumpNode jump = new JumpNode();
-        return jump;
+        return new JumpNode();
     }
 
     
@@ -356,8 +355,7 @@ public class BasicRhinoConverter extends RhinoConverter implements RhinoAstConve
 
     
     public BaseNode convert(XmlFragment node) {
-        com.sencha.tools.compiler.ast.js.XmlFragment f = new com.sencha.tools.compiler.ast.js.XmlFragment();
-        return f;
+        return new com.sencha.tools.compiler.ast.js.XmlFragment();
     }
 
     

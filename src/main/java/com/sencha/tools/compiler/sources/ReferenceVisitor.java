@@ -353,8 +353,7 @@ public class ReferenceVisitor extends BaseDefineVisitor<SymbolCache> {
 	}
 
 	private boolean skipReferencesForFile(SourceFile sf, SymbolCache scope) {
-		boolean retval = sf.isCoreFile();
-		return retval;
+		return sf.isCoreFile();
 	}
 
 	/**

@@ -210,8 +210,7 @@ class Scope {
         // scope before its children.
         Set<Variable> set = new LinkedHashSet<>();
         getAllVariables(set);
-        List<Variable> list = new ArrayList<>(set);
-        return list;
+        return new ArrayList<>(set);
     }
 
     /**

@@ -224,8 +224,7 @@ public class XTemplatePrecompiler extends BaseFileOptimization {
 		}
 
 		private Tag getTag(BaseNode node) {
-			Tag tag = node.getOptionalTag("optimize.xtemplate", PrecompileTag);
-			return tag;
+			return node.getOptionalTag("optimize.xtemplate", PrecompileTag);
 		}
 	};
 

@@ -72,8 +72,7 @@ public class Parser {
 			Statement stmt = new Statement(this);
 			
 			try {
-				String parsedData = stmt.parse(reader);
-				return parsedData;
+				return stmt.parse(reader);
 			} finally {
 				if (_logger.isTraceEnabled())
 					_logger.trace("jsb statement parse complete");

@@ -56,8 +56,7 @@ public class ClassConfig extends ClassMember {
                 }
             }
         } 
-        BaseNode result = _merged;
-        return result;
+        return _merged;
     }
 
     /**

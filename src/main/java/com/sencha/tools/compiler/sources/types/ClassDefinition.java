@@ -919,8 +919,7 @@ public class ClassDefinition extends BaseTypeElement implements Tag.Visitor {
     public List<String> getAllXTypes() {
         Set<String> allXtypes = new LinkedHashSet<String>();
         getAllXTypes(allXtypes);
-        List<String> ret = new ArrayList<String>(allXtypes);
-        return ret;
+        return new ArrayList<String>(allXtypes);
     }
 
     /**
