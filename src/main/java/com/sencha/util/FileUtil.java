@@ -145,7 +145,6 @@ public final class FileUtil {
 		    // missing file also yields false rather than an exception.
 		    if (file1.exists() && file2.exists() && (file1.length() == file2.length())) {
 		        InputStream stream1 = null;
-		        File reading = file1;
 		        try {
 		            stream1 = new BufferedInputStream(new FileInputStream(file1));
 		            InputStream stream2 = null;
@@ -173,7 +172,7 @@ public final class FileUtil {
 		        } catch (FileNotFoundException ex) {
 		            throw new ExNotFound(ex, "Cannot read file \"{0}\"", file1).raise();
 		        } catch (IOException ex) {
-		            throw new ExFile(ex, "Cannot read file \"{0}\"", reading).raise();
+		            throw new ExFile(ex, "Cannot read file \"{0}\"", file1).raise();
 		        } finally {
 		            stream1 = StreamUtil.close(stream1);
 		        }

@@ -555,7 +555,6 @@ public class Model
         public int audit (Auditor auditor, Map<String, Slice> slicesByPath)
         {
             List<Slice>       all = getSlices();
-            Map<String,Slice> map = slicesByPath;
             int               conflicts = 0;
 
             // The first slice seen for a path claims it. A later slice on the same path from
@@ -563,10 +562,10 @@ public class Model
             // slice conflict only if its kind differs, since equals compares "kind:path".
             for (Slice slice : all) {
                 String        path = slice.getPath();
-                Slice         existing = map.get(path);
+                Slice         existing = slicesByPath.get(path);
 
                 if (existing == null) {
-                    map.put(path, slice);
+                    slicesByPath.put(path, slice);
 
                 } else if (existing.getWidget() != this) {
                     auditor.onWidgetConflict(existing, slice);

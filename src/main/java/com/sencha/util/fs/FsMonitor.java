@@ -222,11 +222,10 @@ public class FsMonitor
       doRecurse = false;
       }
 
-    File target = f;
     if (doRecurse && !_recursionSupported)
-      recurse(target.getAbsolutePath(), internal);
+      recurse(f.getAbsolutePath(), internal);
     else
-      addMonitor(target.getAbsolutePath());
+      addMonitor(f.getAbsolutePath());
     }
 
   /**

@@ -65,11 +65,10 @@ public class ClassPathEntry {
 	public ClassPathScope getScope() { return _scope; }
 
 	public String getPath() {
-		String s = _path;
 		// A relative path is resolved against _basePath, so a path of "src" with base "/app" gives
 		// the canonical "/app/src".
-		if (PathUtil.isAbsolute(s)) return PathUtil.getCanonicalPath(s);
-		return PathUtil.getCanonicalPath(new File(_basePath, s));
+		if (PathUtil.isAbsolute(_path)) return PathUtil.getCanonicalPath(_path);
+		return PathUtil.getCanonicalPath(new File(_basePath, _path));
 	}
 
 	

@@ -193,11 +193,9 @@ class InstanceConfigReferenceProcessor {
         // reference target. Otherwise the current file requires the class directly, unless the
         // config is the body of that same class.
         if (dep != null) {
-            String requirement = resolvedClassName;
-
         	// The blame node is the type property's value when one was found, otherwise the whole
         	// config.
-        	addImplicitRequirement(requirement, className, file,
+        	addImplicitRequirement(resolvedClassName, className, file,
         			ObjectUtil.defaultObject(blameNode, config), dep, isClassBody, symbols);
         } else {
             if (!(config.getClassDefinition() != null
