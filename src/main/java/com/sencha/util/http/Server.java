@@ -145,9 +145,9 @@ public class Server
                 ThreadUtil.createThreadPoolService(
                         (ThreadUtil.MIN_THREADPOOL_SIZE + 2),
                         (ThreadUtil.MAX_THREAD_POOL_SIZE + 2),
-                        1000,
+                        ThreadUtil.KEEP_ALIVE_MSECS,
                         TimeUnit.MILLISECONDS,
-                        new BlockingBuffer(4096),
+                        new BlockingBuffer(ThreadUtil.MAX_EXECUTOR_BUFF_SIZE),
                         new ThreadFactory()
                         {
                             public Thread newThread(Runnable r)
