@@ -189,23 +189,13 @@ public class SenchaJobsTest {
     }
 
     @Test
-    public void legacybuildWritesATargetInsideItsFolder() throws Exception {
-        file("src/a.js", "var first = 1;\n");
+    public void legacybuildWritesATargetInsideItsFolderAndTestsAnOptionAgainstTheValueAfterTheOperator() throws Exception {
+        file("src/a.js", "//<if debug==false>\nvar release = 1;\n//</if>\n");
         File jsb = file("app.jsb3", "{\"builds\": [{\"name\": \"All\", \"target\": \"demo/demo-all.js\", \"compress\": false,"
             + " \"files\": [{\"path\": \"src/\", \"name\": \"a.js\"}]}]}\n");
         File deploy = new File(_tmp.getRoot(), "deploy");
         sencha("legacybuild", "-projectFile", jsb.getPath(), "-deployDir", deploy.getPath());
-        assertTrue(FileUtil.readFile(new File(deploy, "demo/demo-all.js")).contains("var first = 1;"));
-    }
-
-    @Test
-    public void legacybuildTestsAnOptionAgainstTheValueAfterTheOperator() throws Exception {
-        file("src/a.js", "//<if debug==false>\nvar release = 1;\n//</if>\n");
-        File jsb = file("app.jsb3", "{\"builds\": [{\"name\": \"All\", \"target\": \"all.js\", \"compress\": false,"
-            + " \"files\": [{\"path\": \"src/\", \"name\": \"a.js\"}]}]}\n");
-        File deploy = new File(_tmp.getRoot(), "deploy");
-        sencha("legacybuild", "-projectFile", jsb.getPath(), "-deployDir", deploy.getPath());
-        assertTrue(FileUtil.readFile(new File(deploy, "all.js")).contains("var release = 1;"));
+        assertTrue(FileUtil.readFile(new File(deploy, "demo/demo-all.js")).contains("var release = 1;"));
     }
 
     @Test
