@@ -34,8 +34,8 @@ public abstract class BaseAppCompileCommand extends BaseCompileCommand {
             context.setAppPage(builder);
         }
 
-        // Runs on every call, so the most recent caller's split mode overrides any earlier one,
-        // including with null.
+        // Runs on every call; the loader keeps a split mode once set, so a later null leaves it
+        // and a later false does not clear an earlier true.
         builder.setSplitMode(splitMode);
 
         return builder;
