@@ -438,10 +438,10 @@ public class CompileCommands extends BaseConfigCommands {
     }
 
     /**
-     * Returns the context's output language level, not the input one.
+     * Returns the context's input language level.
      */
     public JsLanguageLevel getInputLanguageLevel() {
-        return getContext().getOutputLanguageLevel();
+        return getContext().getInputLanguageLevel();
     }
 
     @Doc("Sets the default input js language level.")
