@@ -212,8 +212,8 @@ public class PackageDependency
     }
 
     /**
-     * Whatever is computed from the model inside this block is always replaced by the argument
-     * below.
+     * A null argument keeps the current description, or takes it from the model when there is
+     * none yet.
      */
     public void setDesc(VersionedName desc) {
         if (_desc == null) {
@@ -228,7 +228,9 @@ public class PackageDependency
             }
         }
 
-        _desc = desc;
+        if (desc != null) {
+            _desc = desc;
+        }
     }
 
     public String getName() {
