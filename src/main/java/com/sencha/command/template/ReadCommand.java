@@ -37,8 +37,6 @@ public class ReadCommand extends TemplateCommands.BaseCommand
         Map<String, Object> context = getContext();
 
         Map<String, Object> data = JsonUtil.loadJsonMap(new File(name));
-        // Replaces the whole template context, discarding values set earlier by -data or -D.
-        context.clear();
         context.putAll(data);
     }
 
