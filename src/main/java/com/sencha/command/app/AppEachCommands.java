@@ -39,10 +39,10 @@ public class AppEachCommands extends BasePluginCommands
         }
         BuildEnvironment env = getBuildEnvironment();
         List<BuildDescriptor> builds = BuildDescriptor.getBuildDescriptors(env);
-        Configuration config = env.getInitialConfig();
-        // The same initial config object is mutated across builds, so a theme or locale set by one
-        // descriptor stays in effect for a later descriptor that leaves it empty.
         for (BuildDescriptor build : builds) {
+            // Each build starts from its own copy of the initial config, so a descriptor that
+            // leaves a setting empty gets the app's own value, not the previous descriptor's.
+            Configuration config = new Configuration().setNewProperties(env.getInitialConfig());
             if (!StringUtil.isNullOrEmpty(build.getTheme())) {
                 config.set("app.theme", build.getTheme());
             }

@@ -78,4 +78,24 @@ public class AppBuildTest {
         sencha(app, "app", "clean", "development");
         assertTrue(!out.exists());
     }
+
+    /**
+     * "app each ant" over two builds, the second of which names no theme: it gets the app's own
+     * theme, not the one the first build set.
+     */
+    @Test
+    public void eachBuildWithoutAThemeGetsTheAppsTheme() throws Exception {
+        File ws = Files.createTempDirectory("ws").toFile().getCanonicalFile();
+        write(ws, "workspace.json", "{\"frameworks\":{\"ext\":{\"path\":\"ext\"}}}");
+        write(ws, "ext/cmd/sencha.cfg", "framework.name=ext\nframework.version=6.5.3\nframework.classpath=src\n");
+        File app = new File(ws, "app1");
+        write(app, "app.json", "{\"name\":\"App1\",\"framework\":\"ext\",\"theme\":\"theme-own\","
+                + "\"builds\":{\"one\":{\"themes\":[\"theme-one\"]},\"two\":{}}}");
+        write(app, "show.xml", "<project default=\"show\"><target name=\"show\"><echo file=\"themes.txt\" append=\"true\""
+                + ">${build.name}=${app.theme};</echo></target></project>");
+
+        sencha(app, "app", "each", "ant", "-file", "show.xml", "show");
+        String themes = FileUtil.readFile(new File(app, "themes.txt"));
+        assertTrue(themes, themes.contains("one=theme-one;") && themes.contains("two=theme-own;"));
+    }
 }
