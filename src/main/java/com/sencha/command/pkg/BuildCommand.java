@@ -108,10 +108,10 @@ public class BuildCommand extends PackageCommands.BaseCommand
 
     protected void loadConfigProps()
     {
-        // Starts again from the initial config on every call, so settings from a previous build in
-        // the loop do not carry over.
+        // Starts again from a copy of the initial config on every call, so settings from a
+        // previous build in the loop do not carry over.
         BuildEnvironment be = mustGetPackageEnvironment();
-        Configuration config = be.getInitialConfig();
+        Configuration config = new Configuration().setNewProperties(be.getInitialConfig());
 
         if (!StringUtil.isNullOrEmpty(_environment))
         {

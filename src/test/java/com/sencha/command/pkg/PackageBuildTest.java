@@ -70,4 +70,26 @@ public class PackageBuildTest {
         sencha(root, "package", "extract", "-todir", out.getPath(), "lib");
         assertTrue(PackageEnvironment.recognize(new File(out, "lib")));
     }
+
+    /**
+     * "package build" over two builds, the second of which names no locale: it is built with the
+     * package's own locale, into that locale's output folder, not into the first build's.
+     */
+    @Test
+    public void buildWithoutALocaleGetsThePackagesLocale() throws Exception {
+        File root = _tmp.getRoot();
+        File ws = new File(root, "ws");
+        sencha(root, "-sdk", new File("stubs/ext").getAbsolutePath(), "generate", "workspace", ws.getPath());
+        sencha(ws, "generate", "package", "lib");
+        File pkgDir = new File(ws, "packages/local/lib");
+        File json = new File(pkgDir, "package.json");
+        FileUtil.writeFile(json, FileUtil.readFile(json).replace("\"requires\": []", "\"requires\": [], \"locale\": \"en\", "
+                + "\"output\": {\"base\": \"${package.dir}/build/${package.locale}\"}, "
+                + "\"builds\": {\"one\": {\"locales\": [\"de\"]}, \"two\": {}}"));
+
+        sencha(pkgDir, "package", "build");
+
+        assertTrue(new File(pkgDir, "build/de/lib.js").isFile());
+        assertTrue(new File(pkgDir, "build/en/lib.js").isFile());
+    }
 }
