@@ -91,8 +91,8 @@ public final class RemoteRepository extends NamedObject
     public RemoteRepository(File cacheDir, Type type, Configuration c, Configuration parentConfig) {
         super(cacheDir.getName());
         Configuration config = new Configuration();
-        config.setNewProperties(parentConfig);
         config.setNewProperties(c);
+        config.setNewProperties(parentConfig);
 
         _cacheDir = cacheDir;
         // The cache directory has to exist before save() writes the configuration file into it.

@@ -142,4 +142,19 @@ public class LocalRepositoryTest {
             server.stop();
         }
     }
+
+    @Test
+    public void remoteKeepsItsOwnPriorityOverTheBaseSetting() throws Exception {
+        LocalRepository a = repo("repoA", "alice");
+        LocalRepository b = repo("repoB", "bob");
+        URL fileUrl = a.getPackagesDir().toURI().toURL();
+        b.getRemoteManager().addRemote("A", RemoteRepository.Type.HTTP, RemoteRepository.Type.HTTP.makeConfig(fileUrl), false)
+                .setPriority(5);
+
+        // a default priority for remotes in the settings the repository is loaded with
+        Configuration base = new Configuration();
+        base.set(RemoteRepository.CFG_REPO_REMOTE_PRIORITY, 1);
+        LocalRepository again = new LocalRepository(b.getBaseDir(), base);
+        assertEquals(5, again.getRemoteManager().findRemote("A").getPriority());
+    }
 }
