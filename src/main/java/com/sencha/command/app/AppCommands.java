@@ -212,14 +212,14 @@ public class AppCommands extends BasePluginCommands {
         }
 
         /**
-         * With a descriptor, the configuration is rebuilt from the initial config with
+         * With a descriptor, the configuration is rebuilt from a copy of the initial config with
          * build.environment, build.id, build.name, app.theme and app.locale overlaid. Empty values
-         * leave the existing setting in place. With a null descriptor the current configuration is
+         * leave the app's own setting in place. With a null descriptor the current configuration is
          * returned unchanged.
          */
         protected Configuration loadConfigProps(BuildDescriptor desc) {
             if (desc != null) {
-                Configuration config = this.getBuildEnvironment().getInitialConfig();
+                Configuration config = new Configuration().setNewProperties(this.getBuildEnvironment().getInitialConfig());
                 if (!StringUtil.isNullOrEmpty(_environment)) {
                     config.set("build.environment", _environment);
                 }

@@ -98,4 +98,28 @@ public class AppBuildTest {
         String themes = FileUtil.readFile(new File(app, "themes.txt"));
         assertTrue(themes, themes.contains("one=theme-one;") && themes.contains("two=theme-own;"));
     }
+
+    /**
+     * "app build" over two builds, the second of which names no locale: it is built with the
+     * app's own locale, not the one the first build set.
+     */
+    @Test
+    public void buildWithoutALocaleGetsTheAppsLocale() throws Exception {
+        File ws = Files.createTempDirectory("ws").toFile().getCanonicalFile();
+        write(ws, "workspace.json", "{\"frameworks\":{\"ext\":{\"path\":\"ext\"}}}");
+        write(ws, "ext/cmd/sencha.cfg", "framework.name=ext\nframework.version=6.5.3\nframework.classpath=src\n");
+        write(ws, "ext/src/Ext.js", "// @define Ext\nvar Ext = {define: function () {}, application: function () {}};\n");
+        write(ws, "ext/src/Base.js", "Ext.define('Ext.Base', {});\n");
+        write(ws, "ext/src/app/Application.js", "Ext.define('Ext.app.Application', {extend: 'Ext.Base'});\n");
+        File app = new File(ws, "app1");
+        write(app, "app.json", "{\"name\":\"App1\",\"framework\":\"ext\",\"locale\":\"en\",\"js\":[{\"path\":\"app.js\",\"bundle\":true}],"
+                + "\"output\":{\"base\":\"${workspace.build.dir}/${app.locale}/${build.name}\"},"
+                + "\"builds\":{\"one\":{\"locales\":[\"de\"]},\"two\":{}}}");
+        write(app, "index.html", "<html><head><script id=\"microloader\" src=\"bootstrap.js\"></script></head></html>");
+        write(app, "app.js", "Ext.application({name: 'App1'});\n");
+
+        sencha(app, "app", "build", "development");
+        assertTrue(new File(ws, "build/de/one").isDirectory());
+        assertTrue(new File(ws, "build/en/two").isDirectory());
+    }
 }
