@@ -12,6 +12,7 @@ import com.sencha.util.ObjectUtil;
 import com.sencha.util.StringUtil;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -101,11 +102,22 @@ public final class AntScript
 
     public AntScript clear(Collection<String> props)
     {
-        for (String prop : props)
+        try
         {
-            // Ant's own setProperty handles the null value here; property names absent from the
-            // project are passed through as well.
-            _project.setProperty(prop, null);
+            // Ant's setProperty ignores a null value and Ant has no public remove, so the names
+            // are removed from the property helper's own table, which later apply() calls check.
+            Method internal = PropertyHelper.class.getDeclaredMethod("getInternalProperties");
+            internal.setAccessible(true);
+            Map<?, ?> properties = (Map<?, ?>)internal.invoke(PropertyHelper.getPropertyHelper(_project));
+
+            for (String prop : props)
+            {
+                properties.remove(prop);
+            }
+        }
+        catch (Exception ex)
+        {
+            throw BasicException.raise(ex);
         }
 
         return this;

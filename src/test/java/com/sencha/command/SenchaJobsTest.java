@@ -14,10 +14,13 @@ import com.sencha.util.FileUtil;
 import com.sencha.util.Locator;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.LogRecord;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -207,6 +210,25 @@ public class SenchaJobsTest {
         sencha("ant", "-file", build.getPath(), "-props", "greeting=world", "go");
         assertEquals("hello world", FileUtil.readFile(new File(_tmp.getRoot(), "out.txt")));
         assertTrue(log(), log().contains("BUILD SUCCESSFUL"));
+    }
+
+    @Test
+    public void packageRemoveGivesTheRepositoryPluginEachPackagesName() throws Exception {
+        String repo = new File(_tmp.getRoot(), "repo").getPath();
+        sencha("-repositoryDir", repo, "repository", "init", "-name", "alice", "-keybits", "1024");
+        for (String name : new String[] {"liba", "libb"}) {
+            File pkg = new File(_tmp.getRoot(), name + ".pkg");
+            try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(pkg))) {
+                zip.putNextEntry(new ZipEntry("package.json"));
+                zip.write(("{\"name\":\"" + name + "\",\"version\":\"1.0.0\",\"creator\":\"alice\",\"type\":\"code\"}").getBytes("UTF-8"));
+                zip.closeEntry();
+            }
+            sencha("-repositoryDir", repo, "package", "add", pkg.getPath());
+        }
+        file("repo/.sencha/repo/plugin.xml", "<project name='plug'><target name='-before-package-remove'>"
+            + "<echo file='${basedir}/removed.txt' append='true' message='${args.pkg.name} '/></target></project>\n");
+        sencha("-repositoryDir", repo, "package", "remove", "liba", "libb");
+        assertEquals("liba libb ", FileUtil.readFile(new File(repo, ".sencha/repo/removed.txt")));
     }
 
     @Test
