@@ -1,5 +1,6 @@
 package com.sencha.ant;
 
+import com.sencha.exceptions.BasicException;
 import com.sencha.logging.SenchaLogManager;
 import com.sencha.util.PathUtil;
 
@@ -228,11 +229,10 @@ public abstract class CompressTask<T> extends BaseAntTask
     }
     catch (Exception e)
     {
-      // Failures are logged and reported through fireBuildFinished but not rethrown, so in
-      // wildcard mode the remaining files are still processed.
+      // The failure is rethrown so the task fails (execute reports it to the listeners); in
+      // wildcard mode the remaining files are not processed.
       _logger.error("Compress failed: {}", e.getMessage());
-      getProject().fireBuildFinished(e);
-      return;
+      throw BasicException.raise(e);
     }
     finally
     {

@@ -2,7 +2,9 @@ package com.sencha.ant;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import com.sencha.exceptions.ExParse;
 import com.sencha.tools.compressors.JsLanguageLevel;
 import com.sencha.tools.compressors.es6.CmdJavascriptCompressor;
 import com.sencha.util.FileUtil;
@@ -18,7 +20,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The x-compress-js task reports a syntax error in its source with the error's own line.
+ * The x-compress-js task fails on a syntax error in its source and reports it with the error's
+ * own line.
  */
 public class CompressJSTest {
 
@@ -41,7 +44,11 @@ public class CompressJSTest {
         task.setProject(project);
         task.setSrcFile(src.getPath());
         task.setOutFile(new File(_tmp.getRoot(), "out.js").getPath());
-        task.execute();
+        try {
+            task.execute();
+            fail("a syntax error fails the task");
+        } catch (ExParse expected) {
+        }
         assertTrue(out.toString(), out.toString().contains("Syntax error in unknown-file:2: missing variable name"));
     }
 
