@@ -2,8 +2,10 @@ package com.sencha.ant;
 
 import com.sencha.exceptions.BasicException;
 import com.sencha.logging.SenchaLogManager;
+import com.sencha.util.FileUtil;
 import com.sencha.util.PathUtil;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FilenameFilter;
 import java.io.InputStreamReader;
@@ -202,11 +204,12 @@ public abstract class CompressTask<T> extends BaseAntTask
       
       T compressor = beginCompress(reader);
 
-      // beginCompress must have consumed the whole source before the output, possibly the same
-      // file, is opened.
+      // The output is built in memory and written only once the compressor has succeeded, so a
+      // failure leaves the output, possibly the source itself, as it was.
       close(reader);
       reader = null;
-      writer = createOutputStreamWriter(outFile, charset);
+      ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+      writer = new OutputStreamWriter(buffer, charset);
       _logger.info("outfile: {}", outFile);
 
       if (_header != null)
@@ -218,6 +221,7 @@ public abstract class CompressTask<T> extends BaseAntTask
       
       close(writer);
       writer = null;
+      FileUtil.writeFileData(outFile, buffer.toByteArray(), FileUtil.PathHandling.MUST_BE_PRESENT);
       finalSize = outFile.length();
 
       // avoid integer division by rounding.

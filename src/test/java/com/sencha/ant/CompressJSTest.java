@@ -52,6 +52,23 @@ public class CompressJSTest {
         assertTrue(out.toString(), out.toString().contains("Syntax error in unknown-file:2: missing variable name"));
     }
 
+    @Test
+    public void keepsTheSourceCompressedInPlaceWhenItFails() throws Exception {
+        File src = new File(_tmp.getRoot(), "bad.js");
+        FileUtil.writeFile(src, "var a = 1;\nvar = ;\n");
+        Project project = new Project();
+        project.setBaseDir(_tmp.getRoot());
+        CompressJS task = new CompressJS();
+        task.setProject(project);
+        task.setSrcFile(src.getPath());
+        try {
+            task.execute();
+            fail("a syntax error fails the task");
+        } catch (ExParse expected) {
+        }
+        assertEquals("var a = 1;\nvar = ;\n", FileUtil.readFile(src));
+    }
+
     /**
      * The task's compressor at ES6 renames a local and the computed key that uses it alike.
      */
