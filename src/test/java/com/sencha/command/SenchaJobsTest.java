@@ -202,6 +202,17 @@ public class SenchaJobsTest {
     }
 
     @Test
+    public void legacybuildNocompressAlsoCoversBuildsListedUnderPkgs() throws Exception {
+        file("src/a.js", "function foo(longParameterName) {\n    return longParameterName * 2;\n}\n");
+        File jsb = file("app.jsb3", "{\"pkgs\": [{\"builds\": [{\"name\": \"All\", \"target\": \"all.js\", \"compress\": true,"
+            + " \"files\": [{\"path\": \"src/\", \"name\": \"a.js\"}]}]}]}\n");
+        File deploy = new File(_tmp.getRoot(), "deploy");
+        sencha("legacybuild", "-projectFile", jsb.getPath(), "-deployDir", deploy.getPath(), "-nocompress");
+        String text = FileUtil.readFile(new File(deploy, "all.js"));
+        assertTrue(text, text.contains("return longParameterName * 2;"));
+    }
+
+    @Test
     public void antRunsABuildFileWithTheProgramsTasks() throws Exception {
         File build = file("build.xml", "<project name='demo' default='go'>\n"
             + "  <taskdef resource='com/sencha/ant/antlib.xml'/>\n"

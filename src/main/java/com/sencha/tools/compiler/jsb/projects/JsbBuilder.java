@@ -15,6 +15,7 @@ public class JsbBuilder {
 	public void processBuild(String projectFile, String deployDir, boolean nocompress, boolean sourceFiles, boolean specFiles){
 		String json = FileUtil.readFile(projectFile);
 		Project proj = (Project) JsonUtil.fromJson(json, new TypeToken<Project>(){}.getType());
+		proj.parseTargets();
 
 		if(sourceFiles){
 			proj.getSourceFiles();
@@ -41,7 +42,6 @@ public class JsbBuilder {
 				proj.jsbDir = proj.jsbDir + File.separator;
 			}
 			proj.setNoCompress(nocompress);
-			proj.parseTargets();
 			_logger.info(StringUtil.formatString("Loading the %s Project",proj.name));
 			_logger.info(StringUtil.formatString("Loaded %d Packages", proj.packages.size()));
 			_logger.info(StringUtil.formatString("Loaded %d Builds",proj.builds.size()));
