@@ -213,6 +213,16 @@ public class SenchaJobsTest {
     }
 
     @Test
+    public void legacybuildWithoutADeployDirUsesTheProjectsOwn() throws Exception {
+        file("src/a.js", "var first = 1;\n");
+        File deploy = new File(_tmp.getRoot(), "deploy");
+        File jsb = file("app.jsb3", "{\"deployDir\": \"" + deploy.getAbsolutePath() + "\", \"builds\": [{\"name\": \"All\","
+            + " \"target\": \"all.js\", \"compress\": false, \"files\": [{\"path\": \"src/\", \"name\": \"a.js\"}]}]}\n");
+        sencha("legacybuild", "-projectFile", jsb.getPath());
+        assertTrue(FileUtil.readFile(new File(deploy, "all.js")).contains("var first = 1;"));
+    }
+
+    @Test
     public void antRunsABuildFileWithTheProgramsTasks() throws Exception {
         File build = file("build.xml", "<project name='demo' default='go'>\n"
             + "  <taskdef resource='com/sencha/ant/antlib.xml'/>\n"

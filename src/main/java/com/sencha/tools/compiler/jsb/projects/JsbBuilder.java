@@ -23,9 +23,8 @@ public class JsbBuilder {
 			proj.getSpecFiles();
 		}else{
 
-			// The separator is appended before the empty check, so an empty deployDir becomes a
-			// separator and still passes that check.
-			if(!deployDir.endsWith(File.separator)){
+			// A null or empty deployDir gets no separator, so the project's own deploy path is kept.
+			if(!StringUtil.isNullOrEmpty(deployDir) && !deployDir.endsWith(File.separator)){
 				deployDir = deployDir + File.separator;
 			}
 			if(!StringUtil.isNullOrEmpty(deployDir)){
