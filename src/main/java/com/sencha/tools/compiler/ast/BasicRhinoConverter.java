@@ -475,8 +475,8 @@ public class BasicRhinoConverter extends RhinoConverter implements RhinoAstConve
     
     public BaseNode convert(DoLoop node) {
         com.sencha.tools.compiler.ast.js.DoLoop dl = new com.sencha.tools.compiler.ast.js.DoLoop();
-        dl.setCondition(doConvert(node.getCondition(), dl));
         dl.setBody(doConvert(node.getBody(), dl));
+        dl.setCondition(doConvert(node.getCondition(), dl));
         return dl;
     }
 

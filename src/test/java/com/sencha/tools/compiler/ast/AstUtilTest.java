@@ -52,6 +52,12 @@ public class AstUtilTest {
     }
 
     @Test
+    public void commentInDoLoopBodyStaysInTheBody() {
+        String src = "do {\n    // step\n    i++;\n} while (i < 3);\n";
+        assertEquals(src, AstUtil.toSource(AstUtil.parse(src), true));
+    }
+
+    @Test
     public void syntaxErrorNamesFileAndLine() {
         try {
             AstUtil.parse("var a = 1;\nvar b = ;\n", "app/Bad.js", AstUtil.getDefaultEnvirons());
