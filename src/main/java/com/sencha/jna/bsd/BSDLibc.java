@@ -3,6 +3,7 @@ package com.sencha.jna.bsd;
 import com.sencha.util.CollectionUtil;
 import com.sun.jna.Library;
 import com.sun.jna.Native;
+import com.sun.jna.NativeLong;
 import com.sun.jna.Pointer;
 import com.sun.jna.Structure;
 
@@ -147,11 +148,11 @@ public interface BSDLibc extends Library {
    * must keep matching the C definition.
    */
   public static class kevent extends Structure {
-    public int ident = -1;    /* identifier for this event */
+    public NativeLong ident = new NativeLong(-1); /* identifier for this event */
     public short filter;      /* filter for event */
     public short flags;       /* action flags for kqueue */
     public int fflags;        /* filter flag value */
-    public int data;          /* filter data value */
+    public NativeLong data;   /* filter data value */
     public Pointer udata;     /* opaque user data identifier */
 
     /**
