@@ -207,8 +207,8 @@ public interface BSDLibc extends Library {
   
   
   public static class timespec extends Structure {
-    public int tv_sec; /* seconds */
-    public int tv_nsec; /* and nanoseconds */
+    public NativeLong tv_sec; /* seconds */
+    public NativeLong tv_nsec; /* and nanoseconds */
     
     public timespec() {
     }
@@ -224,8 +224,8 @@ public interface BSDLibc extends Library {
      */
     public timespec(int tv_sec, int tv_nsec) {
       super();  
-      this.tv_sec = tv_sec;
-      this.tv_nsec = tv_nsec;
+      this.tv_sec = new NativeLong(tv_sec);
+      this.tv_nsec = new NativeLong(tv_nsec);
       this.write();
     }
   }
