@@ -23,7 +23,7 @@ public interface BSDLibc extends Library {
 
   public int perror(String s);
   public String strerror(int errno);
-  public int atol(String s);   
+  public NativeLong atol(String s);   
   /**
    * Pointers must refer to native memory laid out as kevent structures; nchanges and nevents count
    * structures, not bytes. A null timeout blocks until an event arrives.
