@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.sencha.util.http.ProxyResponder;
 import com.sencha.util.http.Server;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -18,6 +20,11 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
+import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClients;
+import org.apache.http.util.EntityUtils;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -74,5 +81,38 @@ public class JettyServerTest {
         String logged = Files.readString(log.toPath());
         assertTrue(logged, logged.contains("GET /docs/hello.txt"));
         assertFalse(logged, logged.contains("GET /docs/ "));
+    }
+
+    @Test
+    public void proxySpecialMappingIsFetchedFromThisServer() throws Exception {
+        File dir = _tmp.newFolder("site");
+        Files.writeString(new File(dir, "hello.txt").toPath(), "hello");
+        ProxyResponder proxy = new ProxyResponder("http://127.0.0.1:1/");
+        proxy.addSpecialMapping("hello", "docs/hello.txt");
+
+        final JettyServer server = new JettyServer();
+        server.setPort(0);
+        server.setMap("docs=" + dir.getAbsolutePath());
+        server.mount("/~inspector", proxy);
+        Thread runner = new Thread(server::start);
+        runner.start();
+        server.waitForStarted();
+        int port = server.getJettyPort();
+
+        // reached through a forwarded port, so the Host header names a port this server is not on
+        int forwarded;
+        try (ServerSocket free = new ServerSocket(0)) {
+            forwarded = free.getLocalPort();
+        }
+        HttpGet get = new HttpGet("http://127.0.0.1:" + port + "/~inspector/hello");
+        get.setHeader("Host", "localhost:" + forwarded);
+        try (CloseableHttpClient client = HttpClients.createDefault();
+             CloseableHttpResponse rsp = client.execute(get)) {
+            assertEquals(200, rsp.getStatusLine().getStatusCode());
+            assertEquals("hello", EntityUtils.toString(rsp.getEntity()));
+        } finally {
+            Server.shutdown(port);
+            runner.join(10000);
+        }
     }
 }

@@ -57,9 +57,9 @@ public class ProxyResponder implements Responder {
             String requestUrl;
             if(specialMappings.containsKey(uri)){
               _logger.debug(uri + " is a special mapping to : " + specialMappings.get(uri));
-              // Special mappings are resolved against this server's own origin (request URL minus
-              // the URI), not against _server.
-              requestUrl = request.getRequestURL().toString().replace(request.getRequestURI(),"") + "/" + specialMappings.get(uri);
+              // Special mappings are resolved against this server itself (its scheme and local
+              // port on localhost), not against _server or the host the client named.
+              requestUrl = request.getScheme() + "://localhost:" + request.getLocalPort() + "/" + specialMappings.get(uri);
             }else{
               requestUrl = _server + uri;
               // Rejects URIs whose concatenation with _server would point at a different scheme,
