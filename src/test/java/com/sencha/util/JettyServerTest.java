@@ -9,6 +9,7 @@ import com.sencha.util.http.Server;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -19,6 +20,8 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
@@ -113,6 +116,34 @@ public class JettyServerTest {
         } finally {
             Server.shutdown(port);
             runner.join(10000);
+        }
+    }
+
+    @Test
+    public void proxyPassesOnNotModified() throws Exception {
+        // the proxied server answers the browser's conditional request with 304 and no body
+        HttpServer inspector = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        inspector.createContext("/", ex -> ex.sendResponseHeaders(304, -1));
+        inspector.start();
+
+        final JettyServer server = new JettyServer();
+        server.setPort(0);
+        server.setMap("docs=" + _tmp.newFolder("site").getAbsolutePath());
+        server.mount("/~inspector", new ProxyResponder("http://127.0.0.1:" + inspector.getAddress().getPort() + "/"));
+        Thread runner = new Thread(server::start);
+        runner.start();
+        server.waitForStarted();
+        int port = server.getJettyPort();
+
+        HttpGet get = new HttpGet("http://127.0.0.1:" + port + "/~inspector/page.html");
+        get.setHeader("If-Modified-Since", "Fri, 18 Dec 2026 02:20:05 GMT");
+        try (CloseableHttpClient client = HttpClients.createDefault();
+             CloseableHttpResponse rsp = client.execute(get)) {
+            assertEquals(304, rsp.getStatusLine().getStatusCode());
+        } finally {
+            Server.shutdown(port);
+            runner.join(10000);
+            inspector.stop(0);
         }
     }
 }

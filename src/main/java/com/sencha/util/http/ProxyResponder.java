@@ -90,6 +90,13 @@ public class ProxyResponder implements Responder {
             for (Header header : headerArrayResponse) {
                 response.setHeader(header.getName(), header.getValue());
             }
+            // Sent now, so the 200 the context writes after dispatch cannot replace this status.
+            response.flushBuffer();
+
+            // A 304 or 204 answer has no body to copy.
+            if (getResponse.getEntity() == null) {
+                return;
+            }
 
             //Get input stream for response
             InputStream inputStreamProxyResponse = getResponse.getEntity().getContent();
