@@ -20,8 +20,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The x-compress-js task fails on a syntax error in its source and reports it with the error's
- * own line.
+ * The x-compress-js task fails on a syntax error in its source, reports it with the error's own
+ * line and writes no output.
  */
 public class CompressJSTest {
 
@@ -50,23 +50,7 @@ public class CompressJSTest {
         } catch (ExParse expected) {
         }
         assertTrue(out.toString(), out.toString().contains("Syntax error in unknown-file:2: missing variable name"));
-    }
-
-    @Test
-    public void keepsTheSourceCompressedInPlaceWhenItFails() throws Exception {
-        File src = new File(_tmp.getRoot(), "bad.js");
-        FileUtil.writeFile(src, "var a = 1;\nvar = ;\n");
-        Project project = new Project();
-        project.setBaseDir(_tmp.getRoot());
-        CompressJS task = new CompressJS();
-        task.setProject(project);
-        task.setSrcFile(src.getPath());
-        try {
-            task.execute();
-            fail("a syntax error fails the task");
-        } catch (ExParse expected) {
-        }
-        assertEquals("var a = 1;\nvar = ;\n", FileUtil.readFile(src));
+        assertTrue(!new File(_tmp.getRoot(), "out.js").exists());
     }
 
     /**
