@@ -27,18 +27,24 @@ public class AppBuildTest {
         SenchaRunner.run(new Arguments("-cw", cwd.getPath()).push(args));
     }
 
-    /**
-     * "app build", "app refresh", "app explain" and "app clean" in a workspace app without a
-     * .sencha folder: the shared scripts of the install folder (ant/build/app) do the work.
-     */
-    @Test
-    public void buildsRefreshesAndCleansAnApp() throws Exception {
+    /** A workspace with a small framework "ext" of its own. */
+    static File workspace() throws Exception {
         File ws = Files.createTempDirectory("ws").toFile().getCanonicalFile();
         write(ws, "workspace.json", "{\"frameworks\":{\"ext\":{\"path\":\"ext\"}}}");
         write(ws, "ext/cmd/sencha.cfg", "framework.name=ext\nframework.version=6.5.3\nframework.classpath=src\n");
         write(ws, "ext/src/Ext.js", "// @define Ext\nvar Ext = {define: function () {}, application: function () {}};\n");
         write(ws, "ext/src/Base.js", "Ext.define('Ext.Base', {});\n");
         write(ws, "ext/src/app/Application.js", "Ext.define('Ext.app.Application', {extend: 'Ext.Base'});\n");
+        return ws;
+    }
+
+    /**
+     * "app build", "app refresh", "app explain" and "app clean" in a workspace app without a
+     * .sencha folder: the shared scripts of the install folder (ant/build/app) do the work.
+     */
+    @Test
+    public void buildsRefreshesAndCleansAnApp() throws Exception {
+        File ws = workspace();
         File app = new File(ws, "app1");
         write(app, "app.json", "{\"name\":\"App1\",\"framework\":\"ext\",\"js\":[{\"path\":\"app.js\",\"bundle\":true}],"
                 + "\"classpath\":[\"app\"],\"resources\":[\"resources\"]}");
@@ -85,9 +91,7 @@ public class AppBuildTest {
      */
     @Test
     public void eachBuildWithoutAThemeGetsTheAppsTheme() throws Exception {
-        File ws = Files.createTempDirectory("ws").toFile().getCanonicalFile();
-        write(ws, "workspace.json", "{\"frameworks\":{\"ext\":{\"path\":\"ext\"}}}");
-        write(ws, "ext/cmd/sencha.cfg", "framework.name=ext\nframework.version=6.5.3\nframework.classpath=src\n");
+        File ws = workspace();
         File app = new File(ws, "app1");
         write(app, "app.json", "{\"name\":\"App1\",\"framework\":\"ext\",\"theme\":\"theme-own\","
                 + "\"builds\":{\"one\":{\"themes\":[\"theme-one\"]},\"two\":{}}}");
@@ -105,12 +109,7 @@ public class AppBuildTest {
      */
     @Test
     public void buildWithoutALocaleGetsTheAppsLocale() throws Exception {
-        File ws = Files.createTempDirectory("ws").toFile().getCanonicalFile();
-        write(ws, "workspace.json", "{\"frameworks\":{\"ext\":{\"path\":\"ext\"}}}");
-        write(ws, "ext/cmd/sencha.cfg", "framework.name=ext\nframework.version=6.5.3\nframework.classpath=src\n");
-        write(ws, "ext/src/Ext.js", "// @define Ext\nvar Ext = {define: function () {}, application: function () {}};\n");
-        write(ws, "ext/src/Base.js", "Ext.define('Ext.Base', {});\n");
-        write(ws, "ext/src/app/Application.js", "Ext.define('Ext.app.Application', {extend: 'Ext.Base'});\n");
+        File ws = workspace();
         File app = new File(ws, "app1");
         write(app, "app.json", "{\"name\":\"App1\",\"framework\":\"ext\",\"locale\":\"en\",\"js\":[{\"path\":\"app.js\",\"bundle\":true}],"
                 + "\"output\":{\"base\":\"${workspace.build.dir}/${app.locale}/${build.name}\"},"
